@@ -1,0 +1,37 @@
+package app.drawer;
+
+import com.brinetro.eds.android.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import mount.Location2;
+import mount.LocationList;
+import mount.LocationRepository;
+import mount.MountableLocation;
+
+public class NetworkItem extends GroupItem {
+    public NetworkItem(DrawerContext context)
+    {
+        super(context);
+    }
+
+    @Override
+    public String getTitle() {
+        return owner.context.getString(R.string.network_locations);
+    }
+
+    /**
+     * Every stored location must be a MountableLocation, or the cast throws. The ExtraItem is
+     * always appended last, so the result is never empty.
+     */
+    @Override
+    public Collection<DrawerItem> loadItems() {
+        LocationList list = LocationRepository.getLocations(owner.context);
+        ArrayList<DrawerItem> res = new ArrayList<>();
+        for (Location2 i : list.getItems(true))
+            res.add(new SavedLocationItem((MountableLocation) i, owner));
+        res.add(new ExtraItem(owner, 1));
+        return res;
+    }
+}

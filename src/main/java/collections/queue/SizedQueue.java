@@ -1,0 +1,9 @@
+package collections.queue;
+
+import lifecycle.Disposable;
+
+/**
+ * An indexed queue that can be disposed.
+ * @param <T> - items type.
+ */
+public interface SizedQueue<T> extends IndexedQueue<T>, Disposable {}

@@ -1,0 +1,60 @@
+package com.brinetro.eds.android;
+
+import android.content.Context;
+import android.os.Build;
+
+import app.support.RomDetector;
+
+import com.brinetro.eds.util.root.RootShell;
+
+import rootshell.SetupManager;
+
+import java.util.Objects;
+
+import m1.BaseApplication;
+import m1.ErrorLogger;
+
+import r2.SettingsProvider;
+
+import u3.AppState;
+
+public class EdsApplication extends BaseApplication {
+
+    @Override
+    public void initApplication(final SettingsProvider settingsProvider) {
+        super.initApplication(settingsProvider);
+        appContext = this.getApplicationContext();
+        if (settingsProvider.shouldUseRoot()) {
+            RootShell.init(settingsProvider.getRootShellMode() == 4);
+            try {
+                SetupManager.getInstance();
+            } catch (final Exception e) {
+                ErrorLogger.showError(this.getApplicationContext(), e);
+            }
+        }
+        ErrorLogger.log("Android sdk version is " + Build.VERSION.SDK_INT);
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static void stopProgram(final Context context, final boolean b) {
+        BaseApplication.stopProgramBase(context, b);
+        try {
+            Objects.requireNonNull(AppState.getInstance());
+        } catch (final Throwable t) {
+            ErrorLogger.logError(t);
+        }
+        try {
+            RootShell.close();
+        } catch (final Throwable t2) {
+            ErrorLogger.logError(t2);
+        }
+        if (!RomDetector.hasTestUtils() && b) {
+            BaseApplication.exitProcess();
+        }
+    }
+
+    public static Context appContext;
+}

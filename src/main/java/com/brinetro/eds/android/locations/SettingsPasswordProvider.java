@@ -1,0 +1,36 @@
+package com.brinetro.eds.android.locations;
+
+import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.settings.SettingsCommon;
+
+import preferences.SettingsProvider;
+
+import mount.Location2;
+
+/**
+ * Supplies the key that protects the app settings, so a remembered container password can be
+ * recovered.
+ */
+public class SettingsPasswordProvider implements Location2.PasswordProvider
+{
+    public SettingsPasswordProvider(SyncableContainerBasedLocation location)
+    {
+        this.location = location;
+    }
+
+    @Override
+    public SecureBuffer getSecret()
+    {
+        try
+        {
+            return SettingsProvider.getInstance(location.state.context).getSettingsProtectionKey();
+        }
+        catch (SettingsCommon.InvalidSettingsPassword invalidSettingsPassword)
+        {
+            // An invalid settings password gives null instead of an exception.
+            return null;
+        }
+    }
+
+    public final SyncableContainerBasedLocation location;
+}
