@@ -1,7 +1,7 @@
 package filebrowser;
 
 /**
- * TemplateConfig.isCustomDb has the same signature but does not declare this interface.
+ * Implemented by TemplateConfig.
  */
 public interface CustomDbCheck {
     boolean isCustomDb();

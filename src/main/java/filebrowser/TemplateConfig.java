@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TemplateConfig
+public class TemplateConfig implements CustomDbCheck
 {
     public String templateName;
     public ArrayList<String> templateFiles;

@@ -25,6 +25,18 @@ public interface Directory extends FileEntry
 	 */
 	File resolveFile(String name);
 	/**
+	 * Creates an empty file in this directory. Fails when the name is taken.
+	 * @param name the file name
+	 * @return the new file
+	 */
+	File createFile(String name) throws IOException;
+	/**
+	 * Creates a subdirectory. Fails when the name is taken.
+	 * @param name the subdirectory name
+	 * @return the new directory
+	 */
+	Directory createDirectory(String name) throws IOException;
+	/**
 	 * Returns an iterator containing the paths of all children of this directory.
 	 * @return iterator containing the paths of all children of this directory
 	 */

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-import volume.StorageLocation;
+import com.brinetro.eds.android.helpers.locations.ExternalStorageLocation;
 
 import mount.LocationRepository;
 
@@ -24,11 +24,11 @@ public class MediaMountReceiver extends BroadcastReceiver {
     // A null listener returns before the wait and any reload.
     if(l == null)
       return;
-    StorageLocation vol = null;
-    String path = intent.getDataString();
+    ExternalStorageLocation vol = null;
+    String path = intent.getData() == null ? null : intent.getData().getPath();
     // Without a data string vol stays null, and the notify calls receive null.
     if(path != null) {
-      vol = new StorageLocation(context, "ext storage", path, null);
+      vol = new ExternalStorageLocation(context, "ext storage", path, null);
     }
 
     try {

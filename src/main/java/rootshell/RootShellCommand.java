@@ -1,6 +1,6 @@
 package rootshell;
 
-import com.brinetro.eds.util.exec.ExternalProgramFailedException;
+import com.brinetro.eds.ExternalProgramFailedException;
 import com.brinetro.eds.util.root.RootShell;
 
 import java.io.IOException;
@@ -26,6 +26,14 @@ public class RootShellCommand extends ShellCommand
 		} finally {
 			RootShell.release(shell);
 		}
+	}
+
+	/**
+	 * Same as runRoot.
+	 */
+	public static String execute(String name, Object... args) throws ExternalProgramFailedException
+	{
+		return runRoot(name, args);
 	}
 
 	public static String runAndRead(ShellProcess process, String command) throws ExternalProgramFailedException, IOException

@@ -2,23 +2,14 @@ package rootshell;
 
 import app.support.ReactiveMaybe;
 
-import common.ActivityThemer;
-
-import documents.DocumentInfoProvider;
-
 import executil.ProcessUtil;
 
 import logging.ErrorLogger;
 
-import metadata.MetadataSet;
-import metadata2.AviMetadata;
-
-import com.brinetro.eds.exceptions.ApplicationException;
-import com.brinetro.eds.fs.Path;
-import com.brinetro.eds.fs.jdbmmod.dalrora.BlockIo;
-import com.brinetro.eds.fs.search.DocumentInfo;
+import com.brinetro.eds.ApplicationException;
+import com.brinetro.eds.android.EdsApplication;
+import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.fs.util.Util;
-import com.brinetro.eds.util.root.RootManager;
 import com.brinetro.eds.util.root.RootShell;
 
 import java.io.File;
@@ -29,19 +20,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import readers.ByteArrayReader;
-import readers.RandomAccessReader;
-
-import dalrora.PageView;
-
-import riff.ChunkHandler;
-
 /**
- * Plays several roles depending on what data holds: a HashMap, a BlockIo page, an AviMetadata, a
- * Path or a ReactiveMaybe. Each method casts data to its own type, so calling a method meant for
- * another role throws ClassCastException.
+ * Plays two roles depending on what data holds: a HashMap, or a ReactiveMaybe (installing the
+ * setup tool). Each method casts data to its own type, so calling a method meant for the other
+ * role throws ClassCastException.
  */
-public class SetupManager implements ChunkHandler, PageView, DocumentInfoProvider
+public class SetupManager
 {
 	public SetupManager(Object data)
     {
@@ -51,60 +35,6 @@ public class SetupManager implements ChunkHandler, PageView, DocumentInfoProvide
     public SetupManager()
     {
     	this.data = new HashMap<Byte, Object>(10);
-    }
-    
-    public SetupManager(BlockIo file, boolean isNew) 
-    {
-		this.data = file;
-        if (isNew) {
-            // A new page gets the magic at offset 0. An existing page without it aborts
-            // construction with an Error.
-            file.writeShort( (short) 0, (short) MAGIC );
-        }	 else {
-            if (!hasValidMagic())
-                throw new Error ("CRITICAL: file header magic not OK " + file.readShort( (short)0 ));
-        }  
-	}
-    
-    public SetupManager(MetadataSet parser)
-    {
-    	this.data = new AviMetadata();
-    	// The metadata object is registered in the parser's entries, and processChunk fills it in
-    	// later.
-    	parser.entries.add((AviMetadata)this.data);
-    }
-
-	// Each node occupies 16 bytes after a 2-byte header
-	public short blockOffset(int nodeOffset) {
-		// For example, node 3 starts at 3*16+2 = 50, and its next pointer is read 8 bytes later,
-		// at 58.
-		return (short) (nodeOffset * 16 + 2);
-	}
-
-	public short entryOffset(int nodeOffset) {
-		// Entries are 8 bytes apart starting at 82, so entry 2 is at 98.
-		return (short) (nodeOffset * 8 + 82);
-	}
-
-	public long readBlockPointer( int nodeOffset)
-    {
-		return ((BlockIo)data).readLong( blockOffset(nodeOffset) );
-    	
-    }
-
-	public long readNextPointer (int nodeOffset)
-    {
-    	return ((BlockIo)data).readLong( (short) (blockOffset(nodeOffset)+8) );
-    }
-
-	public void writeBlockPointer (int nodeOffset, long value)
-    {
-    	((BlockIo)data).writeLong( blockOffset(nodeOffset), value );
-    }
-
-	public void writeNextPointer (int nodeOffset, long value)
-    {
-    	((BlockIo)data).writeLong( (short) (blockOffset(nodeOffset)+8), value );
     }
 
 	public List getOrCreateList(byte blockOffset)
@@ -127,36 +57,22 @@ public class SetupManager implements ChunkHandler, PageView, DocumentInfoProvide
 
 	public void install(boolean asRoot) throws ApplicationException, IOException {
 		ErrorLogger logger = ErrorLogger.instance;
-		if(asRoot) {
-			RootManager.getInstance();
-			File sourceFile = ((ReactiveMaybe)data).getDataDir(),
-					destFile = getSystemSetupFile();
-			RootShell shell = RootShell.acquire();
-			try {
-				// The system partition must be writable while copying
-				if (destFile.getPath().startsWith("/system/"))
-					ActivityThemer.remount(shell, "rw");
-				shell.executeCommand("cp", sourceFile.getPath(), destFile.getPath());
-				shell.waitResult();
-				// Mode 0700 lets only the owner read, write and execute the installed binary.
-				shell.executeCommand("chmod", "0700", destFile);
-				shell.waitResult();
-				// The partition is remounted read-only only after both cp and chmod have
-				// completed.
-				if (destFile.getPath().startsWith("/system/"))
-					ActivityThemer.remount(shell, "ro");
-			} finally {
-				RootShell.release(shell);
-			}
-		} else {
-			File sourceFile = ((ReactiveMaybe)data).getDataDir(),
-					destFile = getSetupFile();
-			// The copy is skipped when the source already is the destination. The file is still
-			// made executable.
-			if (!destFile.equals(sourceFile))
-				Util.copyFile(sourceFile, destFile);
-			ProcessUtil.makeExecutable(destFile.getPath());
-		}
+		File sourceFile = getSetupSourceFile(),
+				destFile = getSetupFile();
+		// The copy is skipped when the source already is the destination. The file is still
+		// made executable.
+		if (!destFile.equals(sourceFile))
+			Util.copyFile(sourceFile, destFile);
+		ProcessUtil.makeExecutable(destFile.getPath());
+	}
+
+	/**
+	 * The setup tool that comes with the app: the file the settings name, by default eds-setup in
+	 * the data folder.
+	 */
+	public File getSetupSourceFile() {
+		String path = AppSettings.getSettings(EdsApplication.getAppContext()).getSetupToolPath();
+		return path.isEmpty() ? new File(((ReactiveMaybe)data).getDataDir(), "eds-setup") : new File(path);
 	}
 
 	public File getSystemSetupFile() {
@@ -218,116 +134,7 @@ public class SetupManager implements ChunkHandler, PageView, DocumentInfoProvide
 		}
 		return instance;
 	}
-	
 
-
-
-	public static final short MAGIC = 0x1350;
-  	 
-    public boolean hasValidMagic() 
-    {  
-        return (((BlockIo)data).readShort( (short)0 ) == MAGIC);
- 
-    }
-    
     public Object data;
-
-	@Override
-	public DocumentInfo getDocumentInfo()
-	{
-        String filename;
-		// Only files produce info. Directories and the ".eds_search.db" file, matched
-		// case-insensitively, give null. Both the name and the path are set to the full path
-		// string.
-		if (((Path) data).isFile()) {
-			if (!".eds_search.db".equalsIgnoreCase(((Path) data).getFile().getName())) {
-				String path = ((Path)data).getPathString();
-				filename = path;
-				DocumentInfo di = new DocumentInfo();
-				di.setFilePath(path);
-				di.setFileName(filename);
-				return di;
-			}
-			else {
-				return null;
-			}
-		}
-		return null;
-	}
-
-	@Override
-	public void processChunk(String fourcc, byte data[]) {
-		// Read errors are added to the metadata's error list instead of being thrown to the
-		// caller.
-		try {
-			if (fourcc.equals("strh")) {
-				ByteArrayReader reader = new ByteArrayReader(data);
-				// AVI header fields are little-endian.
-				reader.setBigEndian(false);
-				String type = new String(reader.getBytes(0, 4));
-				String handler = new String(reader.getBytes(4, 4));
-				float scale = reader.getFloat32(20);
-				float rate = reader.getFloat32(24);
-				int length = reader.getInt32(32);
-				if (type.equals("vids")) {
-					// Only the first video stream sets the rate, duration and handler. Likewise,
-					// only the first audio stream sets the audio rate.
-					if (!((AviMetadata) this.data).isSet(1)) {
-						((AviMetadata) this.data).setFloat(1, rate / scale);
-						// Duration in seconds, formatted as HH:MM:SS
-						double videoDuration = length / (rate / scale);
-						// For example, 111750 frames at rate 30000 and scale 1000 is 30 fps, which
-						// gives 3725 s and "01:02:05".
-						Integer videoHour = (int)videoDuration / (int)Math.pow(60, 2);
-						Integer videoMinute = (int)videoDuration / (int)Math.pow(60, 1) - (videoHour * 60);
-						Integer videoSecond = (int)Math.round(videoDuration / Math.pow(60, 0) - (videoHour * 3600) - (videoMinute * 60));
-						String duration = String.format("%1$02d:%2$02d:%3$02d", videoHour, videoMinute, videoSecond);
-						((AviMetadata) this.data).setString(3, duration);
-						((AviMetadata) this.data).setString(4, handler);
-					}
-				} else {
-					if (type.equals("auds")) {
-						if (!((AviMetadata) this.data).isSet(2))
-							((AviMetadata) this.data).setFloat(2, rate / scale);
-					}
-				}
-			} else if (fourcc.equals("avih")) {
-				RandomAccessReader reader = new ByteArrayReader(data);
-				reader.setBigEndian(false);
-				int usPerFrame = reader.getInt32(24);
-				int width = reader.getInt32(32);
-				int height = reader.getInt32(36);
-				((AviMetadata) this.data).setInt(6, width);
-				((AviMetadata) this.data).setInt(7, height);
-				((AviMetadata) this.data).setInt(8, usPerFrame);
-			} else if (fourcc.equals("IDIT")) {
-				ByteArrayReader reader = new ByteArrayReader(data);
-				String s = reader.getString(0, data.length, "ASCII");
-				// A 26-character value that ends in a newline and a NUL is cut to its first 24
-				// characters.
-				if (s.length() == 26 && s.endsWith(String.valueOf(new char[]{'\n', (char)0x00})))
-					s = s.substring(0, 24);
-				((AviMetadata) this.data).setString(320, s);
-			}
-		} catch (IOException e) {
-			((AviMetadata) this.data).errors.add(e.getMessage());
-		}
-	}
-		
-	@Override
-	public boolean shouldAcceptChunk(String fourcc) {
-		return fourcc.equals("strh") || fourcc.equals("avih") || fourcc.equals("IDIT");
-	}
-	
-	@Override
-	public boolean shouldAcceptList(String fourcc) {
-		// Only these lists are descended into, so chunks anywhere else never reach processChunk.
-		return fourcc.equals("hdrl") || fourcc.equals("strl") || fourcc.equals("AVI ");
-	}
-
-	@Override
-	public boolean shouldAcceptRiffType(String fourcc) {
-		return fourcc.equals("AVI ");
-	}
-
 }
+

@@ -1,9 +1,8 @@
 package rootshell;
 
-import com.brinetro.eds.exceptions.ApplicationException;
-import com.brinetro.eds.util.exec.ExternalProgramFailedException;
+import com.brinetro.eds.ApplicationException;
+import com.brinetro.eds.ExternalProgramFailedException;
 
-import executil.CommandRunner;
 import executil.ProcessUtil;
 
 import java.io.IOException;
@@ -30,17 +29,13 @@ public class ShellCommand
 	@SneakyThrows
 	public String execute(int flags, String name, Object... args)
 	{
-		// Positive flags hand the call to CommandRunner. Zero or negative flags send it on this
-		// process and parse the status line.
-		if (flags > 0) {
-			return CommandRunner.run(flags, process, buildArgs(formatCommand(name, args)));
-		} else {
-			try {
-				send(formatCommand(name, args));
-				return readResult(name);
-			} catch (IOException e) {
-				throw new ApplicationException("Failed executing command", e);
-			}
+		// The call is sent on this process and the status line is parsed. Every caller passes 0
+		// for flags.
+		try {
+			send(formatCommand(name, args));
+			return readResult(name);
+		} catch (IOException e) {
+			throw new ApplicationException("Failed executing command", e);
 		}
 	}
 

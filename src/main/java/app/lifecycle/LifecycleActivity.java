@@ -5,12 +5,10 @@ import android.os.Bundle;
 
 import com.trello.rxlifecycle2.android.ActivityEvent;
 
-import subjects.LifecycleSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
-import binding.LifecycleObservable;
-import binding.RxLifecycleUtils;
-
-import functions.LifecycleFunctions;
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
 
 /**
  * Mirrors each callback into the lifecycle subject. Start-side events go out after super, teardown
@@ -18,11 +16,11 @@ import functions.LifecycleFunctions;
  */
 public abstract class LifecycleActivity extends Activity
 {
-	public final LifecycleSubject<ActivityEvent> lifecycle = new LifecycleSubject<>();
+	public final BehaviorSubject<ActivityEvent> lifecycle = BehaviorSubject.create();
 
-	public final <T> LifecycleObservable<T> bindToLifecycle()
+	public final <T> LifecycleTransformer<T> bindToLifecycle()
 	{
-		return RxLifecycleUtils.bind(lifecycle, LifecycleFunctions.ACTIVITY);
+		return RxLifecycleAndroid.bindActivity(lifecycle);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.trello.rxlifecycle2.android.FragmentEvent;
 
-import subjects.LifecycleSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Publishes each lifecycle callback to the subject. Setup events are emitted after super returns;
@@ -15,7 +15,7 @@ import subjects.LifecycleSubject;
  */
 public abstract class LifecycleDialogFragment extends DialogFragment
 {
-	public final LifecycleSubject<FragmentEvent> lifecycle = new LifecycleSubject<FragmentEvent>();
+	public final BehaviorSubject<FragmentEvent> lifecycle = BehaviorSubject.create();
 
 	@Override
 	public void onAttach(Activity activity)

@@ -9,18 +9,13 @@ import com.trello.rxlifecycle2.android.FragmentEvent;
 
 import java.util.Objects;
 
-import subjects.LifecycleSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
-import binding.EventPredicate;
-import binding.LifecycleObservable;
-import binding.RxLifecycleUtils;
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.RxLifecycle;
+import com.trello.rxlifecycle2.android.RxLifecycleAndroid;
 
-import functions.LifecycleFunctions;
-
-import observables.BaseObservable;
-
-import operators.SubjectObservable;
-import operators.TakeUntil;
+import io.reactivex.Observable;
 
 /**
  * Publishes fragment callbacks to the lifecycle subject. Setup events follow super; teardown
@@ -28,31 +23,29 @@ import operators.TakeUntil;
  */
 public abstract class LifecycleFragment extends Fragment
 {
-	public final LifecycleSubject<FragmentEvent> lifecycle = new LifecycleSubject<FragmentEvent>();
+	public final BehaviorSubject<FragmentEvent> lifecycle = BehaviorSubject.create();
 
-	public final <T> LifecycleObservable<T> bindToLifecycle()
+	public final <T> LifecycleTransformer<T> bindToLifecycle()
 	{
-		return RxLifecycleUtils.bind(lifecycle, LifecycleFunctions.FRAGMENT);
+		return RxLifecycleAndroid.bindFragment(lifecycle);
 	}
 
 	/**
 	 * The returned binding ends the stream when the lifecycle emits the given event. It does not
 	 * wait for the matching opposite of the current state.
 	 */
-	public final <T> LifecycleObservable<T> bindUntilEvent(FragmentEvent event)
+	public final <T> LifecycleTransformer<T> bindUntilEvent(FragmentEvent event)
 	{
 		Objects.requireNonNull(lifecycle, "lifecycle == null");
-		EventPredicate predicate = new EventPredicate(event);
-		TakeUntil untilEvent = new TakeUntil<>(lifecycle, predicate);
-		return new LifecycleObservable<>(untilEvent);
+		return RxLifecycle.bindUntilEvent(lifecycle, event);
 	}
 
 	/**
 	 * Each call returns a new wrapper around the same subject.
 	 */
-	public final BaseObservable<FragmentEvent> lifecycle()
+	public final Observable<FragmentEvent> lifecycle()
 	{
-		return new SubjectObservable<>(lifecycle);
+		return lifecycle.hide();
 	}
 
 	@Override

@@ -3,13 +3,11 @@ package app.support;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import b.Strings;
-
 /**
  * Checks the type of the installed rom
  *
  */
-public final class RomDetector extends Strings {
+public final class RomDetector {
     /**
      * Checks whether the test utilities are present.
      *

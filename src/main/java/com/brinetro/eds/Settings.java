@@ -94,4 +94,67 @@ public interface Settings
 	int getSettingsVersion();
 
 	boolean isExternalViewerEnabled();
+
+	boolean isFileServerDisabled();
+
+	/**
+	 * @return the folder for temporary copies, empty when the default is used
+	 */
+	String getWorkDir();
+
+	int getBackupMode();
+
+	boolean isBackupDisabled();
+
+	boolean alwaysForceClose();
+
+	boolean isUnmountAllEnabled();
+
+	int getLastNoticeVersion();
+
+	boolean isUnmountOnStopEnabled();
+
+	/**
+	 * @return mount mode, 0 if mounting is off
+	 */
+	int getMountMode();
+
+	boolean isDeviceAccessRestricted();
+
+	boolean isForceUnmount();
+
+	int getRecordsSortMode();
+
+	void setRecordsSortMode(int mode);
+
+	String getKernelModuleOverride();
+
+	/**
+	 * @return 0 never, 1 any network, 2 Wi-Fi only
+	 */
+	int getSyncNetworkType();
+
+	String getExternalSettings(String id);
+
+	void setExternalSettings(String id, String json);
+
+	/**
+	 * @return 0 su, 2 edsmntd, 3 app shell, 4 SuperSU
+	 */
+	int getWorkaroundMethod();
+
+	default int getMaxInactivityTime()
+	{
+		return getInactivityTimeout();
+	}
+
+	default boolean isWipeEnabled()
+	{
+		return isWipeTempFilesEnabled();
+	}
+
+	default String getTempDirPath()
+	{
+		return getTempDir().getPath();
+	}
 }

@@ -12,9 +12,9 @@ import rootshell.SetupManager;
 import java.util.Objects;
 
 import m1.BaseApplication;
-import m1.ErrorLogger;
+import logging.ErrorLogger;
 
-import r2.SettingsProvider;
+import preferences.SettingsProvider;
 
 import u3.AppState;
 

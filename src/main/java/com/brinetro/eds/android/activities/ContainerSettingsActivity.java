@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.dialogs.HiddenContainerDialog;
+import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.lifecycle.ActivityHost;
 import com.brinetro.eds.android.helpers.lifecycle.LifecycleHelper;
@@ -140,6 +141,12 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	public FragmentActivity getActivity() 
 	{
 		return this;
+	}
+
+	@Override
+	public ActivityTaskHelper getTaskHelper()
+	{
+		return getServiceHelper();
 	}
 
 	final PropertiesManager propertiesManager = new PropertiesManager();
@@ -273,7 +280,10 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		
 		HiddenContainerProperty hiddenPrefs = (HiddenContainerProperty)propertiesManager.findVisibleItem(hiddenPrefsId);
 		if(hiddenPrefs!=null && hiddenPrefs.pendingState!=null)
+		{
 			HiddenContainerDialog.showDialog(hiddenPrefs.activity.getSupportFragmentManager(), hiddenPrefs.dialogState);		
+			hiddenPrefs.pendingState = null;
+		}
 	}	
 	
 	@Override
@@ -323,6 +333,8 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	
 	boolean settingsChanged;
 	boolean skipBackPress;
+
+	final u3.AppState appState = u3.AppState.getInstance();
 	
 	LifecycleHelper lifecycleHelper = new ContainerSettingsLifecycleHelper(this, this);
 }

@@ -323,9 +323,9 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		int size = 0;
 		try
 		{
-			// Integer.decode also accepts hex and leading-zero octal, so "0x10" gives 16 and "010"
-			// gives 8. Empty or invalid text leaves size at 0, which shows the too-small message.
-			size = Integer.decode(activity.sizeEdit.getText().toString());
+			// The size is read as a decimal number. Empty or invalid text leaves size at 0, which
+			// shows the too-small message.
+			size = Integer.parseInt(activity.sizeEdit.getText().toString());
 		}
 		catch(NumberFormatException ignored)
 		{
@@ -334,7 +334,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			Toast.makeText(activity, R.string.err_container_size_is_too_small, Toast.LENGTH_LONG).show();
 		else
 		{
-			Location targetLocation = service.locationsManager.getLocation(activity.pathEdit.getText().toString());
+			Location targetLocation = service.locationManager.getLocation(activity.pathEdit.getText().toString());
 			ContainerFormat formatInfo = activity.getSelectedFormatInfo();
 			FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
 			ContainerType containerType = activity.getSelectedFormat();
@@ -395,7 +395,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			ErrorHandler.report(e);
 			activity.outerFreeSpaceMb = 0;
 			activity.outerContainerUri = null;
-			activity.pathLabel.setText("");
+			activity.pathEdit.setText("");
 			activity.sizeEdit.setEnabled(false);
 			activity.sizeEdit.setText("");
 		}

@@ -24,6 +24,16 @@ public class HelpViewerActivity extends Activity
 		intent.putExtra(chapterExtra, chapter);
 		context.startActivity(intent);
 	}
+
+	public static void showHelp(Context context, String chapter)
+	{
+		open(context, chapter);
+	}
+
+	public static void openHelp(Context context, String chapter)
+	{
+		open(context, chapter);
+	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	@Override

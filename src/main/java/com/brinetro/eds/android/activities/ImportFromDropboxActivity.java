@@ -17,8 +17,8 @@ import com.brinetro.eds.android.dropbox.DropboxLocationSettings;
 import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.ServiceHost;
-import com.brinetro.eds.android.helpers.locations.ContainerLocationEntry;
 import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 				if (selectedItem != null) 
 				{		
 					loc.setCurrentPath(loc.getCurrentPath().combine(selectedItem));					
-					ContainerLocationEntry cl = new ContainerLocationEntry(loc, serviceHelper.operationsService);
+					ContainerLocation cl = new ContainerLocation(loc, serviceHelper.operationsService);
 					le.addLocation(cl, true);
 				
 					DropboxLocationSettings dint = cl.getSettings().dropboxSettings;

@@ -23,7 +23,7 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
 	
 	public Bundle savedState;
 
-	public void onRestoreState(Bundle savedState) {		
+	protected void onRestoreState(Bundle savedState) {		
 	}
 	
 	protected final ActivityTaskHelper serviceHelper = new ActivityTaskHelper(this);

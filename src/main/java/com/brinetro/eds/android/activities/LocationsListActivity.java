@@ -332,7 +332,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			case R.id.settingsMenuItem:
 				// Request code 1 is handled in onActivityResult to reschedule the inactivity
 				// check.
-				startActivityForResult(new Intent(this, SettingsActivity.class), 1);
+				startActivityForResult(new Intent(this, com.brinetro.eds.android.settings.activities.ProgramSettingsActivity.class), 1);
 				return true;
 			case R.id.stopServiceMenuItem:
 				Bundle bundle = new Bundle();	
@@ -458,6 +458,6 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 
 	@Override
 	public final FragmentCallbacks getPageListener() {
-		return SettingsMountPageActivity.getActivityPageListener(this);
+		return pageListener;
 	}
 }

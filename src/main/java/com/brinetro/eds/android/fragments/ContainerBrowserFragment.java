@@ -88,7 +88,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 
 	public static void sendFiles(Context context, List<Path> files)
 	{
-		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		Intent sendIntent = new Intent(files.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (files.size() > 1)
 		{
@@ -96,7 +96,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			ArrayList<Uri> imageUris = new ArrayList<>();
 			for (Path file : files)
 				imageUris.add(Uri.fromFile(new File(file.getPathString())));
-			sendIntent.putExtra(Intent.EXTRA_STREAM, imageUris);
+			sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 		}
 		else
 		{
@@ -708,7 +708,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 									// The size limit setting counts megabytes of 1048576 bytes
 									// each. A setting of 5 gives 5,242,880 bytes. One file over
 									// the limit aborts the whole send before any task starts.
-									long maxFileSize = 1048576 * getOperationsService().settings.getMaxTempFileSize();
+									long maxFileSize = 1048576L * getOperationsService().settings.getMaxTempFileSize();
 									String tmpDir = getOperationsService().settings.getTempDirPath();
 									ArrayList<Path> paths = new ArrayList<>();
 									for (BrowserRecord record : selectedItems)
@@ -732,7 +732,8 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 										if(record.isFile())
 											files.add(record.getPath());
 									}
-									sendFiles(getActivity(), files);
+									if(files.size() > 0)
+										sendFiles(getActivity(), files);
 								}
 							}
 						}

@@ -30,6 +30,7 @@ import com.brinetro.eds.UnmountFailedException;
 import com.brinetro.eds.android.InactiveContainersCheckAlarmReceiver;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.dropbox.DropboxManager;
 import com.brinetro.eds.android.errors.LocationUnmountFailedException;
 import com.brinetro.eds.android.errors.UserException;
 import com.brinetro.eds.android.helpers.ActivityHelper;
@@ -123,6 +124,10 @@ public class OperationsService extends Service
     /**
      * Synchronized on the class so concurrent callers never get the same id.
      */
+    public static final int NOTIFICATION_ID = 1;
+    public DropboxManager dropboxManager;
+    public com.brinetro.eds.android.locations.LocationSettings locationSettings;
+
     public static synchronized int nextId()
     {
         return idCounter++;
@@ -344,6 +349,7 @@ public class OperationsService extends Service
         if(LocationsBackupHelper.hasBackup())
             restoreLocationsFromBackup();
         syncManager = new LocationSettings(this);
+        dropboxManager = new DropboxManager(this);
         wifiReceiver = new NetworkStateReceiver(this);
         registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE"));
         registerReceiver(wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -445,7 +451,7 @@ public class OperationsService extends Service
             String deviceId = android.provider.Settings.Secure.getString(getContentResolver(), "android_id");
             ErrorHandler.debug();
             String packageName = getPackageName();
-            licenseChecker = new LicenseChecker(this, new com.google.android.vending.licensing.s(this, new AESObfuscator(SALT, packageName, deviceId)), "YOUR_BASE64_PUBLIC_KEY");
+            licenseChecker = new LicenseChecker(this, new com.google.android.vending.licensing.ServerManagedPolicy(this, new AESObfuscator(SALT, packageName, deviceId)), "YOUR_BASE64_PUBLIC_KEY");
         }
         licenseChecker.checkAccess(licenseCallback);
         // While state is 0, a timeout task fires 10000 to 14999 ms later. For example, nextInt
@@ -589,6 +595,11 @@ public class OperationsService extends Service
         {
             return true;
         }
+    }
+
+    public static boolean verifyAccess(OperationsService svc, Activity activity)
+    {
+        return finishActivityIfStopping(svc, activity);
     }
 
     /**
@@ -819,7 +830,7 @@ public class OperationsService extends Service
                 synchronized(server.clients)
                 {
                     clients = new ClientThread[server.clients.size()];
-                    server.clients.entrySet().toArray(clients);
+                    server.clients.values().toArray(clients);
                 }
                 for(ClientThread client : clients)
                 {
@@ -852,6 +863,11 @@ public class OperationsService extends Service
         int timeout = settings.getMaxInactivityTime();
         if(timeout > 0 && locationManager.hasOpenContainers())
             alarmManager.set(2, SystemClock.elapsedRealtime() + (long)timeout, alarmIntent);
+    }
+
+    public final void scheduleInactivityCheck()
+    {
+        scheduleInactiveContainersCheck();
     }
 
     public final Notification getForegroundNotification()

@@ -3,7 +3,7 @@ package com.brinetro.eds.fs.fuse;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.brinetro.eds.exceptions.ApplicationException;
+import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.exceptions.NativeError;
 import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.FileSystem;
@@ -11,14 +11,12 @@ import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.util.FileStat;
 import com.brinetro.eds.fs.util.Util;
-import com.brinetro.eds.settings.Settings;
-import com.brinetro.eds.util.root.RootSession;
+import com.brinetro.eds.Settings;
+import com.brinetro.eds.util.root.RootShell;
 
 import app.support.ReactiveMaybe;
-import shell.AppShellCommand;
 import fs.Directory;
 import fs.Directory.DirectoryIterator;
-import supersu.SuperSuSession;
 import logging.ErrorLogger;
 import rootshell.MountdClient;
 import rootshell.RootShellCommand;
@@ -100,8 +98,8 @@ public class FuseMountIFS
 	 */
 	private int _filesCounter;
 	/**
-	 * Chooses how mount and unmount run: 0 through a root shell, 2 through edsmntd, 3 through the
-	 * app shell, 4 through SuperSU. Any other value is rejected with "Wrong workaround method".
+	 * Chooses how mount and unmount run: 0 through a root shell, 2 through edsmntd, 4 through
+	 * SuperSU. Any other value is rejected with "Wrong workaround method".
 	 */
 	private int _waMethod;
 
@@ -167,9 +165,6 @@ public class FuseMountIFS
 						break;
 					case 2:
 						unmountFuseEdsmntd(_mountPoint.getPathString(), noThrow, remove);
-						break;
-					case 3:
-						unmountFuseDebuggerd(_mountPoint.getPathString(), noThrow, remove);
 						break;
 					case 4:
 						unmountFuseSupersu(_mountPoint.getPathString(), noThrow, remove);
@@ -241,8 +236,6 @@ public class FuseMountIFS
 					return fuseMountStd(receiveSocket, socketPath, mountPoint, openReadOnly, uid, gid, debugSection);
 				case 2:
 					return fuseMountEdsmntd(receiveSocket, socketPath, mountPoint, openReadOnly, uid, gid, debugSection);
-				case 3:
-					return fuseMountDebuggerd(receiveSocket, socketPath, mountPoint, openReadOnly, uid, gid, debugSection);
 				case 4:
 					return fuseMountSupersu(receiveSocket, socketPath, mountPoint, openReadOnly, uid, gid, debugSection);
 				default:
@@ -621,7 +614,7 @@ public class FuseMountIFS
 	private void unmountFuseStd(String mountPoint, boolean noThrow, boolean remove) throws FuseException {
 		try {
 			RootShellCommand.runRoot("unmount_path", mountPoint, noThrow, remove);
-		} catch (ApplicationException e) {
+		} catch (Exception e) {
 			throw new FuseException(e);
 		}
 	}
@@ -629,15 +622,7 @@ public class FuseMountIFS
 	private void unmountFuseEdsmntd(String mountPoint, boolean noThrow, boolean remove) throws FuseException {
 		try {
 			MountdClient.runMountd("unmount_path", mountPoint, noThrow, remove);
-		} catch (ApplicationException e) {
-			throw new FuseException(e);
-		}
-	}
-
-	private void unmountFuseDebuggerd(String mountPoint, boolean noThrow, boolean remove) throws FuseException {
-		try {
-			AppShellCommand.runUnmount(_context,"unmount_path", mountPoint, noThrow, remove);
-		} catch (ApplicationException e) {
+		} catch (Exception e) {
 			throw new FuseException(e);
 		}
 	}
@@ -646,44 +631,21 @@ public class FuseMountIFS
 		try {
 			// Uses the same root command as the standard method.
 			RootShellCommand.runRoot("unmount_path", mountPoint, noThrow, remove);
-		} catch (ApplicationException e) {
+		} catch (Exception e) {
 			throw new FuseException(e);
 		}
 	}
 
 
-	private int fuseMountDebuggerd(
-			int receiveSocket,
-			String socketPath,
-			String mountPoint,
-			boolean openReadOnly,
-			int uid,
-			int gid,
-			String debugSection) throws ApplicationException, FuseException, IOException {
-		ShellCommand sm = new AppShellCommand(_context);
-		// readLastResult sits in finally, so the command's result is collected even when receiving
-		// the descriptor fails.
-		sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
-		try {
-			int readChannel = receiveChannel(receiveSocket);
-			if (readChannel < 0)
-				throw new FuseException("Failed to get communication file descriptor from eds-setup");
-			return readChannel;
-		}
-		finally {
-			sm.readLastResult();
-		}
-	}
-
 	private int fuseMountEdsmntd(int receiveSocket, String socketPath, String mountPoint, boolean openReadOnly, int uid, int gid, String debugSection) throws FuseException {
 		Object[] params = new Object[]{socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection};
-		RootSession session = RootSession.open();
+		RootShell session = RootShell.acquire();
 		try {
 			MountdClient sm = new MountdClient(session);
 			sm.openWithEdsmntd("eds-setup", false, false,sm.formatCommand("fuse_init", params));
 		} finally {
 			// The root session is closed before the descriptor is received.
-			RootSession.close(session);
+			RootShell.release(session);
 		}
 
 		int readChannel = receiveChannel(receiveSocket);
@@ -693,7 +655,7 @@ public class FuseMountIFS
 	}
 
 	private int fuseMountSupersu(int receiveSocket, String socketPath, String mountPoint, boolean openReadOnly, int uid, int gid, String debugSection) throws ApplicationException, FuseException, IOException {
-		SuperSuSession session = new SuperSuSession();
+		RootShell session = new RootShell();
 		session.useSuperSu = true;
 		try {
 			ShellCommand sm = new RootShellCommand(session);
@@ -707,7 +669,7 @@ public class FuseMountIFS
 				throw new FuseException("Failed to get communication file descriptor from eds-setup");
 			return readChannel;
 		} finally {
-			session.close();
+			RootShell.release(session);
 		}
 	}
 
@@ -720,7 +682,7 @@ public class FuseMountIFS
 			int uid,
 			int gid,
 			String debugSection) throws ApplicationException, FuseException, IOException {
-		RootSession session = RootSession.open();
+		RootShell session = RootShell.acquire();
 		try {
 			ShellCommand sm = new RootShellCommand(session);
 			sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
@@ -737,7 +699,7 @@ public class FuseMountIFS
 			return readChannel;
 
 		} finally {
-			RootSession.close(session);
+			RootShell.release(session);
 		}
 	}
 

@@ -16,10 +16,9 @@ import com.brinetro.eds.android.activities.HelpViewerActivity;
 import com.brinetro.eds.android.activities.ImportFromDropboxActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.ErrorHandler;
-import com.brinetro.eds.android.helpers.locations.AndroidContainerLocation;
 import com.brinetro.eds.android.helpers.locations.LocationItemProvider;
 import com.brinetro.eds.android.service.OperationsService;
-import com.brinetro.eds.android.sync.SyncManager;
+import com.brinetro.eds.android.sync.LocationSettings;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
@@ -27,8 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists container locations. The service's locations are cast to ContainerLocation in
- * onServiceConnected, so its location manager must hold only container locations.
+ * Lists the container locations of the service's location manager.
  */
 public class ContainersFragment extends MountableLocationCategoryFragment
 {
@@ -114,7 +112,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 						// Only locations with autoMount are collected, in the order the location
 						// manager returns them.
 						ArrayList<Uri> orderedLocations = new ArrayList<>();
-						for (ContainerLocation location: (List<ContainerLocation>) service.locationManager.getLocations())
+						for (ContainerLocation location: (List<ContainerLocation>) service.locationManager.getContainers())
 						{
 							if (location.getOptions().autoMount)
 								orderedLocations.add(location.getUri());
@@ -211,7 +209,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 				boolean isEnabled = false;
 				try
 				{
-					SyncManager sms = getService().syncManager;
+					LocationSettings sms = getService().syncManager;
 					isEnabled = sms.isAvailable() && sms.isLinked();
 				}
 				catch (ApplicationException ignored)
@@ -236,7 +234,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 		adapter.clear();
 		try
 		{	
-			for (Location loc: (List<Location>) getService().locationManager.getLocations())
+			for (Location loc: (List<Location>) getService().locationManager.getContainers())
 				adapter.add(loc);
 		}
 		catch (ApplicationException ignored)
@@ -259,7 +257,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 	{
 		Location containerLocation  = getService().locationManager.getLocation(containerUri);
 		// wrap the location into a container location
-		AndroidContainerLocation contLocation = new AndroidContainerLocation(
+		ContainerLocation contLocation = new ContainerLocation(
 				containerLocation, getService());
 		contLocation.getOptions().owner = contLocation.getOwner();
 

@@ -1,5 +1,6 @@
 package com.brinetro.eds.android.fragments.locations;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -13,8 +14,8 @@ import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
-import com.brinetro.eds.android.helpers.locations.ActivityHost;
-import com.brinetro.eds.android.helpers.locations.LifecycleHelper;
+import com.brinetro.eds.android.helpers.lifecycle.ActivityHost;
+import com.brinetro.eds.android.helpers.lifecycle.LifecycleHelper;
 import com.brinetro.eds.android.helpers.locations.LocationEvents;
 import com.brinetro.eds.android.helpers.locations.LocationItemProvider;
 import com.brinetro.eds.android.service.OperationsService;
@@ -31,14 +32,16 @@ import java.util.Iterator;
 public abstract class OpenableLocationCategoryFragment extends LocationCategoryFragmentBase implements ActivityHost
 {
     protected final LifecycleHelper mountHelper = new OpenableFragmentMountHelper(this);
+    protected final BroadcastReceiver receiver = new LocationChangedReceiver(this);
+    protected boolean needsRefresh;
 
     @Override
-    public final ActivityTaskHelper getLocationActions()
+    public final ActivityTaskHelper getTaskHelper()
     {
         // Returns null when the host cannot be obtained, so callers must handle a null result.
         try
         {
-            return ((LocationFragmentHost)super.getHost()).getLocationActions();
+            return getServiceHost().getServiceHelper();
         }
         catch (ApplicationException e)
         {
@@ -159,7 +162,7 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
                     // absent.
                     if (getService().settings.isForceUnmount())
                         options.putBoolean("force_unmount", true);
-                    ((LocationFragmentHost)super.getHost()).closeLocation(location, options);
+                    getServiceHost().closeLocation(location, options);
                     return true;
             }
         }
@@ -204,7 +207,7 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
     }
 
     @Override
-    public final LifecycleHelper getMountHelper()
+    public final LifecycleHelper getLifecycleHelper()
     {
         return mountHelper;
     }

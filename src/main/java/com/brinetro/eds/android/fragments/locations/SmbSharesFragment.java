@@ -25,18 +25,18 @@ public class SmbSharesFragment extends MountableLocationCategoryFragment
 {
 
     @Override
-    protected final void openShareSettings(Location location)
+    protected final void openProperties(Location location)
     {
         Intent intent = new Intent(getActivity(), SmbShareSettingsActivity.class);
-        // A null location opens the settings screen without data, which onAddShare uses to add a
-        // new share.
+        // A null location opens the settings screen without data, which onAddLocation uses to add
+        // a new share.
         if (location != null)
             intent.setData(location.getUri());
         startActivity(intent);
     }
 
     @Override
-    protected final void loadShares()
+    protected final void refreshLocations()
     {
         // Clearing first keeps repeated loads from duplicating entries. If the shares cannot be
         // read, the list stays empty.
@@ -54,15 +54,15 @@ public class SmbSharesFragment extends MountableLocationCategoryFragment
     }
 
     @Override
-    protected final int getMenuResId()
+    protected final int getOptionsMenuId()
     {
         return R.menu.smb_shares_list_menu;
     }
 
     @Override
-    protected final void onAddShare()
+    protected final void onAddLocation()
     {
-        openShareSettings(null);
+        openProperties(null);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SmbSharesFragment extends MountableLocationCategoryFragment
     }
 
     @Override
-    protected final SharesListener createListener()
+    protected final SharesListener createSharesListener()
     {
         // The listener and the mount actions are separate SharesActionsFactory instances.
         return new SharesActionsFactory();

@@ -1,0 +1,12 @@
+package com.brinetro.eds.android.activities;
+
+import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.settings.SettingsProvider;
+
+class GeneralCategoryProperty extends CategoryProperty
+{
+	GeneralCategoryProperty(ContainerSettingsActivity activity, SettingsProvider provider)
+	{
+		super(provider, R.string.category_general);
+	}
+}

@@ -1,0 +1,6 @@
+package com.brinetro.eds.android.fragments;
+
+public interface PageListenerProvider
+{
+	FragmentCallbacks getPageListener();
+}

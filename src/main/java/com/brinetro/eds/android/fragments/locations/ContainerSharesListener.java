@@ -1,0 +1,8 @@
+package com.brinetro.eds.android.fragments.locations;
+
+/**
+ * The mount actions of the containers list.
+ */
+class ContainerSharesListener extends SharesListener
+{
+}

@@ -1,0 +1,8 @@
+package com.brinetro.eds.android.fragments.locations;
+
+/**
+ * The mount actions of the network shares list.
+ */
+class SharesActionsFactory extends SharesListener
+{
+}

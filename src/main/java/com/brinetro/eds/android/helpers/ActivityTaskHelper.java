@@ -1,0 +1,107 @@
+package com.brinetro.eds.android.helpers;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.app.FragmentActivity;
+
+import com.brinetro.eds.android.service.OperationsService;
+import com.brinetro.eds.android.service.OperationsServiceBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds an activity to OperationsService and runs the activity's tasks once it is connected:
+ * at once when it already is, else in order when the connection comes.
+ */
+public class ActivityTaskHelper implements ServiceConnection
+{
+	public ActivityTaskHelper(FragmentActivity activity)
+	{
+		_activity = activity;
+	}
+
+	public OperationsService service;
+	public OperationsService operationsService;
+
+	public void init()
+	{
+		if(!_bound)
+			_bound = _activity.bindService(new Intent(_activity, OperationsService.class), this, Context.BIND_AUTO_CREATE);
+	}
+
+	public void close()
+	{
+		unbind();
+	}
+
+	public void unbind()
+	{
+		if(_bound)
+			_activity.unbindService(this);
+		_bound = false;
+		service = operationsService = null;
+	}
+
+	public void addTask(ServiceListener task)
+	{
+		if(service != null)
+			task.onServiceConnected(service);
+		else
+		{
+			_pending.add(task);
+			init();
+		}
+	}
+
+	public void run(ServiceListener task)
+	{
+		addTask(task);
+	}
+
+	public void runTask(ServiceListener task)
+	{
+		addTask(task);
+	}
+
+	public void registerTask(ServiceListener task)
+	{
+		addTask(task);
+	}
+
+	public void addCallback(ServiceListener task)
+	{
+		addTask(task);
+	}
+
+	/**
+	 * Called from the activity's resume: the task runs with the service, like addTask.
+	 */
+	public void addTaskOnResume(ServiceListener task)
+	{
+		addTask(task);
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder)
+	{
+		service = operationsService = ((OperationsServiceBinder) binder).getService();
+		List<ServiceListener> tasks = new ArrayList<ServiceListener>(_pending);
+		_pending.clear();
+		for(ServiceListener task: tasks)
+			task.onServiceConnected(service);
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name)
+	{
+		service = operationsService = null;
+	}
+
+	private final FragmentActivity _activity;
+	private final List<ServiceListener> _pending = new ArrayList<ServiceListener>();
+	private boolean _bound;
+}

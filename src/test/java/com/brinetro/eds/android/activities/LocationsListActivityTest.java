@@ -1,0 +1,74 @@
+package com.brinetro.eds.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.brinetro.eds.android.dialogs.NoticeDialog;
+import com.brinetro.eds.android.fragments.locations.ContainersFragment;
+import com.brinetro.eds.android.fragments.locations.DeviceLocationsFragment;
+import com.brinetro.eds.android.fragments.locations.SmbSharesFragment;
+import com.brinetro.eds.android.test.util.TestUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationsListActivityTest
+{
+	private static LocationsListActivity launch(Intent intent)
+	{
+		LocationsListActivity a = Robolectric.buildActivity(LocationsListActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	@Test
+	public void mainScreenShowsThreeTabsAndTheNoticeOnce() throws Exception
+	{
+		TestUtil.startService(true);
+		LocationsListActivity a = launch(new Intent(Intent.ACTION_MAIN));
+		assertFalse(a.isFinishing());
+		ActionBar ab = a.getSupportActionBar();
+		assertEquals(3, ab.getTabCount());
+		assertEquals("Containers", ab.getTabAt(0).getText());
+		assertEquals("Device", ab.getTabAt(1).getText());
+		assertEquals("Network shares", ab.getTabAt(2).getText());
+		FragmentManager fm = a.getSupportFragmentManager();
+		assertTrue(fm.findFragmentByTag("containers_fragment") instanceof ContainersFragment);
+		ab.selectTab(ab.getTabAt(1));
+		ab.selectTab(ab.getTabAt(2));
+		fm.executePendingTransactions();
+		assertTrue(fm.findFragmentByTag("device_locations_fragment") instanceof DeviceLocationsFragment);
+		assertTrue(fm.findFragmentByTag("smb_shares_fragment") instanceof SmbSharesFragment);
+
+		DialogFragment notice = (DialogFragment) fm.findFragmentByTag(NoticeDialog.TAG);
+		assertNotNull(notice);
+		((AlertDialog) notice.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(launch(new Intent(Intent.ACTION_MAIN)).getSupportFragmentManager().findFragmentByTag(NoticeDialog.TAG));
+	}
+
+	@Test
+	public void selectLocationShowsOnlyTheAllowedTabs() throws Exception
+	{
+		TestUtil.startService(true);
+		Intent i = new Intent("com.brinetro.eds.android.action.SELECT_LOCATION");
+		i.putExtra("allow_smb", false);
+		LocationsListActivity a = launch(i);
+		assertEquals(2, a.getSupportActionBar().getTabCount());
+	}
+}

@@ -1,0 +1,174 @@
+package com.brinetro.eds.android.activities.filemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.dialogs.DeleteConfirmationDialog;
+import com.brinetro.eds.android.dialogs.NewFolderDialog;
+import com.brinetro.eds.android.service.OperationsService;
+import com.brinetro.eds.android.test.util.TestUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J5 on a device folder: FileManagerActivity with its ContainerBrowserFragment lists a folder,
+ * makes a folder, copies a file to another folder through the clipboard (FilesOperation) and
+ * deletes it (DeleteFilesOperation), all through the menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerActivityTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void listMakeFolderCopyAndDelete() throws Exception
+	{
+		File a = tmp.newFolder("a"), b = tmp.newFolder("b");
+		byte[] data = "some file data".getBytes("UTF-8");
+		Files.write(new File(a, "x.txt").toPath(), data);
+		OperationsService service = TestUtil.startService(true);
+		FileManagerActivity act = Robolectric.buildActivity(FileManagerActivity.class, new Intent(null, Uri.fromFile(a))).setup().get();
+		idle();
+		assertEquals(names("x.txt"), rows(act));
+
+		// new folder
+		menuAction(act, R.id.fbNewFolderMenuItem);
+		AlertDialog d = dialog(act, NewFolderDialog.TAG);
+		((EditText) shadowOf(d).getView()).setText("n");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(new File(a, "n").isDirectory());
+		assertEquals(names("n", "x.txt"), rows(act));
+
+		// copy x.txt to b
+		menuAction(act, R.id.fbToggleMultiSelectMenuItem);
+		clickRow(act, "x.txt");
+		menuAction(act, R.id.fbCopyMenuItem);
+		act.openFolder(com.brinetro.eds.fs.std.StdFs.makePath(b.getPath()));
+		idle();
+		assertEquals(names(), rows(act));
+		menuAction(act, R.id.fbPasteMenuItem);
+		waitForTasks(service);
+		assertArrayEquals(data, Files.readAllBytes(new File(b, "x.txt").toPath()));
+		assertTrue(new File(a, "x.txt").exists());
+		assertEquals(names("x.txt"), rows(act));
+
+		// delete it in b
+		menuAction(act, R.id.fbToggleMultiSelectMenuItem);
+		clickRow(act, "x.txt");
+		menuAction(act, R.id.fbDeleteMenuItem);
+		dialog(act, DeleteConfirmationDialog.TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		waitForTasks(service);
+		assertFalse(new File(b, "x.txt").exists());
+		assertEquals(names(), rows(act));
+	}
+
+	@Test
+	public void pickModeReturnsTheClickedFile() throws Exception
+	{
+		File a = tmp.newFolder("a");
+		Files.write(new File(a, "c.eds").toPath(), new byte[10]);
+		TestUtil.startService(true);
+		Intent i = FileManagerActivity.getSelectPathIntent(org.robolectric.RuntimeEnvironment.getApplication(), false, true, false, false, true, true, true);
+		i.setData(Uri.fromFile(a));
+		FileManagerActivity act = Robolectric.buildActivity(FileManagerActivity.class, i).setup().get();
+		idle();
+		clickRow(act, "c.eds");
+		assertTrue(act.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		assertEquals(new File(a, "c.eds").getPath(), shadowOf(act).getResultIntent().getData().getPath());
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitForTasks(OperationsService service) throws InterruptedException
+	{
+		synchronized(service.tasks)
+		{
+			while(!service.tasks.isEmpty())
+				service.tasks.wait(100);
+		}
+		idle();
+	}
+
+	private static List<String> names(String... names)
+	{
+		List<String> res = new ArrayList<String>();
+		for(String n: names)
+			res.add(n);
+		return res;
+	}
+
+	private static List<String> rows(FileManagerActivity act)
+	{
+		List<String> res = new ArrayList<String>();
+		for(int i = 0; i < act.fileListAdapter.getCount(); i++)
+			res.add(act.fileListAdapter.getItem(i).getName());
+		return res;
+	}
+
+	private static void clickRow(FileManagerActivity act, String name)
+	{
+		for(int i = 0; i < act.fileListAdapter.getCount(); i++)
+			if(act.fileListAdapter.getItem(i).getName().equals(name))
+			{
+				android.widget.ListView lv = (android.widget.ListView) act.findViewById(R.id.fsbListView);
+				lv.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no row " + name);
+	}
+
+	/**
+	 * Builds the options menu as the system does and selects the item.
+	 */
+	private static void menuAction(FileManagerActivity act, int id)
+	{
+		Menu menu = new PopupMenu(act, act.getWindow().getDecorView()).getMenu();
+		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		act.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(id).isVisible() && menu.findItem(id).isEnabled());
+		act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		idle();
+	}
+
+	private static AlertDialog dialog(FileManagerActivity act, String tag)
+	{
+		DialogFragment f = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
+		assertNotNull(tag, f);
+		return (AlertDialog) f.getDialog();
+	}
+}

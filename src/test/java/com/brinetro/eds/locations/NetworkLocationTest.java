@@ -1,0 +1,163 @@
+package com.brinetro.eds.locations;
+
+import android.app.Application;
+
+import com.brinetro.eds.WrongPasswordException;
+import com.brinetro.eds.android.settings.AppSettings;
+import com.brinetro.eds.fs.Path;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import fs.Directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * J9: a share of a real Samba server on loopback, which the test starts (smbd from Debian's samba
+ * package, SMB1 allowed for jcifs, a free port of 127.0.0.1, user root with password "pw"). The
+ * test is skipped where smbd is not installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkLocationTest
+{
+	private static Process _smbd;
+	private static String _server;
+
+	@BeforeClass
+	public static void startSamba() throws Exception
+	{
+		File smbd = new File("/usr/sbin/smbd");
+		Assume.assumeTrue("smbd is not installed", smbd.canExecute());
+		File dir = Files.createTempDirectory("samba").toFile();
+		File share = new File(dir, "share"), state = new File(dir, "state");
+		assertTrue(share.mkdir() && state.mkdir());
+		Files.write(new File(share, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		int port;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		String s = state.getPath();
+		File conf = new File(dir, "smb.conf");
+		Files.write(conf.toPath(), ("[global]\n server min protocol = NT1\n smb ports = " + port
+				+ "\n interfaces = 127.0.0.1\n bind interfaces only = yes\n disable netbios = yes\n load printers = no\n printcap name = /dev/null\n map to guest = never"
+				+ "\n pid directory = " + s + "\n lock directory = " + s + "\n state directory = " + s + "\n cache directory = " + s + "\n private dir = " + s
+				+ "\n log file = " + s + "/log\n passdb backend = tdbsam:" + s + "/passdb.tdb\n"
+				+ "[pub]\n path = " + share.getPath() + "\n read only = no\n").getBytes(StandardCharsets.UTF_8));
+		Process p = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", "root").redirectErrorStream(true).start();
+		try(OutputStream in = p.getOutputStream())
+		{
+			in.write("pw\npw\n".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(0, p.waitFor());
+		_smbd = new ProcessBuilder(smbd.getPath(), "--foreground", "--no-process-group", "--configfile=" + conf.getPath()).redirectErrorStream(true).redirectOutput(new File(state, "out")).start();
+		for(int i = 0; ; i++)
+			try(Socket c = new Socket("127.0.0.1", port))
+			{
+				break;
+			}
+			catch(Exception e)
+			{
+				if(i == 100)
+					throw e;
+				Thread.sleep(100);
+			}
+		_server = "127.0.0.1:" + port;
+	}
+
+	@AfterClass
+	public static void stopSamba() throws Exception
+	{
+		if(_smbd != null)
+		{
+			_smbd.destroy();
+			_smbd.waitFor();
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private NetworkLocation newShare(String password)
+	{
+		NetworkLocation share = new NetworkLocation(new AppSettings(app));
+		NetworkLocation.NetworkSettings ns = share.getNetworkSettings();
+		ns.server = _server;
+		ns.share = "pub";
+		ns.user = "root";
+		ns.password = password;
+		return share;
+	}
+
+	@Test
+	public void addedShareOpensListsReadsWritesAndCloses() throws Exception
+	{
+		LocationsManager lm = new LocationsManager(app);
+		lm.addLocation(newShare("pw"), true);
+		LocationsManager restarted = new LocationsManager(app);
+		restarted.loadStoredLocations();
+		NetworkLocation share = (NetworkLocation)restarted.getNetworkLocations().get(0);
+		assertEquals("smb://" + _server + "/pub/", share.getUri().toString());
+
+		share.open();
+		assertTrue(share.isMounted());
+		assertTrue(restarted.hasOpenLocations());
+		List<String> names = new ArrayList<>();
+		try(Directory.DirectoryIterator it = share.getCurrentPath().getDirectory().listPaths())
+		{
+			for(Path p: it)
+				names.add(p.getName());
+		}
+		assertTrue(names.toString(), names.contains("a.txt"));
+		try(InputStream in = share.getFS().getPath("/a.txt").getFile().getInputStream())
+		{
+			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		Path dir = share.getCurrentPath().getDirectory().createDirectory("d").getPath();
+		try(OutputStream out = dir.getDirectory().createFile("b.txt").getOutputStream())
+		{
+			out.write("written".getBytes(StandardCharsets.UTF_8));
+		}
+		share.setCurrentPath(dir);
+		assertEquals("smb://" + _server + "/pub/d/", share.getUri().toString());
+		assertEquals(7, share.getCurrentPath().combine("b.txt").getFile().getSize());
+
+		share.closeFileSystem(false);
+		share.getMountInfo().mounter.unmount(share, false);
+		assertFalse(share.isMounted());
+		assertFalse(restarted.hasOpenLocations());
+	}
+
+	@Test
+	public void wrongPasswordGivesItsError() throws Exception
+	{
+		NetworkLocation share = newShare("bad");
+		try
+		{
+			share.mount();
+			fail("mounted with a wrong password");
+		}
+		catch(WrongPasswordException expected)
+		{
+		}
+		assertFalse(share.isMounted());
+	}
+}

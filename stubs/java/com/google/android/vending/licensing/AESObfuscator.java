@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play licensing (LVL), which is not served: only the members the app calls.
+ */
+package com.google.android.vending.licensing;
+
+public class AESObfuscator implements Obfuscator
+{
+	public AESObfuscator(byte[] salt, String applicationId, String deviceId)
+	{
+	}
+}

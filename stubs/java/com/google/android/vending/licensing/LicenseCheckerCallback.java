@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play licensing (LVL), which is not served: only the members the app calls.
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback
+{
+	void allow(int reason);
+
+	void dontAllow(int reason);
+
+	void applicationError(int errorCode);
+}
