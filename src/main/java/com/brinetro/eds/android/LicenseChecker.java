@@ -87,6 +87,11 @@ public final class LicenseChecker
 		store.setActivationId(activationId);
 	}
 
+	public final void activate(String response) throws JSONException
+	{
+		storeActivation(response);
+	}
+
 	/**
 	 * Checks the stored signature over the device id data with the store's public key; any error
 	 * counts as unlicensed.
@@ -195,7 +200,7 @@ public final class LicenseChecker
 		return "Serial: " + serial + "\nDevice id: " + getDeviceId();
 	}		
 	
-	public final CertificateSource store;
+	public final LicenseStore store;
 
 	public static class ActivationException extends Exception 
 	{   

@@ -66,6 +66,14 @@ public class ContainerLocation implements MountableLocation, Container
 		this(containerFile, new AppSettings(context), context);
 	}
 
+	/**
+	 * @param options unused, may be null
+	 */
+	public ContainerLocation(Location containerFile, Object options, Context context, Settings settings)
+	{
+		this(containerFile, settings, context);
+	}
+
 	ContainerLocation(Location containerFile, Settings settings, Context context)
 	{
 		_base = containerFile;
@@ -98,7 +106,7 @@ public class ContainerLocation implements MountableLocation, Container
 	public String getTitle()
 	{
 		String title = getContainerSettings().getTitle();
-		return title != null ? title : _base.getCurrentPath().getName();
+		return title != null ? title : Uri.parse(_id).getLastPathSegment();
 	}
 
 	@Override
@@ -209,15 +217,17 @@ public class ContainerLocation implements MountableLocation, Container
 	}
 
 	/**
-	 * Opens the container file, decrypts its header with the password and opens its file system,
-	 * read-only when setReadOnly or the "open read-only" setting asks for it. Does nothing if the
-	 * container is open.
+	 * Opens the container file (mounting the share that holds it if needed), decrypts its header
+	 * with the password and opens its file system, read-only when setReadOnly or the "open
+	 * read-only" setting asks for it. Does nothing if the container is open.
 	 * @throws com.brinetro.eds.WrongPasswordException when the password does not open it
 	 */
 	public synchronized void open(SecureBuffer password) throws IOException, ApplicationException
 	{
 		if(_container != null)
 			return;
+		if(_base instanceof MountableLocation && !((MountableLocation)_base).isMounted())
+			((MountableLocation)_base).getMountInfo().mounter.mount((MountableLocation)_base);
 		boolean readOnly = _readOnly || getContainerSettings().openReadOnly || _base.isReadOnly();
 		RandomAccessIO io = _base.getCurrentPath().getFile().getRandomAccessIO(readOnly ? File.AccessMode.Read : File.AccessMode.ReadWrite);
 		EdsContainer container;
@@ -380,6 +390,22 @@ public class ContainerLocation implements MountableLocation, Container
 	public Path getRootPath()
 	{
 		return _base.getCurrentPath();
+	}
+
+	/**
+	 * What the program knows of the container besides its settings.
+	 */
+	public static class State
+	{
+		/**
+		 * What mounted the container (for example the kernel module's record of it), or null.
+		 */
+		public Object mount;
+	}
+
+	public State getState()
+	{
+		return _state;
 	}
 
 	/**
@@ -639,5 +665,6 @@ public class ContainerLocation implements MountableLocation, Container
 	private List<Path> _keyFiles;
 	private boolean _readOnly, _openedReadOnly;
 	private MountInfo _mountInfo = new MountInfo();
+	private final State _state = new State();
 	private volatile long _lastActivityTime;
 }

@@ -486,7 +486,9 @@ public class LocationsManager
 			String base = uri.getQueryParameter(ContainerLocation.URI_PARAM_LOCATION);
 			if(base == null)
 				throw new IllegalArgumentException("No container file in " + uri);
-			ContainerLocation cl = new ContainerLocation(getLocation(Uri.parse(base)), _settings, context);
+			// The container file gets a location of its own, so that the current path of a listed
+			// share stays as it is
+			ContainerLocation cl = new ContainerLocation(createLocation(Uri.parse(base)), _settings, context);
 			cl.setManager(this);
 			cl.setStartPath(uri.getPath());
 			loc = cl;

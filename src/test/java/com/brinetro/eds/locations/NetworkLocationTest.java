@@ -69,7 +69,8 @@ public class NetworkLocationTest
 			in.write("pw\npw\n".getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(0, p.waitFor());
-		_smbd = new ProcessBuilder(smbd.getPath(), "--foreground", "--no-process-group", "--configfile=" + conf.getPath()).redirectErrorStream(true).redirectOutput(new File(state, "out")).start();
+		// smbd gets a session of its own (setsid): at its end it signals its whole group
+		_smbd = new ProcessBuilder("setsid", smbd.getPath(), "--foreground", "--no-process-group", "--configfile=" + conf.getPath()).redirectErrorStream(true).redirectOutput(new File(state, "out")).start();
 		for(int i = 0; ; i++)
 			try(Socket c = new Socket("127.0.0.1", port))
 			{

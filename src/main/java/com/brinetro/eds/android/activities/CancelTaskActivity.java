@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import b2.ActivityStyler;
+import com.brinetro.eds.android.helpers.ActivityHelper;
 
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.service.FileOpsService;
@@ -14,7 +14,7 @@ public class CancelTaskActivity extends Activity {
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        ActivityStyler.apply(this);
+        ActivityHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(1);
         setContentView(R.layout.cancel_task_activity);
@@ -28,5 +28,6 @@ public class CancelTaskActivity extends Activity {
         final Intent intent = new Intent(this, FileOpsService.class);
         intent.setAction("cancel_task");
         startService(intent);
+        finish();
     }
 }

@@ -13,26 +13,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b2.ActivityThemer;
-import b2.CancellationToken;
-import b2.TaskCallback;
+import com.brinetro.eds.android.helpers.ActivityHelper;
+import com.brinetro.eds.android.helpers.CancellationToken;
+import com.brinetro.eds.android.fragments.TaskListener;
 
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.errors.UserException;
-import com.brinetro.eds.android.filemanager.activities.FileManagerActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.fragments.TaskFragment;
-import com.brinetro.eds.android.fragments.TaskFragment$TaskRunner;
-import com.brinetro.eds.exceptions.ApplicationException;
-import com.brinetro.eds.exceptions.KernelModuleLoadFailedException;
+import com.brinetro.eds.ApplicationException;
+import com.brinetro.eds.KernelModuleLoadFailedException;
 import com.brinetro.eds.exceptions.OperationCancelledException;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.util.Util;
-import com.brinetro.eds.settings.Settings;
-import com.brinetro.eds.util.exec.ExternalProgramFailedException;
+import com.brinetro.eds.Settings;
+import com.brinetro.eds.ExternalProgramFailedException;
 
-import d2.KernelModuleManager;
+import system.KernelModuleManager;
 
-import volume.ContainerLocation;
+import com.brinetro.eds.locations.ContainerLocation;
 
 import rootshell.RootShellCommand;
 import rootshell.SetupManager;
@@ -52,18 +51,18 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import m1.ErrorLogger;
+import logging.ErrorLogger;
 
-import r2.SettingsProvider;
+import preferences.SettingsProvider;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import mount.LocationRepository;
 import mount.PathLocation;
 
 public class InstallKernelModuleActivity extends Activity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        ActivityThemer.apply(this);
+        ActivityHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.install_kernel_module);
         absentLayout = (ViewGroup)findViewById(R.id.absentModuleLayout);
@@ -119,7 +118,7 @@ public class InstallKernelModuleActivity extends Activity {
     public void installModule(final View v) {
         try {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
-            final Location2 location = LocationRepository
+            final Location location = LocationRepository
                     .getInstance(this)
                     .fromPath(pathEditText.getText().toString());
             final Bundle args = new Bundle();
@@ -133,7 +132,7 @@ public class InstallKernelModuleActivity extends Activity {
         }
     }
 
-    public class ModuleStatusTask extends TaskCallback {
+    public class ModuleStatusTask extends TaskListener {
         public ModuleStatusTask() {
             super(InstallKernelModuleActivity.this,R.string.copying_files);
         }
@@ -164,7 +163,7 @@ public class InstallKernelModuleActivity extends Activity {
         }
     }
 
-    public class ModuleInstallTask extends TaskCallback {
+    public class ModuleInstallTask extends TaskListener {
         public ModuleInstallTask() {
             super(InstallKernelModuleActivity.this,R.string.copying_files);
         }
@@ -216,7 +215,7 @@ public class InstallKernelModuleActivity extends Activity {
         @Override
         public void doWork(final TaskFragment.TaskState state) throws UserException, ApplicationException, IOException {
 
-            final Location2 location = LocationRepository.getInstance(appContext)
+            final Location location = LocationRepository.getInstance(appContext)
                     .fromUri((Uri) getArguments().getParcelable("com.brinetro.eds.android.LOCATION_URI"));
 
             if (!location.getCurrentPath().isFile())
@@ -256,16 +255,16 @@ public class InstallKernelModuleActivity extends Activity {
         URISyntaxException {
             try {
                 downloadModule2(appContext, SettingsProvider.getSettings(appContext), new ProgressReporter(state));
-                ((TaskFragment$TaskRunner.State)state).result = 0;
+                ((TaskRunner.State)state).result = 0;
             }
             catch (final HttpResponseException e) {
                 if (e.getCode() == 404)
-                    ((TaskFragment$TaskRunner.State)state).result = 1;
+                    ((TaskRunner.State)state).result = 1;
                 else
                     throw e;
             }
             catch (final OperationCancelledException ignored) {
-                ((TaskFragment$TaskRunner.State)state).result = 2;
+                ((TaskRunner.State)state).result = 2;
             }
         }
 
@@ -293,7 +292,8 @@ public class InstallKernelModuleActivity extends Activity {
             );
             final String apppath = String.format(
                     "/eds/files/kernel-module/%s/eds-kernel-module-v1.0.zip", os);
-            final URI u = new URI("https", "downloads.vendor.example", apppath, null);
+            final URI server = new URI(SettingsProvider.getSettings(context).getKernelModuleServerUrl());
+            final URI u = new URI(server.getScheme(), server.getAuthority(), apppath, null, null);
 
             final File tempFile = File.createTempFile("eds", null, app.support.ReactiveMaybe.instance.getTempDir());
             try {
@@ -370,7 +370,7 @@ public class InstallKernelModuleActivity extends Activity {
                     if (cancellationToken != null && cancellationToken.isCancelled())
                         throw new OperationCancelledException();
                     currentLength += len;
-                    if (cancellationToken != null)
+                    if (cancellationToken != null && contentLength > 0)
                         cancellationToken.updateProgress((int)(currentLength * 100L / contentLength));
                     out.write(buf, 0, len);
                 }
@@ -408,7 +408,7 @@ public class InstallKernelModuleActivity extends Activity {
 
     public void sendRequest(final View v) {
         final Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("plain/text");
+        send.setType("text/plain");
         send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         send.putExtra(Intent.EXTRA_SUBJECT, "Kernel module build request");
         send.putExtra(Intent.EXTRA_TEXT, moduleManager.getDeviceInfo());

@@ -32,7 +32,7 @@ class KeyfilesProperty extends ContainerPropertyItem
 	@Override
 	public void onClick() throws Exception
 	{
-		FileManagerActivity.selectFile(activity, REQUEST_CODE, false, true, false, false);
+		FileManagerActivity.selectFile(activity, REQUEST_CODE, true, true, false, false);
 	}
 
 	@Override

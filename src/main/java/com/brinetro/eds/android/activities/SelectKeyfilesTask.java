@@ -23,7 +23,7 @@ class SelectKeyfilesTask implements ServiceListener
 	{
 		try
 		{
-			FileManagerActivity.selectFile(_activity, REQUEST_CODE, false, true, false, false);
+			FileManagerActivity.selectFile(_activity, REQUEST_CODE, true, true, false, false);
 		}
 		catch(Exception e)
 		{

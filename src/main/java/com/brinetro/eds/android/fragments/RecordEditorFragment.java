@@ -16,8 +16,7 @@ import com.brinetro.eds.android.dialogs.DeleteRecordDialog;
 import com.brinetro.eds.android.dialogs.SaveChangesDialog;
 import com.brinetro.eds.android.helpers.ActivityHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
-import com.brinetro.eds.android.helpers.locations.LocationHelper;
-import com.brinetro.eds.android.helpers.records.FieldDescriptor;
+import com.brinetro.eds.android.helpers.records.RecordField;
 import com.brinetro.eds.android.helpers.records.Record;
 import com.brinetro.eds.android.helpers.records.RecordFieldView;
 import com.brinetro.eds.android.helpers.records.RecordHost;
@@ -68,16 +67,16 @@ public class RecordEditorFragment extends SherlockFragment implements DatePicker
 		if(fragment.editorView == null)
 			return;
 		Bundle args = fragment.getArguments();
-		fragment.location = LocationHelper.getLocationFromBundle(args, service.locationsManager, null);
+		fragment.location = service.locationManager.getLocation((android.net.Uri) args.getParcelable("location_uri"));
 		Path recordsPath = fragment.location.getCurrentPath();
-		FieldDescriptor[] descriptors = FieldDescriptor.load(recordsPath);
+		RecordField[] descriptors = RecordField.load(recordsPath);
 		RecordEditorView editorView = fragment.editorView;
 		FragmentManager fm = fragment.getFragmentManager();
 		// the field list adapter is only set up once per view
-		if(editorView.fieldDescriptors == null)
+		if(editorView.fieldTypes == null)
 		{
-			editorView.fieldDescriptors = descriptors;
-			editorView.fieldsView.setAdapter(new FieldDescriptorsAdapter(editorView, (byte) 0));
+			editorView.fieldTypes = descriptors;
+			editorView.fieldGrid.setAdapter(new FieldDescriptorsAdapter(editorView));
 		}
 		editorView.fragmentManager = fm;
 		String recordId;

@@ -5,13 +5,13 @@ import com.brinetro.eds.settings.SettingsCommon;
 
 import preferences.SettingsProvider;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 
 /**
  * Supplies the key that protects the app settings, so a remembered container password can be
  * recovered.
  */
-public class SettingsPasswordProvider implements Location2.PasswordProvider
+public class SettingsPasswordProvider implements Location.PasswordProvider
 {
     public SettingsPasswordProvider(SyncableContainerBasedLocation location)
     {

@@ -1,7 +1,6 @@
 package com.brinetro.eds.android.locations;
 
-import containers.ContainerInfo;
-import containers.ContainerOptions;
+import com.brinetro.eds.locations.ContainerSettings;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,9 +13,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 
-import helpers.CancellationToken;
 import helpers.NotificationChannels;
 
 import com.brinetro.eds.android.R;
@@ -24,27 +22,18 @@ import com.brinetro.eds.android.activities.SyncConflictActivity;
 import com.brinetro.eds.android.errors.UserException;
 import com.brinetro.eds.android.service.FileOpsService;
 import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.fs.util.localcache.LocalCacheManager;
-import com.brinetro.eds.settings.Settings;
-
-import passwords.Password;
+import com.brinetro.eds.Settings;
 
 import logging.ErrorLogger;
 
-import tasks.TaskConstants;
+import com.brinetro.eds.android.service.OperationsService;
 
-import content.ContentInfo;
-
-import filesystem.FileSystem;
-
-import storage.DataStore;
-
-import locations.BlockStorage;
 import mount.Container;
-import mount.Location;
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import mount.LocationRepository;
 
 import java.io.IOException;
@@ -97,7 +86,7 @@ public class SyncableContainerBasedLocation implements Location
         }
 
         @Override
-        public void setPasswordProvider(Location2.PasswordProvider passwordProvider)
+        public void setPasswordProvider(Location.PasswordProvider passwordProvider)
         {
             delegate.setPasswordProvider(passwordProvider);
         }
@@ -329,6 +318,10 @@ public class SyncableContainerBasedLocation implements Location
          */
         public String remoteContainerLocation;
         public boolean visibleToUser = true;
+        /**
+         * Sync is on for the local container (read by LocationsService).
+         */
+        public boolean enabled;
     }
 
     public static class SyncException extends Exception
@@ -408,18 +401,6 @@ public class SyncableContainerBasedLocation implements Location
     }
 
     @Override
-    public ContentInfo getContentInfo()
-    {
-        return delegate.getContentInfo();
-    }
-
-    @Override
-    public BlockStorage.BlockInfo getBlockInfo()
-    {
-        return delegate.getBlockInfo();
-    }
-
-    @Override
     public long getSize()
     {
         return delegate.getSize();
@@ -493,12 +474,6 @@ public class SyncableContainerBasedLocation implements Location
             }
         }
 
-    }
-
-    @Override
-    public Password getPassword()
-    {
-        return delegate.getPassword();
     }
 
     /**
@@ -597,7 +572,7 @@ public class SyncableContainerBasedLocation implements Location
                             {
                                 if (cm.blocks.valueAt(i).modified)
                                 {
-                                    cm.uploadQueue.add(i);
+                                    cm.uploadQueue.add(cm.blocks.keyAt(i));
                                     // Every modified block counts as a whole block. For example, 3
                                     // modified blocks of 65536 bytes give a sizeDiff of 196608.
                                     sizeDiff += cm.blockSize;
@@ -683,9 +658,10 @@ public class SyncableContainerBasedLocation implements Location
             }
             channelId = NotificationChannels.syncOperationsChannelId;
         }
-        NotificationCompat.Builder
-                notificationBuilder = new NotificationCompat.Builder(context, channelId)
+        Notification.Builder
+                notificationBuilder = new Notification.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_notification_new)
+                    .setContentTitle(subject)
                     .setContentInfo(subject)
                     .setTicker(subject)
                     .addAction(
@@ -700,7 +676,7 @@ public class SyncableContainerBasedLocation implements Location
                         R.drawable.ic_action_cancel,
                         context.getString(R.string.disable_container_synchronization),
                         createConflictIntent(4, conflicId))
-                    .setContentIntent(PendingIntent.getActivity(context, 0, contIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, contIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(conflicId, notificationBuilder.build());
@@ -716,7 +692,7 @@ public class SyncableContainerBasedLocation implements Location
         Intent intent = new Intent(state.context, SyncConflictActivity.class);
         intent.setData(getUri());
         intent.putExtra("com.brinetro.eds.android.CONFLICT_TYPE", type);
-        return PendingIntent.getActivity(state.context, baseRequestId + 10000 + type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(state.context, baseRequestId + 10000 + type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -728,6 +704,7 @@ public class SyncableContainerBasedLocation implements Location
             // provider backed by the settings protection key.
             Location.LocationSettings delegateSettings = delegate.getSyncState();
             SyncSettings syncSettings = new SyncSettings(delegateSettings);
+            syncSettings.enabled = delegate.isSynced();
             delegateSettings.setPasswordProvider(new SettingsPasswordProvider(this));
             String extSettings=settings.getExternalSettings(getId());
             // Missing or empty external settings leave the defaults: no conflict, partial cache,
@@ -754,12 +731,6 @@ public class SyncableContainerBasedLocation implements Location
     }
 
     @Override
-    public DataStore getDataStore()
-    {
-        return delegate.getDataStore();
-    }
-
-    @Override
     public String getId()
     {
         // The prefix keeps this location's ID, and so its external settings key, apart from the
@@ -771,12 +742,6 @@ public class SyncableContainerBasedLocation implements Location
     public boolean isOpen()
     {
         return delegate.isOpen();
-    }
-
-    @Override
-    public void setKey(Password password)
-    {
-        delegate.setKey(password);
     }
 
     @Override
@@ -814,12 +779,6 @@ public class SyncableContainerBasedLocation implements Location
     {
         // Reverses getUri: the delegate's URI is carried in the base_uri query parameter.
         delegate.restoreFromUri(Uri.parse(uri.getQueryParameter("base_uri")));
-    }
-
-    @Override
-    public void setPasswordInfo(Password pi)
-    {
-        delegate.setPasswordInfo(pi);
     }
 
     @Override
@@ -890,19 +849,7 @@ public class SyncableContainerBasedLocation implements Location
     }
 
     @Override
-    public ContainerInfo getContainerInfo()
-    {
-        return delegate.getContainerInfo();
-    }
-
-    @Override
-    public List<ContainerInfo> getLocations()
-    {
-        return delegate.getLocations();
-    }
-
-    @Override
-    public ContainerOptions getOptions()
+    public ContainerSettings getOptions()
     {
         return delegate.getOptions();
     }
@@ -933,15 +880,9 @@ public class SyncableContainerBasedLocation implements Location
     }
 
     @Override
-    public Location2 getContainerLocation()
+    public Location getContainerLocation()
     {
         return delegate.getContainerLocation();
-    }
-
-    @Override
-    public void setCallback(CancellationToken callback)
-    {
-        delegate.setCallback(callback);
     }
 
     @Override
@@ -964,12 +905,6 @@ public class SyncableContainerBasedLocation implements Location
             throw new RuntimeException("Failed saving external settings", e);
         }
         settings.setExternalSettings(getId(), eo.toString());
-    }
-
-    @Override
-    public FileSystem createFileSystem() throws IOException
-    {
-        return delegate.createFileSystem();
     }
 
     @Override
@@ -1028,6 +963,30 @@ public class SyncableContainerBasedLocation implements Location
     public Path getRootPath()
     {
         return delegate.getRootPath();
+    }
+
+    @Override
+    public void closeFileSystem(boolean force)
+    {
+        delegate.closeFileSystem(force);
+    }
+
+    @Override
+    public Path getCurrentPath()
+    {
+        return delegate.getCurrentPath();
+    }
+
+    @Override
+    public void setCurrentPath(Path path)
+    {
+        delegate.setCurrentPath(path);
+    }
+
+    @Override
+    public FileSystem getFS() throws IOException
+    {
+        return delegate.getFS();
     }
 
     /**
@@ -1114,7 +1073,7 @@ public class SyncableContainerBasedLocation implements Location
      * Conflict notification IDs sit 10000 above the task notification ID. They vary by up to ±999
      * per location.
      */
-    public static final int NOTIFICATION_ID_BASE = TaskConstants.NOTIFICATION_ID + 10000;
+    public static final int NOTIFICATION_ID_BASE = OperationsService.NOTIFICATION_ID + 10000;
 
     /**
      * Shared with copies made through the copy constructor.

@@ -5,9 +5,6 @@ import android.content.Intent;
 
 import com.brinetro.eds.android.locations.SyncableContainerBasedLocation;
 
-import services.AutoMountContainersTask;
-import services.AutoMountSmbTask;
-import services.ServiceTask;
 import services.StartSyncTask;
 import services.SyncMonitorTask;
 import services.TaskConstants;
@@ -29,14 +26,14 @@ public class FileOpsService extends TaskConstants
 	}
 	
 	@Override
-	public ServiceTask createTask(Intent intent)
+	public ServiceOperation createTask(Intent intent)
 	{
 		switch (intent.getAction())
 		{
 		case "auto_mount_containers":
-			return new AutoMountContainersTask();
+			return new MountContainersOperation();
 		case "auto_mount_smb_shares":
-			return new AutoMountSmbTask();
+			return new MountNetworkLocationsOperation();
 		case "start_sync":
 			return new StartSyncTask();
 		// Any action not matched here goes to the superclass.

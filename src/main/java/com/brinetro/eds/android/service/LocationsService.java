@@ -9,18 +9,16 @@ import android.net.wifi.WifiManager;
 
 import com.brinetro.eds.android.locations.SyncableContainerBasedLocation;
 import com.brinetro.eds.android.receivers.SyncCheckAlarmReceiver;
-
-import sync.LocationSyncHelper;
+import com.brinetro.eds.locations.LocationIterator;
+import com.brinetro.eds.locations.MountableLocation;
 
 import java.io.IOException;
+import java.util.List;
 
 import services.LocationsServiceBase;
 
 import mount.Container;
-import mount.LocationIterator;
-import mount.LocationList;
 import mount.LocationRepository;
-import mount.MountableLocation;
 
 import registry.VolumeRegistry;
 import session.Session;
@@ -123,9 +121,9 @@ public class LocationsService extends LocationsServiceBase
 	 */
 	public static boolean scheduleSyncChecks(Context context, boolean add)
 	{
-		LocationList locs = LocationRepository.getLocations(context, true);
+		List locs = LocationRepository.getLocations(context, true);
 		boolean found = false, disable = true;
-		for (SyncableContainerBasedLocation loc: new LocationIterator(locs, false))
+		for (SyncableContainerBasedLocation loc: new LocationIterator<SyncableContainerBasedLocation>(locs, false))
 		{
 			if (loc.getSyncState().enabled)
 			{
@@ -168,9 +166,9 @@ public class LocationsService extends LocationsServiceBase
 				try
 				{
 					// When force is set, only locations that have a secret are processed
-					if (!force || loc.getSyncState().secret != null) {
+					if (!force || loc.getSyncState().getPassword() != null) {
 						svc.repository.setSyncing(loc, true);
-						LocationSyncHelper.syncLocation(svc, loc);
+						svc.syncManager.syncLocation(loc);
 					}
 				}
 				catch (Exception e)

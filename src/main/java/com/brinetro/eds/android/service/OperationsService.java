@@ -332,6 +332,7 @@ public class OperationsService extends Service
 
         this.settings = appsettings;
         this.locationManager = new LocationEvents(this);
+        this.locationSettings = new com.brinetro.eds.android.locations.LocationSettings(this);
         this.alarmManager = (AlarmManager)getSystemService("alarm");
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), 0);
         ErrorHandler.debug();
@@ -1030,9 +1031,33 @@ public class OperationsService extends Service
     public static void openFile(Context ctx, Path path)
         throws UserException
     {
+        // A file inside a container is served by the file server, or else opened from a plain
+        // temp copy.
+        boolean inContainer = !(path.getFileSystem() instanceof StdFs) && ctx instanceof OperationsService;
+        if(inContainer && ((OperationsService)ctx).fileServer == null)
+        {
+            ((OperationsService)ctx).runTask(new CopyToTempTask()
+            {
+                @Override
+                protected void onCopied(Params params, List<Path> copies)
+                {
+                    try
+                    {
+                        openFile(params.context, copies.get(0));
+                    }
+                    catch(UserException e)
+                    {
+                        ErrorHandler.showError(params.context, e);
+                    }
+                }
+            }, CopyToTempTask.getParams(null, new java.util.ArrayList<Path>(Arrays.asList(path)), ctx, ((OperationsService)ctx).settings.getTempDirPath()));
+            return;
+        }
         String mimetype = getMimeType(ctx, path);
         Intent intent = new Intent("android.intent.action.VIEW");
         Uri uri = Uri.fromFile(new File(path.toString()));
+        if(inContainer)
+            uri = ((OperationsService)ctx).fileServer.getFileUri(path);
         if(mimetype.length() > 0)
             intent.setDataAndType(uri, mimetype);
         else

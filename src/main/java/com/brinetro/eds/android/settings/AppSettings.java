@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.brinetro.eds.LocationShortcut;
 import com.brinetro.eds.MountOptions;
 import com.brinetro.eds.Settings;
+import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.settings.SettingsCommon;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +83,22 @@ public class AppSettings implements Settings
 		preferences.edit().putString("widget_location_" + widgetId, shortcut.location).putString("widget_title_" + widgetId, shortcut.title).commit();
 	}
 
+	/**
+	 * The key that protects the passwords kept in the settings; made at random on first use.
+	 */
+	public SecureBuffer getSettingsProtectionKey() throws SettingsCommon.InvalidSettingsPassword
+	{
+		String key = preferences.getString("settings_protection_key", null);
+		if(key == null)
+		{
+			byte[] k = new byte[32];
+			new SecureRandom().nextBytes(k);
+			key = Base64.encodeToString(k, Base64.NO_WRAP);
+			preferences.edit().putString("settings_protection_key", key).commit();
+		}
+		return new SecureBuffer(Base64.decode(key, Base64.NO_WRAP));
+	}
+
 	public boolean shouldUseRoot()
 	{
 		return preferences.getBoolean("use_root", false);
@@ -98,6 +118,14 @@ public class AppSettings implements Settings
 	public String getSetupToolPath()
 	{
 		return preferences.getString("setup_tool_path", "");
+	}
+
+	/**
+	 * @return the server the kernel module is downloaded from
+	 */
+	public String getKernelModuleServerUrl()
+	{
+		return preferences.getString("kernel_module_server_url", "https://downloads.vendor.example");
 	}
 
 	/**

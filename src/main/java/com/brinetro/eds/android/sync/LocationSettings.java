@@ -7,8 +7,8 @@ import com.brinetro.eds.locations.MountableLocation;
 import java.util.List;
 
 /**
- * The service's sync engine: syncs the open containers whose sync is on, one at a time on the
- * service's worker thread.
+ * The service's sync engine: syncs the containers whose sync is on with their Dropbox copy, one at
+ * a time on the service's worker thread.
  */
 public class LocationSettings
 {
@@ -18,6 +18,7 @@ public class LocationSettings
 	}
 
 	/**
+	 * Posts a sync of each synced container that is not open (an open container's file is in use).
 	 * @return true when a sync was started
 	 */
 	public boolean checkSync()
@@ -28,7 +29,7 @@ public class LocationSettings
 		for(final ContainerLocation loc : (List<ContainerLocation>) _service.locationManager.getContainers())
 		{
 			SyncInfo si = loc.getContainerSettings().syncInfo;
-			if(si == null || !si.enabled || !loc.isOpen())
+			if(si == null || !si.enabled || loc.isOpen())
 				continue;
 			started = true;
 			synchronized(this)

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -229,8 +230,9 @@ public class RecordEditorView extends RelativeLayout implements
 
         public void run()
         {
-            // Does nothing once movement past the slop or stopDrag has cleared longPressView.
-            if (recordEditorView.longPressView != null)
+            // Does nothing before the current press's deadline (a post of an earlier press) or
+            // once movement past the slop or stopDrag has cleared longPressView.
+            if (recordEditorView.longPressView != null && SystemClock.uptimeMillis() >= recordEditorView.longPressTime)
             {
                 recordEditorView.startDrag(recordEditorView.longPressView);
                 recordEditorView.longPressView = null;
@@ -479,8 +481,8 @@ public class RecordEditorView extends RelativeLayout implements
                 {
                     longPressView = view;
                     downPoint = new PointF(touchX, touchY);
-                    // Absolute deadline in milliseconds for the long press.
-                    longPressTime = System.currentTimeMillis() + ViewConfiguration.getLongPressTimeout();
+                    // Absolute deadline in milliseconds for the long press, on the clock of postDelayed.
+                    longPressTime = SystemClock.uptimeMillis() + ViewConfiguration.getLongPressTimeout();
                     postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 }
                 else

@@ -38,7 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import fs.Directory;
@@ -211,9 +215,35 @@ public class CreateContainerActivityTest
 		assertEquals(4096, f.length());
 	}
 
+	@Test
+	public void keyfilesFromThePickerAreNeededToOpen() throws Exception
+	{
+		java.io.File kf = new java.io.File(tmp.getRoot(), "key.bin");
+		try(FileOutputStream out = new FileOutputStream(kf))
+		{
+			out.write("some keyfile content".getBytes("UTF-8"));
+		}
+		java.io.File f = new java.io.File(tmp.getRoot(), "k.tc");
+		fillForm(f.getPath(), "2", "secret");
+		ArrayList<String> keyfiles = new ArrayList<String>();
+		keyfiles.add(kf.getPath());
+		_activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putStringArrayListExtra("keyfiles", keyfiles));
+		createAndWait();
+		assertTrue(_activity.isFinishing());
+		try
+		{
+			EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), null, 0);
+			fail();
+		}
+		catch(WrongPasswordException expected)
+		{
+		}
+		EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), Collections.<InputStream>singletonList(new FileInputStream(kf)), 0).close();
+	}
+
 	private void fillForm(String path, String size, String password)
 	{
-		// TrueCrypt is the first format and checked at the start
+		// The checked format (TrueCrypt, the first one, at the start) goes on to the form
 		_activity.onSelectContainerFormatClick(null);
 		_activity.pathEdit.setText(path);
 		_activity.sizeEdit.setText(size);

@@ -52,7 +52,7 @@ public class HelpViewerActivityTest
 	}
 
 	@Test
-	public void everyChapterTheAppOpensExists() throws Exception
+	public void everyChapterTheAppOpensExistsAndTheIndex() throws Exception
 	{
 		// the chapters of the containers tab, the file manager and the records editor
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,12 +63,8 @@ public class HelpViewerActivityTest
 			assertEquals("file:///android_asset/help/" + chapter, show(intent));
 			assertTrue(asset(chapter).contains("<h1>"));
 		}
-	}
-
-	@Test
-	public void withoutChapterTheIndexShows() throws Exception
-	{
-		assertEquals("file:///android_asset/help/index.html", show(new Intent(RuntimeEnvironment.getApplication(), HelpViewerActivity.class)));
+		// without a chapter, the index of the chapters
+		assertEquals("file:///android_asset/help/index.html", show(new Intent(host, HelpViewerActivity.class)));
 		assertTrue(asset("index.html").contains("details-managing-containers.html"));
 	}
 }

@@ -9,6 +9,7 @@ import android.view.Window;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.sorting.SortListener;
 import com.brinetro.eds.android.activities.HelpViewerActivity;
@@ -22,13 +23,15 @@ import com.brinetro.eds.android.helpers.records.Record;
 import com.brinetro.eds.android.helpers.records.RecordHost;
 import com.brinetro.eds.android.helpers.ActivityHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
-import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.views.RecordEditorView;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
 
 /**
  * Hosts the records list and the record editor. A wide layout shows both panes; a narrow one shows
@@ -42,7 +45,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		super.onCreate(savedInstanceState);
 		ActivityHelper.applyTheme(this);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		wideLayout = UserSettings.isWideLayout(new UserSettings(this), this);
+		wideLayout = AppSettings.isWideLayout(new AppSettings(this), this);
 		setContentView(
 				wideLayout ? 
 						R.layout.record_editor_activity_wide :
@@ -114,7 +117,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 	{
 	    // The new order is stored first. Then the visible list is re-sorted in place: the empty
 	    // list with clear=false adds nothing.
-	    getServiceHelper().operations.sortSettings.setSortOrder(sortOrder);
+	    getServiceHelper().service.settings.setRecordsSortMode(sortOrder);
 	    RecordsListFragment f = findRecordsListFragment();
 	    if(f!= null) {
 	    	f.setSortMode(sortOrder);
@@ -179,7 +182,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 					FragmentTransaction ft = fragmentManager.beginTransaction();
 					ft.replace(
 							R.id.primaryFragmentContainer, 
-							RecordsListFragment.newInstance(getServiceHelper().operations.sortSettings.getSortOrder()), 
+							RecordsListFragment.newInstance(getServiceHelper().service.settings.getRecordsSortMode()), 
 							"RecordsListFragment");			
 			        ft.commit();
 			        ActivityHelper.refreshActionBar(this);
@@ -240,8 +243,8 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 				if(ref.record!=null && ref.record.host.getName().equals(recName)) {
 					// reload the field views of the record being shown
 					RecordEditorView view = ref.editorView;
-					for(int i = 0; i < view.fieldsContainer.getChildCount(); i++)
-						((RecordFieldView)view.fieldsContainer.getChildAt(i)).refresh();
+					for(int i = 0; i < view.fieldsHolder.getChildCount(); i++)
+						((RecordFieldView)view.fieldsHolder.getChildAt(i)).refresh();
 					view.modified = false;
 				}
 			}
@@ -301,11 +304,11 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		if(rec != null) {
 			try
 			{
-				// Each entry is taken out of its owner and the storage is saved before the list is
+				// Each entry's data is disposed and the record file deleted before the list is
 				// rebuilt.
 				for(RecordEntry re: rec.entries)
-					re.owner.removeEntry(re);
-				rec.host.getStorage().save();
+					re.fieldType.disposeEntry(re);
+				rec.file.getFile().delete();
 				updateRecords(recordsByName.values(), true, true);
 				// A wide layout clears the editor pane. A narrow one pops back to the list, but
 				// only while an editor is showing.
@@ -323,6 +326,36 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		}
 	}
 	
+	/**
+	 * A null name opens a new record for editing; a name opens that record for viewing.
+	 */
+	@Override
+	public void openRecord(String recordName)
+	{
+		if(recordName == null)
+			onRecordEdit(null);
+		else
+			onRecordView(recordName);
+	}
+
+	/**
+	 * Starts reading the records unless the location is not open yet (onRestoreState reads them
+	 * then) or a load is running.
+	 */
+	@Override
+	public void loadRecords()
+	{
+		if(location != null && fragmentManager.findFragmentByTag("LoadRecordsTask") == null)
+			fragmentManager.beginTransaction().add(LoadRecordsTaskFragment.newInstance(location), "LoadRecordsTask").commit();
+	}
+
+	@Override
+	public void saveRecord(Record rec) throws ApplicationException, JSONException
+	{
+		rec.save();
+		onRecordLoaded(rec);
+	}
+
 	private boolean wideLayout;
 	private FragmentManager fragmentManager;
 	

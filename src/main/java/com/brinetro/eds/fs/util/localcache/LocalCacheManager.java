@@ -315,7 +315,10 @@ public class LocalCacheManager
 					}
 					local.setLength(size);
 					for(int i = 0; i < blockCount(size); i++)
+					{
+						checkCancelled();
 						fetchBlock(i, remote, local);
+					}
 					local.flush();
 				}
 				finally
@@ -355,6 +358,14 @@ public class LocalCacheManager
 	public void startFullUpload()
 	{
 		startTransfer(true, () -> upload(null, true));
+	}
+
+	/**
+	 * Stops the running transfer, if any, at its next block.
+	 */
+	public void cancelTransfer()
+	{
+		_cancelled = true;
 	}
 
 	/**
@@ -482,7 +493,7 @@ public class LocalCacheManager
 		void run() throws Exception;
 	}
 
-	private volatile boolean _uploading, _downloading;
+	private volatile boolean _uploading, _downloading, _cancelled;
 	private volatile Thread _transfer;
 
 	private void startTransfer(final boolean upload, final Transfer transfer)
@@ -491,6 +502,7 @@ public class LocalCacheManager
 		{
 			if(_uploading || _downloading)
 				return;
+			_cancelled = false;
 			if(upload)
 				_uploading = true;
 			else
@@ -533,6 +545,7 @@ public class LocalCacheManager
 				{
 					if(!full && !queue.contains(i))
 						continue;
+					checkCancelled();
 					local.seek((long) i * blockSize);
 					int n = Util.readBytes(local, buf, blockSize);
 					remote.seek((long) i * blockSize);
@@ -568,6 +581,12 @@ public class LocalCacheManager
 			localSnapshot = getLocalFileInfo().snapshot();
 			remoteSnapshot = getRemoteFileInfo().snapshot();
 		}
+	}
+
+	private void checkCancelled() throws IOException
+	{
+		if(_cancelled)
+			throw new java.io.InterruptedIOException("The transfer was cancelled");
 	}
 
 	private void fetchRange(RandomAccessIO local, long pos, long count) throws IOException

@@ -108,6 +108,25 @@ public class FileManagerActivityTest
 		assertEquals(new File(a, "c.eds").getPath(), shadowOf(act).getResultIntent().getData().getPath());
 	}
 
+	@Test
+	public void sentFilesArePastedIntoTheFolder() throws Exception
+	{
+		File b = tmp.newFolder("b"), x = tmp.newFile("sent.txt"), y = tmp.newFile("sent2.txt");
+		Files.write(x.toPath(), "one".getBytes("UTF-8"));
+		OperationsService service = TestUtil.startService(true);
+		Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE, Uri.fromFile(b));
+		i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(java.util.Arrays.asList(Uri.fromFile(x), Uri.fromFile(y))));
+		FileManagerActivity act = Robolectric.buildActivity(FileManagerActivity.class, i).setup().get();
+		idle();
+		android.view.View paste = act.findViewById(R.id.fsbPasteButton);
+		assertEquals(android.view.View.VISIBLE, paste.getVisibility());
+		paste.performClick();
+		waitForTasks(service);
+		assertTrue(act.isFinishing());
+		assertArrayEquals("one".getBytes("UTF-8"), Files.readAllBytes(new File(b, "sent.txt").toPath()));
+		assertTrue(new File(b, "sent2.txt").exists());
+	}
+
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

@@ -2,12 +2,17 @@ package com.brinetro.eds.android.settings.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.settings.AppSettings;
+import com.brinetro.eds.android.test.util.TestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J17: the program settings screen, started as the Settings menu item of the main screen starts it.
@@ -39,9 +47,18 @@ public class ProgramSettingsActivityTest
 	}
 
 	@Test
-	public void changedSettingsAreReadByTheApp()
+	public void changedSettingsAreReadByTheApp() throws Exception
 	{
-		ActivityController<ProgramSettingsActivity> c = open();
+		// the Settings menu item of the main screen
+		OperationsService os = TestUtil.startService(true);
+		LocationsListActivity main = Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.settingsMenuItem))));
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(1, started.requestCode);
+		assertEquals(ProgramSettingsActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		ActivityController<ProgramSettingsActivity> c = Robolectric.buildActivity(ProgramSettingsActivity.class, started.intent).setup();
 		Activity a = c.get();
 		((EditText) a.findViewById(R.id.inactivityTimeEditText)).setText("5");
 		((Spinner) a.findViewById(R.id.mountModeSpinner)).setSelection(2);
@@ -49,12 +66,13 @@ public class ProgramSettingsActivityTest
 		((Spinner) a.findViewById(R.id.syncNetworkTypeSpinner)).setSelection(2);
 		leave(c);
 		assertTrue(a.isFinishing());
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 
-		AppSettings s = new AppSettings(RuntimeEnvironment.getApplication());
-		assertEquals(5 * 60000, s.getMaxInactivityTime());
-		assertEquals(2, s.getMountMode());
-		assertTrue(s.isWipeEnabled());
-		assertEquals(2, s.getSyncNetworkType());
+		// the running service reads the new values
+		assertEquals(5 * 60000, os.settings.getMaxInactivityTime());
+		assertEquals(2, os.settings.getMountMode());
+		assertTrue(os.settings.isWipeEnabled());
+		assertEquals(2, os.settings.getSyncNetworkType());
 
 		// the screen shows the stored values when opened again
 		c = open();

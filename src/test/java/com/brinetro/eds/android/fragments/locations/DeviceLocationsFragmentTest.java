@@ -1,0 +1,50 @@
+package com.brinetro.eds.android.fragments.locations;
+
+import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.click;
+import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.launch;
+import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.tab;
+import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.titles;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.test.util.TestUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * J8: the device tab lists the internal storage and, while it is mounted, the external storage
+ * (no partitions or block devices by default); a tap browses the storage in the file manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLocationsFragmentTest
+{
+	@Test
+	public void listsStorageAndBrowsesIt() throws Exception
+	{
+		TestUtil.startService(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		LocationCategoryFragmentBase f = tab(launch(), 1, "device_locations_fragment");
+		assertEquals(Arrays.asList("Internal storage"), titles(f));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LocationsListActivity act = launch();
+		f = tab(act, 1, "device_locations_fragment");
+		assertEquals(Arrays.asList("Internal storage", "External storage"), titles(f));
+
+		click(f, "External storage");
+		Intent browse = shadowOf(act).getNextStartedActivity();
+		assertEquals(FileManagerActivity.class.getName(), browse.getComponent().getClassName());
+		assertEquals(Uri.fromFile(Environment.getExternalStorageDirectory()).getPath(), browse.getData().getPath());
+	}
+}

@@ -1,0 +1,46 @@
+package media;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.brinetro.eds.locations.LocationsManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import mount.LocationRepository;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J25: storage mounted and removed make the location list refresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaMountReceiverTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void mountedAndRemovedStorageAreAnnounced() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		File card = tmp.newFolder("card");
+		MediaMountReceiver r = new MediaMountReceiver(new LocationRepository(app));
+		r.onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+		r.onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(LocationsManager.BROADCAST_LOCATION_CREATED, sent.get(0).getAction());
+		assertEquals(LocationsManager.BROADCAST_LOCATION_REMOVED, sent.get(1).getAction());
+		assertEquals(Uri.fromFile(card), sent.get(1).getParcelableExtra("location_uri"));
+	}
+}
