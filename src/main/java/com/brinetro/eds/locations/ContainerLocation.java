@@ -37,7 +37,7 @@ import rootshell.RootShellCommand;
  * password gives its FAT file system. Its id is the URI of the container file, and its settings
  * (ContainerSettings) are kept as JSON in the program settings under that id.
  */
-public class ContainerLocation implements MountableLocation, Container
+public class ContainerLocation implements MountableLocation, Container, ExternalLocation
 {
 	public static final String URI_SCHEME = "eds-container";
 	public static final String URI_PARAM_LOCATION = "location";
@@ -143,6 +143,33 @@ public class ContainerLocation implements MountableLocation, Container
 
 	@Override
 	public boolean isMounted()
+	{
+		return isOpen();
+	}
+
+	/**
+	 * Opened in the app (without mounting), a container holds its file while it is open.
+	 */
+	@Override
+	public boolean isInUse()
+	{
+		return isOpen();
+	}
+
+	@Override
+	public void release(boolean force)
+	{
+		closeFileSystem(force);
+	}
+
+	@Override
+	public boolean isDirectAccess()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isLink()
 	{
 		return isOpen();
 	}

@@ -7,7 +7,6 @@ import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.fs.Path;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class NetworkLocationTest
 	public static void startSamba() throws Exception
 	{
 		File smbd = new File("/usr/sbin/smbd");
-		Assume.assumeTrue("smbd is not installed", smbd.canExecute());
+		assertTrue("smbd is not installed", smbd.canExecute());
 		File dir = Files.createTempDirectory("samba").toFile();
 		File share = new File(dir, "share"), state = new File(dir, "state");
 		assertTrue(share.mkdir() && state.mkdir());

@@ -7,19 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.dialogs.NoticeDialog;
 import com.brinetro.eds.android.fragments.locations.ContainersFragment;
 import com.brinetro.eds.android.fragments.locations.DeviceLocationsFragment;
 import com.brinetro.eds.android.fragments.locations.SmbSharesFragment;
 import com.brinetro.eds.android.test.util.TestUtil;
+import com.brinetro.eds.locations.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +71,26 @@ public class LocationsListActivityTest
 	}
 
 	@Test
-	public void selectLocationShowsOnlyTheAllowedTabs() throws Exception
+	public void selectLocationShowsTheAllowedTabsAndReturnsThePickedUri() throws Exception
 	{
 		TestUtil.startService(true);
 		Intent i = new Intent("com.brinetro.eds.android.action.SELECT_LOCATION");
 		i.putExtra("allow_smb", false);
+		i.putExtra("allow_containers", false);
 		LocationsListActivity a = launch(i);
-		assertEquals(2, a.getSupportActionBar().getTabCount());
+		assertEquals(1, a.getSupportActionBar().getTabCount());
+		assertEquals("Device", a.getSupportActionBar().getTabAt(0).getText());
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertFalse(menu.findItem(R.id.settingsMenuItem).isVisible());
+		assertFalse(menu.findItem(R.id.stopServiceMenuItem).isVisible());
+
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("device_locations_fragment");
+		ListView lv = (ListView) f.getView().findViewById(R.id.locationsListView);
+		lv.performItemClick(null, 0, 0);
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals(((Location) lv.getAdapter().getItem(0)).getUri(), shadowOf(a).getResultIntent().getData());
 	}
 }

@@ -90,6 +90,22 @@ public class OpenContainerTest
 		assertTrue(isShown(contextMenu(f, "c.tc").findItem(R.id.locationMountMenuItem)));
 	}
 
+	@Test
+	public void aTapOpensAClosedContainerInTheAppWithItsPassword() throws Exception
+	{
+		java.io.File file = ContainersFragmentTest.makeContainer(tmp.newFile("t.tc"), "pw");
+		OperationsService service = TestUtil.startService(true);
+		ContainerLocation cl = new ContainerLocation(service.locationManager.getLocation(Uri.fromFile(file)), service);
+		service.locationManager.addLocation(cl, true);
+		LocationsListActivity act = launch();
+		LocationCategoryFragmentBase f = tab(act, 0, "containers_fragment");
+		TabsTestUtil.click(f, "t.tc");
+		enterPassword(act, "pw");
+		waitForTasks(service);
+		assertTrue(cl.isOpen());
+		assertEquals(cl.getUri(), shadowOf(act).getNextStartedActivity().getData());
+	}
+
 	private static void enterPassword(LocationsListActivity act, String password)
 	{
 		DialogFragment d = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(PasswordDialog.TAG);
