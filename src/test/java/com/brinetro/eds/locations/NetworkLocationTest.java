@@ -1,9 +1,20 @@
 package com.brinetro.eds.locations;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.brinetro.eds.WrongPasswordException;
+import com.brinetro.eds.android.NetworkStateChangedReceiver;
+import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.settings.AppSettings;
+import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.fs.Path;
 
 import org.junit.AfterClass;
@@ -12,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,7 +46,7 @@ import static org.junit.Assert.fail;
 /**
  * J9: a share of a real Samba server on loopback, which the test starts (smbd from Debian's samba
  * package, SMB1 allowed for jcifs, a free port of 127.0.0.1, user root with password "pw"). The
- * test is skipped where smbd is not installed.
+ * test fails where smbd is not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationTest
@@ -159,5 +172,35 @@ public class NetworkLocationTest
 		{
 		}
 		assertFalse(share.isMounted());
+	}
+
+	@Test
+	public void onAKnownWifiOnlyItsShareIsMounted() throws Exception
+	{
+		OperationsService os = TestUtil.startService(true);
+		NetworkLocation home = newShare("pw");
+		home.getNetworkSettings().bssid = "02:00:00:00:00:01";
+		os.locationManager.addLocation(home, true);
+		NetworkLocation away = newShare("pw");
+		away.getNetworkSettings().share = "away";
+		away.getNetworkSettings().bssid = "02:00:00:00:00:02";
+		os.locationManager.addLocation(away, true);
+		WifiInfo wi = ShadowWifiInfo.newInstance();
+		shadowOf(wi).setBSSID("02:00:00:00:00:01");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wi);
+
+		Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		wifi.putExtra(WifiManager.EXTRA_BSSID, "02:00:00:00:00:01");
+		new NetworkStateChangedReceiver().onReceive(app, wifi);
+		os.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		synchronized(os.tasks)
+		{
+			while(!os.tasks.isEmpty())
+				os.tasks.wait(100);
+		}
+		assertTrue(home.isMounted());
+		assertFalse(away.isMounted());
+		home.closeFileSystem(true);
 	}
 }

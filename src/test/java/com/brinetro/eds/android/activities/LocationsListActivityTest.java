@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,22 +22,37 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.brinetro.eds.ContainerTypes;
+import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.dialogs.NoticeDialog;
 import com.brinetro.eds.android.fragments.locations.ContainersFragment;
 import com.brinetro.eds.android.fragments.locations.DeviceLocationsFragment;
 import com.brinetro.eds.android.fragments.locations.SmbSharesFragment;
+import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
+import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.crypto.engines.Aes;
+import com.brinetro.eds.crypto.hash.RIPEMD160;
+import com.brinetro.eds.fs.std.StdRandomAccessIO;
+import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationsListActivityTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private static LocationsListActivity launch(Intent intent)
 	{
 		LocationsListActivity a = Robolectric.buildActivity(LocationsListActivity.class, intent).setup().get();
@@ -92,5 +108,30 @@ public class LocationsListActivityTest
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(((Location) lv.getAdapter().getItem(0)).getUri(), shadowOf(a).getResultIntent().getData());
+	}
+
+	@Test
+	public void stopServiceClosesTheOpenContainerAndStopsTheProgram() throws Exception
+	{
+		OperationsService os = TestUtil.startService(true);
+		File f = tmp.newFile("s.tc");
+		EdsContainer.create(new StdRandomAccessIO(f, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new Aes(), new RIPEMD160(), 1 << 20, new SecureBuffer("pw"), null, false).close();
+		ContainerLocation cl = new ContainerLocation(os.locationManager.getLocation(Uri.fromFile(f)), os);
+		os.locationManager.addLocation(cl, true);
+		cl.open(new SecureBuffer("pw"));
+		os.startForeground(OperationsService.NOTIFICATION_ID, os.getForegroundNotification());
+		LocationsListActivity a = launch(new Intent(Intent.ACTION_MAIN));
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.stopServiceMenuItem));
+		for(int i = 0; i < 100 && !a.isFinishing(); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(cl.isOpen());
+		assertTrue(shadowOf(os).isForegroundStopped());
+		assertEquals(OperationsService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 }
