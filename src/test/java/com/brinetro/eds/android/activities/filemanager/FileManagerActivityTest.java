@@ -19,11 +19,18 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.brinetro.eds.ContainerTypes;
+import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.dialogs.DeleteConfirmationDialog;
 import com.brinetro.eds.android.dialogs.NewFolderDialog;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
+import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.crypto.engines.Aes;
+import com.brinetro.eds.crypto.hash.RIPEMD160;
+import com.brinetro.eds.fs.std.StdRandomAccessIO;
+import com.brinetro.eds.locations.ContainerLocation;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5 on a device folder: FileManagerActivity with its ContainerBrowserFragment lists a folder,
+ * J5 on a device folder and an open container (J24: a container file served to a viewer): FileManagerActivity with its ContainerBrowserFragment lists a folder,
  * makes a folder, copies a file to another folder through the clipboard (FilesOperation) and
  * deletes it (DeleteFilesOperation), all through the menus.
  */
@@ -125,6 +132,40 @@ public class FileManagerActivityTest
 		assertTrue(act.isFinishing());
 		assertArrayEquals("one".getBytes("UTF-8"), Files.readAllBytes(new File(b, "sent.txt").toPath()));
 		assertTrue(new File(b, "sent2.txt").exists());
+	}
+
+	@Test
+	public void aDeviceFileCopiedIntoAnOpenContainerIsServedToAViewer() throws Exception
+	{
+		File a = tmp.newFolder("a"), c = tmp.newFile("c.tc");
+		byte[] data = "secret notes".getBytes("UTF-8");
+		Files.write(new File(a, "x.jpg").toPath(), data);
+		EdsContainer.create(new StdRandomAccessIO(c, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new Aes(), new RIPEMD160(), 1 << 20, new SecureBuffer("pw"), null, false).close();
+		shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+		OperationsService service = TestUtil.startService(true);
+		ContainerLocation cl = new ContainerLocation(service.locationManager.getLocation(Uri.fromFile(c)), service);
+		service.locationManager.addLocation(cl, true);
+		cl.open(new SecureBuffer("pw"));
+		FileManagerActivity act = Robolectric.buildActivity(FileManagerActivity.class, new Intent(null, Uri.fromFile(a))).setup().get();
+		idle();
+		menuAction(act, R.id.fbToggleMultiSelectMenuItem);
+		clickRow(act, "x.jpg");
+		menuAction(act, R.id.fbCopyMenuItem);
+		act.openLocation(cl);
+		idle();
+		menuAction(act, R.id.fbPasteMenuItem);
+		waitForTasks(service);
+		assertEquals(names("x.jpg"), rows(act));
+
+		clickRow(act, "x.jpg");
+		waitForTasks(service);
+		Intent view = shadowOf(act.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("127.0.0.1", view.getData().getHost());
+		try(java.io.InputStream in = new java.net.URL(view.getData().toString()).openStream())
+		{
+			assertArrayEquals(data, in.readAllBytes());
+		}
 	}
 
 	private static void idle()
