@@ -7,7 +7,6 @@ import com.brinetro.eds.fs.util.PathList;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Date;
 
 import fs.Directory;
 import jcifs.smb.SmbFile;
@@ -15,76 +14,11 @@ import jcifs.smb.SmbFile;
 /**
  * A folder in an SMB share.
  */
-public class SmbDirectory implements Directory
+public class SmbDirectory extends SmbEntry implements Directory
 {
 	SmbDirectory(SmbPath path)
 	{
-		_path = path;
-	}
-
-	@Override
-	public String getName()
-	{
-		return _path.getName();
-	}
-
-	@Override
-	public void setName(String name)
-	{
-		try
-		{
-			SmbPath dst = (SmbPath)_path.getParentPath().combine(name);
-			_path.getSmbFile(true).renameTo(dst.getSmbFile(true));
-			_path = dst;
-		}
-		catch(IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public Path getPath()
-	{
-		return _path;
-	}
-
-	/**
-	 * Deletes the folder with what it holds.
-	 */
-	@Override
-	public void delete() throws IOException
-	{
-		_path.getSmbFile(true).delete();
-	}
-
-	@Override
-	public Date getModifiedDate()
-	{
-		try
-		{
-			return new Date(_path.getSmbFile(true).lastModified());
-		}
-		catch(IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public void setModifiedDate(Date date) throws IOException
-	{
-		_path.getSmbFile(true).setLastModified(date.getTime());
-	}
-
-	@Override
-	public void moveTo(Directory destinationDirectory) throws IOException
-	{
-		if(!(destinationDirectory instanceof SmbDirectory))
-			throw new IOException("Can't move to another file system");
-		SmbPath dst = (SmbPath)destinationDirectory.getPath().combine(getName());
-		_path.getSmbFile(true).renameTo(dst.getSmbFile(true));
-		_path = dst;
+		super(path, true);
 	}
 
 	/**
@@ -162,12 +96,4 @@ public class SmbDirectory implements Directory
 	{
 		return _path.getSmbFile(true).getDiskFreeSpace();
 	}
-
-	@Override
-	public String toString()
-	{
-		return _path.toString();
-	}
-
-	private SmbPath _path;
 }

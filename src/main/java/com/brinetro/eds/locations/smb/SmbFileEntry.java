@@ -1,89 +1,23 @@
 package com.brinetro.eds.locations.smb;
 
 import com.brinetro.eds.fs.File;
-import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.util.Date;
 
-import fs.Directory;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 
 /**
  * A file in an SMB share.
  */
-public class SmbFileEntry implements File
+public class SmbFileEntry extends SmbEntry implements File
 {
 	SmbFileEntry(SmbPath path)
 	{
-		_path = path;
-	}
-
-	@Override
-	public String getName()
-	{
-		return _path.getName();
-	}
-
-	@Override
-	public void setName(String name)
-	{
-		try
-		{
-			SmbPath dst = (SmbPath)_path.getParentPath().combine(name);
-			_path.getSmbFile(false).renameTo(dst.getSmbFile(false));
-			_path = dst;
-		}
-		catch(IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public Path getPath()
-	{
-		return _path;
-	}
-
-	@Override
-	public void delete() throws IOException
-	{
-		_path.getSmbFile(false).delete();
-	}
-
-	@Override
-	public Date getModifiedDate()
-	{
-		try
-		{
-			return new Date(_path.getSmbFile(false).lastModified());
-		}
-		catch(IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	@Override
-	public void setModifiedDate(Date date) throws IOException
-	{
-		_path.getSmbFile(false).setLastModified(date.getTime());
-	}
-
-	@Override
-	public void moveTo(Directory destinationDirectory) throws IOException
-	{
-		if(!(destinationDirectory instanceof SmbDirectory))
-			throw new IOException("Can't move to another file system");
-		SmbPath dst = (SmbPath)destinationDirectory.getPath().combine(getName());
-		_path.getSmbFile(false).renameTo(dst.getSmbFile(false));
-		_path = dst;
+		super(path, false);
 	}
 
 	@Override
@@ -115,12 +49,4 @@ public class SmbFileEntry implements File
 			raf.seek(raf.length());
 		return new SmbRandomAccessIO(raf);
 	}
-
-	@Override
-	public String toString()
-	{
-		return _path.toString();
-	}
-
-	private SmbPath _path;
 }
