@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
-		TestUtil.startService(false);
+		OperationsService os = TestUtil.startService(false);
 		Intent intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN));
 		String uri = System.getProperty("start.uri");
 		if(uri != null && uri.length() > 0)
@@ -73,6 +74,9 @@ public class Start
 			if(mi.isVisible())
 				System.out.println("menu: " + mi.getTitle());
 		}
+		java.lang.reflect.Field state = OperationsService.class.getDeclaredField("state");
+		state.setAccessible(true);
+		System.out.println("licence check: " + (state.getInt(os) == 2 ? "refused" : "state " + state.getInt(os)));
 		System.out.println("finished: " + a.isFinishing());
 	}
 
