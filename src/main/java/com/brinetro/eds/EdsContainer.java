@@ -151,6 +151,23 @@ public class EdsContainer
 		_dataIO.close();
 	}
 
+	/**
+	 * A container that is not open: only its type, and so its format, are known.
+	 */
+	public static EdsContainer unopened(ContainerType type)
+	{
+		return new EdsContainer(type);
+	}
+
+	private EdsContainer(ContainerType type)
+	{
+		_io = null;
+		_header = new VolumeHeader(type, null, null);
+		_hidden = false;
+		_cipher = null;
+		_dataIO = null;
+	}
+
 	private EdsContainer(RandomAccessIO io, VolumeHeader header, boolean hidden)
 	{
 		_io = io;

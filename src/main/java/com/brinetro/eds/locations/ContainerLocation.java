@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import mount.Container;
 import rootshell.RootShellCommand;
@@ -453,9 +454,17 @@ public class ContainerLocation implements MountableLocation, Container, External
 		return _container;
 	}
 
+	/**
+	 * The open container; for a closed one, a container of the type its file name tells before
+	 * any password (".hc" and ".vc" VeraCrypt, else TrueCrypt).
+	 */
 	public EdsContainer getVolume()
 	{
-		return getEdsContainer();
+		EdsContainer c = getEdsContainer();
+		if(c != null)
+			return c;
+		String name = getTitle().toLowerCase(Locale.ROOT);
+		return EdsContainer.unopened(name.endsWith(".hc") || name.endsWith(".vc") ? ContainerTypes.VERACRYPT : ContainerTypes.TRUECRYPT);
 	}
 
 	/**

@@ -106,6 +106,37 @@ public class OpenContainerTest
 		assertEquals(cl.getUri(), shadowOf(act).getNextStartedActivity().getData());
 	}
 
+	@Test
+	public void aViewedContainerFileIsAddedAndOpenedWithItsPassword() throws Exception
+	{
+		java.io.File file = tmp.newFile("v.hc");
+		com.brinetro.eds.EdsContainer.create(new com.brinetro.eds.fs.std.StdRandomAccessIO(file, com.brinetro.eds.fs.File.AccessMode.ReadWrite), com.brinetro.eds.ContainerTypes.VERACRYPT, null, null, 1 << 20, new com.brinetro.eds.crypto.SecureBuffer("pw"), null, false).close();
+		OperationsService service = TestUtil.startService(true);
+		LocationsListActivity act = org.robolectric.Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+		TabsTestUtil.idle();
+		assertEquals(1, act.getSupportActionBar().getTabCount());
+		ContainerLocation cl = (ContainerLocation) service.locationManager.getContainers().get(0);
+		assertEquals("veracrypt", cl.getOptions().encryptionScheme);
+		enterPassword(act, "pw");
+		waitForTasks(service);
+		assertTrue(cl.isOpen());
+		assertEquals(cl.getUri(), shadowOf(act).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void theMountLocationActionAsksForThePasswordOfItsContainer() throws Exception
+	{
+		java.io.File file = ContainersFragmentTest.makeContainer(tmp.newFile("m.tc"), "pw");
+		OperationsService service = TestUtil.startService(true);
+		ContainerLocation cl = new ContainerLocation(service.locationManager.getLocation(Uri.fromFile(file)), service);
+		service.locationManager.addLocation(cl, true);
+		LocationsListActivity act = org.robolectric.Robolectric.buildActivity(LocationsListActivity.class, new Intent("com.brinetro.eds.android.action.MOUNT_LOCATION", cl.getUri())).setup().get();
+		TabsTestUtil.idle();
+		enterPassword(act, "pw");
+		waitForTasks(service);
+		assertTrue(cl.isOpen());
+	}
+
 	private static void enterPassword(LocationsListActivity act, String password)
 	{
 		DialogFragment d = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(PasswordDialog.TAG);
