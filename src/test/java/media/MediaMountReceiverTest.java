@@ -3,7 +3,9 @@ package media;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.locations.LocationsManager;
 
 import org.junit.Rule;
@@ -15,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
-
-import mount.LocationRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +35,14 @@ public class MediaMountReceiverTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		File card = tmp.newFolder("card");
-		MediaMountReceiver r = new MediaMountReceiver(new LocationRepository(app));
-		r.onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
-		r.onReceive(app, new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+		TestUtil.startService(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(card)));
+		shadowOf(Looper.getMainLooper()).idle();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(LocationsManager.BROADCAST_LOCATION_CREATED, sent.get(0).getAction());
-		assertEquals(LocationsManager.BROADCAST_LOCATION_REMOVED, sent.get(1).getAction());
-		assertEquals(Uri.fromFile(card), sent.get(1).getParcelableExtra("location_uri"));
+		assertEquals(LocationsManager.BROADCAST_LOCATION_CREATED, sent.get(1).getAction());
+		assertEquals(LocationsManager.BROADCAST_LOCATION_REMOVED, sent.get(3).getAction());
+		assertEquals(Uri.fromFile(card), sent.get(3).getParcelableExtra("location_uri"));
 	}
 }

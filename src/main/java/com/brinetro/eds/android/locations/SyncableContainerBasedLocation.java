@@ -661,7 +661,8 @@ public class SyncableContainerBasedLocation implements Location
         Notification.Builder
                 notificationBuilder = new Notification.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_notification_new)
-                    .setContentTitle(subject)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(subject)
                     .setContentInfo(subject)
                     .setTicker(subject)
                     .addAction(

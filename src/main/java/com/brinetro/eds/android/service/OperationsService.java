@@ -64,6 +64,9 @@ import com.brinetro.simpleserver.AcceptThread;
 import com.brinetro.simpleserver.ClientThread;
 import com.brinetro.simpleserver.Server;
 
+import media.MediaMountReceiver;
+import mount.LocationRepository;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -106,6 +109,7 @@ public class OperationsService extends Service
     public LocationEvents locationManager;
     private BroadcastReceiver wifiReceiver;
     private BroadcastReceiver shutdownReceiver;
+    private BroadcastReceiver mediaReceiver;
     private final Timer timer = new Timer();
     public LocationSettings syncManager;
     private LicenseCheckerCallback licenseCallback;
@@ -356,6 +360,13 @@ public class OperationsService extends Service
         registerReceiver(wifiReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         shutdownReceiver = new ShutdownReceiver(this);
         registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
+        // Storage mounted or removed: the location lists are refreshed.
+        mediaReceiver = new MediaMountReceiver(new LocationRepository(this));
+        IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        mediaFilter.addDataScheme("file");
+        registerReceiver(mediaReceiver, mediaFilter);
         // A backup is made only when BackupHelper allows it and the helper reports one is needed.
         // Errors are logged.
         if(settings.getBackupMode() != 0 || !settings.isBackupDisabled())
@@ -388,6 +399,11 @@ public class OperationsService extends Service
         {
             unregisterReceiver(shutdownReceiver);
             shutdownReceiver = null;
+        }
+        if(mediaReceiver != null)
+        {
+            unregisterReceiver(mediaReceiver);
+            mediaReceiver = null;
         }
         if(licenseChecker != null)
         {

@@ -201,6 +201,7 @@ public class DropboxSyncTest
 		awaitSync(service);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(3, n.actions.length);
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).length() > 0);
 		SyncConflictActivity act = Robolectric.buildActivity(SyncConflictActivity.class, shadowOf(n.actions[action].actionIntent).getSavedIntent()).create().get();
 		assertTrue(act.isFinishing());
 		service.onStartCommand(nextStartedService(act, OperationsService.class), 0, 1);
