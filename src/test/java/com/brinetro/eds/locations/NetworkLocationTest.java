@@ -68,13 +68,11 @@ public class NetworkLocationTest
 		{
 			port = s.getLocalPort();
 		}
-		String s = state.getPath();
 		File conf = new File(dir, "smb.conf");
-		Files.write(conf.toPath(), ("[global]\n server min protocol = NT1\n smb ports = " + port
-				+ "\n interfaces = 127.0.0.1\n bind interfaces only = yes\n disable netbios = yes\n load printers = no\n printcap name = /dev/null\n map to guest = never"
-				+ "\n pid directory = " + s + "\n lock directory = " + s + "\n state directory = " + s + "\n cache directory = " + s + "\n private dir = " + s
-				+ "\n log file = " + s + "/log\n passdb backend = tdbsam:" + s + "/passdb.tdb\n"
-				+ "[pub]\n path = " + share.getPath() + "\n read only = no\n").getBytes(StandardCharsets.UTF_8));
+		try(InputStream in = NetworkLocationTest.class.getResourceAsStream("/samba/smb.conf"))
+		{
+			Files.write(conf.toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("%PORT%", String.valueOf(port)).replace("%STATE%", state.getPath()).replace("%SHARE%", share.getPath()).getBytes(StandardCharsets.UTF_8));
+		}
 		Process p = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", "root").redirectErrorStream(true).start();
 		try(OutputStream in = p.getOutputStream())
 		{
