@@ -110,28 +110,52 @@ public class LocationsListActivityTest
 		assertEquals(((Location) lv.getAdapter().getItem(0)).getUri(), shadowOf(a).getResultIntent().getData());
 	}
 
-	@Test
-	public void stopServiceClosesTheOpenContainerAndStopsTheProgram() throws Exception
+	private ContainerLocation openContainer(OperationsService os, String name) throws Exception
 	{
-		OperationsService os = TestUtil.startService(true);
-		File f = tmp.newFile("s.tc");
+		File f = tmp.newFile(name);
 		EdsContainer.create(new StdRandomAccessIO(f, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new Aes(), new RIPEMD160(), 1 << 20, new SecureBuffer("pw"), null, false).close();
 		ContainerLocation cl = new ContainerLocation(os.locationManager.getLocation(Uri.fromFile(f)), os);
 		os.locationManager.addLocation(cl, true);
 		cl.open(new SecureBuffer("pw"));
-		os.startForeground(OperationsService.NOTIFICATION_ID, os.getForegroundNotification());
-		LocationsListActivity a = launch(new Intent(Intent.ACTION_MAIN));
-		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.stopServiceMenuItem));
+		return cl;
+	}
+
+	private static void waitForFinish(LocationsListActivity a) throws InterruptedException
+	{
 		for(int i = 0; i < 100 && !a.isFinishing(); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	@Test
+	public void stopServiceClosesTheOpenContainerAndStopsTheProgram() throws Exception
+	{
+		OperationsService os = TestUtil.startService(true);
+		ContainerLocation cl = openContainer(os, "s.tc");
+		os.startForeground(OperationsService.NOTIFICATION_ID, os.getForegroundNotification());
+		LocationsListActivity a = launch(new Intent(Intent.ACTION_MAIN));
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.stopServiceMenuItem));
+		waitForFinish(a);
 		assertFalse(cl.isOpen());
 		assertTrue(shadowOf(os).isForegroundStopped());
 		assertEquals(OperationsService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theCloseAllBroadcastClosesEveryContainer() throws Exception
+	{
+		OperationsService os = TestUtil.startService(true);
+		ContainerLocation one = openContainer(os, "1.tc"), two = openContainer(os, "2.tc");
+		LocationsListActivity a = launch(new Intent(Intent.ACTION_MAIN));
+		a.sendBroadcast(new Intent("com.brinetro.eds.CLOSE_ALL"));
+		waitForFinish(a);
+		assertFalse(one.isOpen());
+		assertFalse(two.isOpen());
 		assertTrue(a.isFinishing());
 	}
 }
