@@ -225,9 +225,17 @@ public class CreateContainerActivityTest
 		}
 		java.io.File f = new java.io.File(tmp.getRoot(), "k.tc");
 		fillForm(f.getPath(), "2", "secret");
-		ArrayList<String> keyfiles = new ArrayList<String>();
-		keyfiles.add(kf.getPath());
-		_activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putStringArrayListExtra("keyfiles", keyfiles));
+		// the keyfiles button starts the picker; the key file is picked there
+		_activity.findViewById(R.id.keyfilesButton).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		Intent pick = shadowOf(_activity).getNextStartedActivity();
+		pick.setData(android.net.Uri.fromFile(tmp.getRoot()));
+		com.brinetro.eds.android.activities.filemanager.FileManagerActivity fm = Robolectric.buildActivity(com.brinetro.eds.android.activities.filemanager.FileManagerActivity.class, pick).setup().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		for(int i = 0; i < fm.fileListAdapter.getCount(); i++)
+			if(fm.fileListAdapter.getItem(i).getName().equals("key.bin"))
+				((android.widget.ListView) fm.findViewById(R.id.fsbListView)).performItemClick(null, i, i);
+		_activity.onActivityResult(2, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
 		createAndWait();
 		assertTrue(_activity.isFinishing());
 		try

@@ -160,7 +160,8 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 	}
 
 	/**
-	 * Ends a pick: the result's data is the location URI of the path.
+	 * Ends a pick: the result's data is the location URI of the path, and its "keyfiles" extra
+	 * the path string (the keyfile pickers read that).
 	 */
 	public void returnPath(Path path)
 	{
@@ -169,7 +170,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 		loc.setCurrentPath(path);
 		Uri uri = loc.getUri();
 		loc.setCurrentPath(prev);
-		setResult(RESULT_OK, new Intent(null, uri));
+		setResult(RESULT_OK, new Intent(null, uri).putStringArrayListExtra("keyfiles", new ArrayList<String>(Collections.singletonList(path.getPathString()))));
 		finish();
 	}
 
