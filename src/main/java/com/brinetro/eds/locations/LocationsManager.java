@@ -506,8 +506,13 @@ public class LocationsManager
 		return loc;
 	}
 
+	/**
+	 * Only a URI of the location's own kind (its scheme) names a path inside it.
+	 */
 	private static void setPathFromUri(Location loc, Uri uri)
 	{
+		if(!String.valueOf(uri.getScheme()).equals(loc.getUri().getScheme()))
+			return;
 		if(loc instanceof ContainerLocation)
 			((ContainerLocation)loc).setStartPath(uri.getPath());
 		else if(loc instanceof NetworkLocation)

@@ -25,7 +25,7 @@ import jcifs.smb.SmbFile;
  * ("smb://server/share/"), under which its NetworkSettings are kept as JSON in the program
  * settings; its URI adds the current folder ("smb://server/share/docs/").
  */
-public class NetworkLocation implements MountableLocation
+public class NetworkLocation implements MountableLocation, ExternalLocation
 {
 	public static final String URI_SCHEME = "smb";
 
@@ -166,6 +166,33 @@ public class NetworkLocation implements MountableLocation
 
 	@Override
 	public boolean isOpen()
+	{
+		return isMounted();
+	}
+
+	/**
+	 * Opened in the app, a share holds its connection while it is mounted.
+	 */
+	@Override
+	public boolean isInUse()
+	{
+		return isMounted();
+	}
+
+	@Override
+	public void release(boolean force)
+	{
+		new SmbMounter().unmount(this, force);
+	}
+
+	@Override
+	public boolean isDirectAccess()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isLink()
 	{
 		return isMounted();
 	}

@@ -12,6 +12,9 @@ import android.net.wifi.WifiManager;
 
 import com.brinetro.eds.WrongPasswordException;
 import com.brinetro.eds.android.NetworkStateChangedReceiver;
+import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.fragments.locations.LocationCategoryFragmentBase;
+import com.brinetro.eds.android.fragments.locations.TabsTestUtil;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.test.util.TestUtil;
@@ -121,16 +124,17 @@ public class NetworkLocationTest
 	@Test
 	public void addedShareOpensListsReadsWritesAndCloses() throws Exception
 	{
-		LocationsManager lm = new LocationsManager(app);
-		lm.addLocation(newShare("pw"), true);
-		LocationsManager restarted = new LocationsManager(app);
-		restarted.loadStoredLocations();
-		NetworkLocation share = (NetworkLocation)restarted.getNetworkLocations().get(0);
-		assertEquals("smb://" + _server + "/pub/", share.getUri().toString());
-
-		share.open();
+		TestUtil.startService(true).locationManager.addLocation(newShare("pw"), true);
+		// after a restart, a tap on the listed share (mount mode 0) opens it and browses it
+		OperationsService os = TestUtil.startService(true);
+		LocationsListActivity act = TabsTestUtil.launch();
+		LocationCategoryFragmentBase f = TabsTestUtil.tab(act, 2, "smb_shares_fragment");
+		TabsTestUtil.click(f, TabsTestUtil.titles(f).get(0));
+		TabsTestUtil.waitForTasks(os);
+		assertEquals("smb://" + _server + "/pub/", shadowOf(act).getNextStartedActivity().getData().toString());
+		NetworkLocation share = (NetworkLocation)os.locationManager.getNetworkLocations().get(0);
 		assertTrue(share.isMounted());
-		assertTrue(restarted.hasOpenLocations());
+		assertTrue(os.locationManager.hasOpenLocations());
 		List<String> names = new ArrayList<>();
 		try(Directory.DirectoryIterator it = share.getCurrentPath().getDirectory().listPaths())
 		{
@@ -154,7 +158,7 @@ public class NetworkLocationTest
 		share.closeFileSystem(false);
 		share.getMountInfo().mounter.unmount(share, false);
 		assertFalse(share.isMounted());
-		assertFalse(restarted.hasOpenLocations());
+		assertFalse(os.locationManager.hasOpenLocations());
 	}
 
 	@Test

@@ -65,7 +65,6 @@ import com.brinetro.simpleserver.ClientThread;
 import com.brinetro.simpleserver.Server;
 
 import media.MediaMountReceiver;
-import mount.LocationRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -361,7 +360,7 @@ public class OperationsService extends Service
         shutdownReceiver = new ShutdownReceiver(this);
         registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
         // Storage mounted or removed: the location lists are refreshed.
-        mediaReceiver = new MediaMountReceiver(new LocationRepository(this));
+        mediaReceiver = new MediaMountReceiver(locationManager);
         IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);

@@ -182,6 +182,8 @@ public class CreateContainerActivityTest
 		_activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(LocationPath.toUri(f.getPath())));
 		idle();
 		assertEquals(outer.getLocationUri(), _activity.outerContainerUri);
+		// the pick by the file's URI leaves the open outer container at its root
+		assertEquals("/", outer.getCurrentPath().getPathString());
 		assertEquals(f.getPath(), _activity.pathEdit.getText().toString());
 		assertEquals(String.valueOf(_activity.outerFreeSpaceMb), _activity.sizeEdit.getText().toString());
 		assertTrue(_activity.outerFreeSpaceMb >= 3);

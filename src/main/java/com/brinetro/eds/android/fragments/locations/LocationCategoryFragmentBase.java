@@ -26,6 +26,7 @@ import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.ServiceListener;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.locations.Location;
+import com.brinetro.eds.locations.LocationsManager;
 
 /**
  * Base for location lists. Handles menus, selection, and the action passed in the fragment
@@ -208,8 +209,9 @@ public abstract class LocationCategoryFragmentBase extends SherlockFragment impl
 		super.onStart();
 		((LocationFragmentHost)getActivity()).getServiceHelper().registerTask(this);
 		// Registered in onStart and unregistered in onStop, so the receiver is active only while
-		// the fragment is started.
+		// the fragment is started. A removed location (storage taken out) refreshes the list too.
 		IntentFilter intentFilter = new IntentFilter("com.brinetro.eds.BROADCAST_LOCATION_CREATED");
+		intentFilter.addAction(LocationsManager.BROADCAST_LOCATION_REMOVED);
 		getActivity().registerReceiver(locationReceiver, intentFilter);
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Reloads the list when a location has been created.
+ * Reloads the list when a location has been created or removed.
  */
 class LocationCreatedReceiver extends BroadcastReceiver
 {

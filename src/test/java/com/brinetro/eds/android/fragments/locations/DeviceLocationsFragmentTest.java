@@ -1,12 +1,14 @@
 package com.brinetro.eds.android.fragments.locations;
 
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.click;
+import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.idle;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.launch;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.tab;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +20,7 @@ import com.brinetro.eds.android.test.util.TestUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
@@ -33,18 +36,37 @@ public class DeviceLocationsFragmentTest
 	public void listsStorageAndBrowsesIt() throws Exception
 	{
 		TestUtil.startService(true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		LocationCategoryFragmentBase f = tab(launch(), 1, "device_locations_fragment");
-		assertEquals(Arrays.asList("Internal storage"), titles(f));
-
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocationsListActivity act = launch();
-		f = tab(act, 1, "device_locations_fragment");
+		LocationCategoryFragmentBase f = tab(act, 1, "device_locations_fragment");
 		assertEquals(Arrays.asList("Internal storage", "External storage"), titles(f));
 
 		click(f, "External storage");
 		Intent browse = shadowOf(act).getNextStartedActivity();
 		assertEquals(FileManagerActivity.class.getName(), browse.getComponent().getClassName());
 		assertEquals(Uri.fromFile(Environment.getExternalStorageDirectory()).getPath(), browse.getData().getPath());
+	}
+
+	/**
+	 * J25: storage mounted and removed refresh the shown list.
+	 */
+	@Test
+	public void storageEventsRefreshTheList() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		TestUtil.startService(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		LocationCategoryFragmentBase f = tab(launch(), 1, "device_locations_fragment");
+		assertEquals(Arrays.asList("Internal storage"), titles(f));
+		Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+		idle();
+		assertEquals(Arrays.asList("Internal storage", "External storage"), titles(f));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, card));
+		idle();
+		assertEquals(Arrays.asList("Internal storage"), titles(f));
 	}
 }

@@ -29,9 +29,9 @@ import java.util.List;
 /**
  * Drives the location tabs of the main screen as a user does: menus, context menus, list taps.
  */
-class TabsTestUtil
+public class TabsTestUtil
 {
-	static LocationsListActivity launch()
+	public static LocationsListActivity launch()
 	{
 		LocationsListActivity a = Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		idle();
@@ -41,7 +41,7 @@ class TabsTestUtil
 	/**
 	 * Selects the tab and gives its fragment.
 	 */
-	static LocationCategoryFragmentBase tab(LocationsListActivity a, int index, String tag)
+	public static LocationCategoryFragmentBase tab(LocationsListActivity a, int index, String tag)
 	{
 		ActionBar ab = a.getSupportActionBar();
 		ab.selectTab(ab.getTabAt(index));
@@ -52,12 +52,12 @@ class TabsTestUtil
 		return f;
 	}
 
-	static void idle()
+	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void waitForTasks(OperationsService service) throws InterruptedException
+	public static void waitForTasks(OperationsService service) throws InterruptedException
 	{
 		synchronized(service.tasks)
 		{
@@ -67,7 +67,7 @@ class TabsTestUtil
 		idle();
 	}
 
-	static List<String> titles(LocationCategoryFragmentBase f)
+	public static List<String> titles(LocationCategoryFragmentBase f)
 	{
 		List<String> res = new ArrayList<String>();
 		for(int i = 0; i < f.adapter.getCount(); i++)
@@ -82,7 +82,7 @@ class TabsTestUtil
 		return i;
 	}
 
-	static void click(LocationCategoryFragmentBase f, String title)
+	public static void click(LocationCategoryFragmentBase f, String title)
 	{
 		int i = position(f, title);
 		ListView lv = (ListView) f.getView().findViewById(R.id.locationsListView);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.settings.AppSettings;
+import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.ContainerSettings;
 import com.brinetro.eds.locations.LocationsManager;
@@ -35,13 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpeningOptionsActivityTest
 {
 	@Test
-	public void backSavesTheOptionsAndReturnsThem()
+	public void backSavesTheOptionsAndReturnsThem() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// the service's own manager, holding a container of the list
-		LocationsManager lm = new LocationsManager(app);
+		// the running service's own manager, holding a container of the list
+		LocationsManager lm = TestUtil.startService(true).locationManager;
 		Uri uri = ContainerLocation.makeUri(Uri.fromFile(new File(app.getFilesDir(), "c.hc")).toString(), "/");
 		ContainerLocation container = (ContainerLocation) lm.getLocation(uri);
+		assertFalse(container.isReadOnly());
 
 		Intent intent = new Intent(app, OpeningOptionsActivity.class).setData(uri);
 		OpeningOptionsActivity a = Robolectric.buildActivity(OpeningOptionsActivity.class, intent).setup().get();
