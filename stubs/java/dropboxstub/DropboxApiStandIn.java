@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Dropbox API servers (API and content hosts alike) on loopback, in plain HTTP.
+ * The account's files are the files of one folder. It answers the calls the app makes:
+ * files/list_folder, files/get_metadata, files/download (with a Range header), and
+ * files/upload_session/start, append_v2 and finish; each call must carry the token that
+ * DropboxSignIn hands back. The app reaches it through its "dropbox_api_host" setting
+ * (getHost()).
+ */
 package dropboxstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,14 +33,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * Stands in for the Dropbox API servers (API and content hosts alike) on loopback, in plain HTTP.
- * The account's files are the files of one folder. It answers the calls the app makes:
- * files/list_folder, files/get_metadata, files/download (with a Range header), and
- * files/upload_session/start, append_v2 and finish; each call must carry the token that
- * DropboxSignIn hands back. The app reaches it through its "dropbox_api_host" setting
- * (getHost()).
- */
 public class DropboxApiStandIn implements HttpHandler
 {
 	public DropboxApiStandIn(File folder) throws IOException

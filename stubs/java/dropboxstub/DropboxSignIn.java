@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Dropbox OAuth2 sign-in (the SDK's AuthActivity and the account's web page):
+ * the user is taken to approve at once, and the access token that DropboxApiStandIn accepts is
+ * handed back.
+ */
 package dropboxstub;
 
 import android.content.Context;
 
-/**
- * Stands in for the Dropbox OAuth2 sign-in (the SDK's AuthActivity and the account's web page):
- * the user is taken to approve at once, and the access token that DropboxApiStandIn accepts is
- * handed back.
- */
 public class DropboxSignIn
 {
 	public static final String TOKEN = "stand-in-access-token";

@@ -24,21 +24,15 @@ import java.util.List;
  */
 public class ContainerFormat
 {
-	ContainerFormat(ContainerType type, boolean hidden, String... hashNames)
+	ContainerFormat(ContainerType type, String... hashNames)
 	{
 		_type = type;
-		_hidden = hidden;
 		_hashNames = hashNames;
 	}
 
 	public ContainerType getType()
 	{
 		return _type;
-	}
-
-	public boolean isHidden()
-	{
-		return _hidden;
 	}
 
 	public List<CipherAlgorithm> getSupportedEncryptionAlgorithms()
@@ -80,6 +74,5 @@ public class ContainerFormat
 	}
 
 	private final ContainerType _type;
-	private final boolean _hidden;
 	private final String[] _hashNames;
 }

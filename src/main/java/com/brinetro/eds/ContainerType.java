@@ -29,8 +29,8 @@ public class ContainerType
 		_ripemdIterations = ripemdIterations;
 		_iterations = iterations;
 		_veraCrypt = veraCrypt;
-		_format = new ContainerFormat(this, false, hashNames);
-		_hiddenFormat = new ContainerFormat(this, true, hashNames);
+		_format = new ContainerFormat(this, hashNames);
+		_hiddenFormat = new ContainerFormat(this, hashNames);
 	}
 
 	public String getName()

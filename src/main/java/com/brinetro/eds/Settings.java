@@ -139,7 +139,7 @@ public interface Settings
 	void setExternalSettings(String id, String json);
 
 	/**
-	 * @return 0 su, 2 edsmntd, 3 app shell, 4 SuperSU
+	 * @return how FuseMountIFS mounts: 0 su, 2 edsmntd, 4 SuperSU; it refuses any other value
 	 */
 	int getWorkaroundMethod();
 

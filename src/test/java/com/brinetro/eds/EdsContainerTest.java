@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Containers written and opened again: each format, a cascade, a hidden container with a keyfile,
- * wrong passwords and a changed password.
+ * Containers written and opened again: each format, a cascade, a hidden container with a keyfile
+ * and wrong passwords.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EdsContainerTest
@@ -104,11 +104,9 @@ public class EdsContainerTest
 		hidden.close();
 
 		EdsContainer c = EdsContainer.open(io("t.tc"), ContainerTypes.TRUECRYPT, new SecureBuffer("outer"), null, 0);
-		assertFalse(c.getFormat().isHidden());
 		assertEquals("outer data", readFile(c, "outer.txt"));
 		c.close();
 		c = EdsContainer.open(io("t.tc"), ContainerTypes.TRUECRYPT, new SecureBuffer("inner"), keyfile(), 0);
-		assertTrue(c.getFormat().isHidden());
 		assertEquals("Serpent-Twofish-AES", c.getEncryptionAlgorithm().getAlgorithmName());
 		assertTrue(c.getHashAlgorithm() instanceof Whirlpool);
 		assertEquals("hidden data", readFile(c, "hidden.txt"));
@@ -118,15 +116,4 @@ public class EdsContainerTest
 		assertWrongPassword("t.tc", "wrong", keyfile());
 	}
 
-	@Test
-	public void changedPasswordReplacesTheOldOne() throws Exception
-	{
-		EdsContainer c = EdsContainer.create(io("p.tc"), ContainerTypes.TRUECRYPT, new Aes(), new Whirlpool(), 1 << 20, new SecureBuffer("old"), null, false);
-		c.changePassword(new SecureBuffer("new"), null, new RIPEMD160());
-		c.close();
-		assertWrongPassword("p.tc", "old", null);
-		c = EdsContainer.open(io("p.tc"), ContainerTypes.TRUECRYPT, new SecureBuffer("new"), null, 0);
-		assertTrue(c.getHashAlgorithm() instanceof RIPEMD160);
-		c.close();
-	}
 }

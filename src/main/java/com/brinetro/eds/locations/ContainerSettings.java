@@ -104,11 +104,6 @@ public class ContainerSettings implements Location.LocationSettings
 		_patternPass = patternPass;
 	}
 
-	public String getPatternPass()
-	{
-		return _patternPass;
-	}
-
 	@Override
 	public boolean isAutoMount()
 	{

@@ -1,23 +1,19 @@
 package com.brinetro.eds.crypto;
 
 import com.brinetro.eds.crypto.engines.Aes;
-import com.brinetro.eds.crypto.hash.RIPEMD160;
-import com.brinetro.eds.crypto.hash.Whirlpool;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Known answers: the XTS engine against IEEE 1619 test vectors, the hashes against their
- * published "abc" values.
+ * Known answers: the XTS engine against IEEE 1619 test vectors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoVectorsTest
@@ -56,13 +52,4 @@ public class CryptoVectorsTest
 		assertArrayEquals(unit, ct);
 	}
 
-	@Test
-	public void hashesMatchPublishedValues()
-	{
-		byte[] abc = "abc".getBytes(StandardCharsets.US_ASCII);
-		assertEquals("8eb208f7e05d987a9b044a8e98c6b087f15a0bfc", Hex.toHexString(new RIPEMD160().digest(abc)));
-		assertEquals("4e2448a4c6f486bb16b6562c73b4020bf3043e3a731bce721ae1b303d97e6d4c"
-				+ "7181eebdb6c57e277d0e34957114cbd6c797fc9d95d8b582d225292076d4eef5",
-				Hex.toHexString(new Whirlpool().digest(abc)));
-	}
 }

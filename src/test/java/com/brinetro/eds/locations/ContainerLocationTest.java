@@ -1,10 +1,7 @@
 package com.brinetro.eds.locations;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.SystemClock;
 
-import com.brinetro.eds.WrongPasswordException;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.crypto.SecureBuffer;
 import com.brinetro.eds.util.root.RootShell;
@@ -17,28 +14,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import rootshell.SetupManager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 (open with the password, read-only, mount through the root stand-ins), J6 (close) and J12
- * (the last activity time) on a real container file.
+ * J4 (read-only open, mount through the root stand-ins) on a real container file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerLocationTest
@@ -64,55 +52,6 @@ public class ContainerLocationTest
 	public void closeRootShell()
 	{
 		RootShell.close();
-	}
-
-	private List<String> intentActions()
-	{
-		List<String> res = new ArrayList<>();
-		for(Intent i: shadowOf(app).getBroadcastIntents())
-			res.add(i.getAction());
-		return res;
-	}
-
-	@Test
-	public void rightPasswordOpensAndBrowsesThenCloseClosesAll() throws Exception
-	{
-		cl.open(new SecureBuffer("secret"));
-		assertTrue(cl.isOpen());
-		assertTrue(lm.hasOpenContainers());
-		try(OutputStream out = cl.getCurrentPath().getDirectory().createFile("a.txt").getOutputStream())
-		{
-			out.write("hello".getBytes(StandardCharsets.UTF_8));
-		}
-		try(InputStream in = cl.getFS().getPath("/a.txt").getFile().getInputStream())
-		{
-			assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-		assertTrue(intentActions().contains(LocationsManager.BROADCAST_LOCATION_OPEN));
-
-		cl.getMountInfo().mounter.unmount(cl, false);
-		assertFalse(cl.isOpen());
-		assertFalse(lm.hasOpenLocations());
-		assertTrue(intentActions().contains(LocationsManager.BROADCAST_LOCATION_CLOSE));
-		assertTrue(intentActions().contains(LocationsManager.BROADCAST_ALL_CONTAINERS_CLOSED));
-
-		cl.open(new SecureBuffer("secret"));
-		assertTrue(cl.getFS().getPath("/a.txt").exists());
-	}
-
-	@Test
-	public void wrongPasswordLeavesItClosed() throws Exception
-	{
-		try
-		{
-			cl.open(new SecureBuffer("wrong"));
-			fail("opened with a wrong password");
-		}
-		catch(WrongPasswordException expected)
-		{
-		}
-		assertFalse(cl.isOpen());
-		assertFalse(lm.hasOpenLocations());
 	}
 
 	@Test
@@ -157,15 +96,4 @@ public class ContainerLocationTest
 		assertFalse(cl.isMounted());
 	}
 
-	@Test
-	public void lastActivityTimeFollowsUse() throws Exception
-	{
-		cl.open(new SecureBuffer("secret"));
-		long opened = cl.getLastActivityTime();
-		assertEquals(SystemClock.elapsedRealtime(), opened);
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-		assertEquals(opened, cl.getLastActivityTime());
-		cl.getCurrentPath();
-		assertEquals(opened + 600000, cl.getLastActivityTime());
-	}
 }

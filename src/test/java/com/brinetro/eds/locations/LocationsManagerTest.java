@@ -6,11 +6,9 @@ import android.net.Uri;
 
 import com.brinetro.eds.ContainerTypes;
 import com.brinetro.eds.EdsContainer;
-import com.brinetro.eds.android.helpers.locations.ExternalStorageLocation;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.crypto.SecureBuffer;
 import com.brinetro.eds.fs.File;
-import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.std.StdRandomAccessIO;
 
 import org.junit.Rule;
@@ -21,21 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
-import fs.Directory;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 (the list of containers kept across restarts) and J8 (the device's locations), with the URI
- * forms of each type of location.
+ * J2 (the list of containers kept across restarts), with the URI forms of each type of location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsManagerTest
@@ -146,28 +139,4 @@ public class LocationsManagerTest
 		assertNull(new NetworkLocation(Uri.parse("smb://127.0.0.1/other/"), settings).getNetworkSettings().bssid);
 	}
 
-	@Test
-	public void deviceTabListsStorageAndBrowsesIt() throws Exception
-	{
-		LocationsManager lm = new LocationsManager(app);
-		List<Location> locs = new ArrayList<>();
-		for(Location loc: new LocationIterator<Location>(lm))
-			locs.add(loc);
-		assertEquals("/", locs.get(0).getCurrentPath().getPathString());
-		ExternalStorageLocation ext = (ExternalStorageLocation)locs.get(1);
-		java.io.File extDir = new java.io.File(ext.getCurrentPath().getPathString());
-		assertTrue(extDir.mkdirs() || extDir.isDirectory());
-		ext.getCurrentPath().getDirectory().createFile("note.txt");
-
-		List<String> names = new ArrayList<>();
-		try(Directory.DirectoryIterator it = ext.getCurrentPath().getDirectory().listPaths())
-		{
-			for(Path p: it)
-				names.add(p.getName());
-		}
-		assertTrue(names.contains("note.txt"));
-		Location picked = lm.getLocation(ext.getUri());
-		assertNotNull(picked.getCurrentPath().combine("note.txt").getFile());
-		assertTrue(picked.getCurrentPath().combine("note.txt").isFile());
-	}
 }

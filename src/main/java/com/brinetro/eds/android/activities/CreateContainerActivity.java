@@ -323,9 +323,9 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		int size = 0;
 		try
 		{
-			// The size is read as a decimal number. Empty or invalid text leaves size at 0, which
-			// shows the too-small message.
-			size = Integer.parseInt(activity.sizeEdit.getText().toString());
+			// Integer.decode also accepts hex and leading-zero octal, so "0x10" gives 16 and "010"
+			// gives 8. Empty or invalid text leaves size at 0, which shows the too-small message.
+			size = Integer.decode(activity.sizeEdit.getText().toString());
 		}
 		catch(NumberFormatException ignored)
 		{

@@ -370,7 +370,7 @@ public class InstallKernelModuleActivity extends Activity {
                     if (cancellationToken != null && cancellationToken.isCancelled())
                         throw new OperationCancelledException();
                     currentLength += len;
-                    if (cancellationToken != null && contentLength > 0)
+                    if (cancellationToken != null)
                         cancellationToken.updateProgress((int)(currentLength * 100L / contentLength));
                     out.write(buf, 0, len);
                 }
@@ -408,7 +408,7 @@ public class InstallKernelModuleActivity extends Activity {
 
     public void sendRequest(final View v) {
         final Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("text/plain");
+        send.setType("plain/text");
         send.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         send.putExtra(Intent.EXTRA_SUBJECT, "Kernel module build request");
         send.putExtra(Intent.EXTRA_TEXT, moduleManager.getDeviceInfo());

@@ -105,7 +105,7 @@ public class ActivationFragment extends SherlockFragment implements OnClickListe
 	            case R.id.openEmailClientButton:
 	            {
 	            	Intent sendIntent = new Intent(Intent.ACTION_SEND);
-	            	sendIntent.setType("text/plain");
+	            	sendIntent.setType("plain/text");
 	            	sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
 	            	sendIntent.putExtra(Intent.EXTRA_SUBJECT, "License activation request");
 	            	// The message body is the same device info shown in the request field.

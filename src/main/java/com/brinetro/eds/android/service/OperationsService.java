@@ -124,14 +124,13 @@ public class OperationsService extends Service
      * Ids handed out by nextId() start at 1000 and rise by one per call.
      */
     static int idCounter = 1000;
-
-    /**
-     * Synchronized on the class so concurrent callers never get the same id.
-     */
     public static final int NOTIFICATION_ID = 1;
     public DropboxManager dropboxManager;
     public com.brinetro.eds.android.locations.LocationSettings locationSettings;
 
+    /**
+     * Synchronized on the class so concurrent callers never get the same id.
+     */
     public static synchronized int nextId()
     {
         return idCounter++;

@@ -135,14 +135,6 @@ public abstract class PropertyItem
 			adapter.notifyDataSetChanged();
 	}
 
-	/**
-	 * A key for this item's values in a saved-state bundle.
-	 */
-	protected final String stateKey(String name)
-	{
-		return "property_" + _order + "_" + name;
-	}
-
 	private static synchronized int nextId()
 	{
 		return ++_lastId;

@@ -256,14 +256,6 @@ public class FatFS implements FileSystem, DiskGeometry
 		return _spc;
 	}
 
-	/**
-	 * @return 12, 16 or 32
-	 */
-	public int getFatType()
-	{
-		return _fatType;
-	}
-
 	public boolean isReadOnly()
 	{
 		return _readOnly;

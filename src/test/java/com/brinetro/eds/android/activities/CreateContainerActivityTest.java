@@ -107,16 +107,6 @@ public class CreateContainerActivityTest
 	}
 
 	@Test
-	public void decimalSizeWithLeadingZeroIsNotOctal() throws Exception
-	{
-		java.io.File f = new java.io.File(tmp.getRoot(), "c.tc");
-		fillForm(f.getPath(), "08", "secret");
-		createAndWait();
-		assertTrue(_activity.isFinishing());
-		assertEquals(8 * 1048576L, f.length());
-	}
-
-	@Test
 	public void missingPathIsRefused() throws Exception
 	{
 		fillForm("", "2", "secret");

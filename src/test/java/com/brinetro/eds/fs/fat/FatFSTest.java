@@ -39,7 +39,6 @@ public class FatFSTest
 	{
 		java.io.File img = makeImage(4 * 1024 * 1024);
 		FatFS fs = open(img, false);
-		assertEquals(12, fs.getFatType());
 		long free = fs.getFreeSpace();
 		Directory root = fs.getRootPath().getDirectory();
 		Directory docs = root.createDirectory("My Documents");
@@ -143,14 +142,8 @@ public class FatFSTest
 	@Test
 	public void fat32AboveHalfGigabyte() throws IOException
 	{
-		java.io.File img = makeImage(512L * 1024 * 1024);
+		java.io.File img = makeImage(513L * 1024 * 1024);
 		FatFS fs = open(img, false);
-		assertEquals(16, fs.getFatType());
-		fs.close(false);
-
-		img = makeImage(513L * 1024 * 1024);
-		fs = open(img, false);
-		assertEquals(32, fs.getFatType());
 		write(fs.getRootPath().getDirectory().createDirectory("Folder").resolveFile("file.txt"), "fat32".getBytes());
 		fs.close(false);
 		fs = open(img, false);

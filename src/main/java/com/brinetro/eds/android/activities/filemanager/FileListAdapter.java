@@ -40,11 +40,6 @@ public class FileListAdapter extends ArrayAdapter<BrowserRecord>
 		notifyDataSetChanged();
 	}
 
-	public boolean isMultiSelectMode()
-	{
-		return _multiSelect;
-	}
-
 	/**
 	 * Replaces the rows with the records, sorted.
 	 */

@@ -20,9 +20,4 @@ public interface ActivityHost
 	{
 		return getTaskHelper();
 	}
-
-	default LifecycleHelper getMountHelper()
-	{
-		return getLifecycleHelper();
-	}
 }

@@ -32,11 +32,6 @@ public class SearchLocation implements Location
 
 	public final Location sourceLocation;
 
-	public String getQuery()
-	{
-		return _query;
-	}
-
 	@Override
 	public Uri getUri()
 	{
