@@ -142,10 +142,14 @@ public class ContainerLocation implements MountableLocation, Container, External
 		return _container != null;
 	}
 
+	/**
+	 * Mounted means mounted into the device's file system through its mounter; a container
+	 * opened only in the app is open, not mounted.
+	 */
 	@Override
-	public boolean isMounted()
+	public synchronized boolean isMounted()
 	{
-		return isOpen();
+		return _mountInfo.mounter instanceof RootMounter && ((RootMounter)_mountInfo.mounter).getMountPoint() != null;
 	}
 
 	/**

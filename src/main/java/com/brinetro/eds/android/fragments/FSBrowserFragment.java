@@ -178,7 +178,8 @@ public abstract class FSBrowserFragment extends SherlockFragment
 	{
 		super.onPrepareOptionsMenu(menu);
 		FileManagerActivity act = getFileManagerActivity();
-		menu.findItem(R.id.fbSelectPathMenuItem).setVisible(act.isPickAction() && allowFolderSelect && act.currentLocation != null && !isVirtualLocation());
+		// It picks a folder, or the files marked in multi-select mode.
+		menu.findItem(R.id.fbSelectPathMenuItem).setVisible(act.isPickAction() && (allowFolderSelect || !getSelectedFiles().isEmpty()) && act.currentLocation != null && !isVirtualLocation());
 		menu.findItem(R.id.fbSortMenuItem).setVisible(!isVirtualLocation());
 	}
 

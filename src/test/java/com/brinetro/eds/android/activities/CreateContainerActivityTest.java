@@ -17,6 +17,8 @@ import com.brinetro.eds.ContainerTypes;
 import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.WrongPasswordException;
 import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivityTest;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.crypto.SecureBuffer;
@@ -210,35 +212,34 @@ public class CreateContainerActivityTest
 	@Test
 	public void keyfilesFromThePickerAreNeededToOpen() throws Exception
 	{
-		java.io.File kf = new java.io.File(tmp.getRoot(), "key.bin");
-		try(FileOutputStream out = new FileOutputStream(kf))
-		{
-			out.write("some keyfile content".getBytes("UTF-8"));
-		}
+		java.io.File kf1 = new java.io.File(tmp.getRoot(), "key1.bin"), kf2 = new java.io.File(tmp.getRoot(), "key2.bin");
+		java.nio.file.Files.write(kf1.toPath(), "some keyfile content".getBytes("UTF-8"));
+		java.nio.file.Files.write(kf2.toPath(), "other keyfile content".getBytes("UTF-8"));
 		java.io.File f = new java.io.File(tmp.getRoot(), "k.tc");
 		fillForm(f.getPath(), "2", "secret");
-		// the keyfiles button starts the picker; the key file is picked there
+		// the keyfiles button starts the picker; both key files are marked and picked there
 		_activity.findViewById(R.id.keyfilesButton).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		idle();
 		Intent pick = shadowOf(_activity).getNextStartedActivity();
 		pick.setData(android.net.Uri.fromFile(tmp.getRoot()));
-		com.brinetro.eds.android.activities.filemanager.FileManagerActivity fm = Robolectric.buildActivity(com.brinetro.eds.android.activities.filemanager.FileManagerActivity.class, pick).setup().get();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		for(int i = 0; i < fm.fileListAdapter.getCount(); i++)
-			if(fm.fileListAdapter.getItem(i).getName().equals("key.bin"))
-				((android.widget.ListView) fm.findViewById(R.id.fsbListView)).performItemClick(null, i, i);
+		FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
+		idle();
+		FileManagerActivityTest.menuAction(fm, R.id.fbToggleMultiSelectMenuItem);
+		FileManagerActivityTest.clickRow(fm, "key1.bin");
+		FileManagerActivityTest.clickRow(fm, "key2.bin");
+		FileManagerActivityTest.menuAction(fm, R.id.fbSelectPathMenuItem);
 		_activity.onActivityResult(2, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
 		createAndWait();
 		assertTrue(_activity.isFinishing());
 		try
 		{
-			EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), null, 0);
+			EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), Collections.<InputStream>singletonList(new FileInputStream(kf1)), 0);
 			fail();
 		}
 		catch(WrongPasswordException expected)
 		{
 		}
-		EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), Collections.<InputStream>singletonList(new FileInputStream(kf)), 0).close();
+		EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), java.util.Arrays.<InputStream>asList(new FileInputStream(kf1), new FileInputStream(kf2)), 0).close();
 	}
 
 	private void fillForm(String path, String size, String password)

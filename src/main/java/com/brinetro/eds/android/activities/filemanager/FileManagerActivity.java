@@ -161,7 +161,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 
 	/**
 	 * Ends a pick: the result's data is the location URI of the path, and its "keyfiles" extra
-	 * the path string (the keyfile pickers read that).
+	 * the path strings of the marked files, or else the path string (the keyfile pickers read that).
 	 */
 	public void returnPath(Path path)
 	{
@@ -170,7 +170,12 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 		loc.setCurrentPath(path);
 		Uri uri = loc.getUri();
 		loc.setCurrentPath(prev);
-		setResult(RESULT_OK, new Intent(null, uri).putStringArrayListExtra("keyfiles", new ArrayList<String>(Collections.singletonList(path.getPathString()))));
+		ArrayList<String> keyfiles = new ArrayList<String>();
+		for(BrowserRecord rec: getBrowserFragment().getSelectedFiles())
+			keyfiles.add(rec.getPath().getPathString());
+		if(keyfiles.isEmpty())
+			keyfiles.add(path.getPathString());
+		setResult(RESULT_OK, new Intent(null, uri).putStringArrayListExtra("keyfiles", keyfiles));
 		finish();
 	}
 

@@ -11,7 +11,8 @@ import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.MountableLocation;
 
 /**
- * Shows each location as its title over its description; a mounted location is marked open.
+ * Shows each location as its title over its description; an open (or mounted) location is marked
+ * open.
  */
 class LocationsAdapter extends ArrayAdapter<Location>
 {
@@ -27,7 +28,7 @@ class LocationsAdapter extends ArrayAdapter<Location>
 		Location loc = getItem(position);
 		((TextView)v.findViewById(android.R.id.text1)).setText(loc.getTitle());
 		String description = getDescription(loc);
-		if(loc instanceof MountableLocation && ((MountableLocation)loc).isMounted())
+		if(loc instanceof MountableLocation && loc.isOpen())
 			description = getContext().getString(R.string.location_state_open, description);
 		((TextView)v.findViewById(android.R.id.text2)).setText(description);
 		return v;

@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.brinetro.eds.ContainerTypes;
 import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.R;
@@ -45,7 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5 on a device folder and an open container (J24: a container file served to a viewer): FileManagerActivity with its ContainerBrowserFragment lists a folder,
+ * J5 on a device folder and an open container (J24: a container file served to a viewer, and
+ * sent as a copy): FileManagerActivity with its ContainerBrowserFragment lists a folder,
  * makes a folder, copies a file to another folder through the clipboard (FilesOperation) and
  * deletes it (DeleteFilesOperation), all through the menus.
  */
@@ -166,6 +169,17 @@ public class FileManagerActivityTest
 		{
 			assertArrayEquals(data, in.readAllBytes());
 		}
+
+		// sent from the container open in the app: the other app gets a readable copy
+		ContextMenuBuilder menu = new ContextMenuBuilder(act);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		menu.setCurrentMenuInfo(info);
+		act.getBrowserFragment().onCreateContextMenu(menu, act.findViewById(R.id.fsbListView), info);
+		act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(R.id.fbSendToMenuItem));
+		waitForTasks(service);
+		Intent send = shadowOf(act.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(data, Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 	}
 
 	private static void idle()
@@ -199,7 +213,7 @@ public class FileManagerActivityTest
 		return res;
 	}
 
-	private static void clickRow(FileManagerActivity act, String name)
+	public static void clickRow(FileManagerActivity act, String name)
 	{
 		for(int i = 0; i < act.fileListAdapter.getCount(); i++)
 			if(act.fileListAdapter.getItem(i).getName().equals(name))
@@ -215,7 +229,7 @@ public class FileManagerActivityTest
 	/**
 	 * Builds the options menu as the system does and selects the item.
 	 */
-	private static void menuAction(FileManagerActivity act, int id)
+	public static void menuAction(FileManagerActivity act, int id)
 	{
 		Menu menu = new PopupMenu(act, act.getWindow().getDecorView()).getMenu();
 		act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
