@@ -42,6 +42,7 @@ public class ProgramSettingsFragment extends Fragment
 		_forceUnmount = (CheckBox) v.findViewById(R.id.forceUnmountCheckBox);
 		_autoMount = (CheckBox) v.findViewById(R.id.autoMountCheckBox);
 		_smbAutoMount = (CheckBox) v.findViewById(R.id.smbAutoMountCheckBox);
+		_dropboxEnabled = (CheckBox) v.findViewById(R.id.dropboxEnabledCheckBox);
 		_syncNetworkType = (Spinner) v.findViewById(R.id.syncNetworkTypeSpinner);
 		_restrictDeviceAccess = (CheckBox) v.findViewById(R.id.restrictDeviceAccessCheckBox);
 		_disableFileServer = (CheckBox) v.findViewById(R.id.disableFileServerCheckBox);
@@ -76,6 +77,7 @@ public class ProgramSettingsFragment extends Fragment
 		_forceUnmount.setChecked(s.isForceUnmount());
 		_autoMount.setChecked(s.getAutoMountMode() != 0);
 		_smbAutoMount.setChecked(s.isSmbAutoMountEnabled());
+		_dropboxEnabled.setChecked(s.preferences.getBoolean("dropbox_enabled", false));
 		_syncNetworkType.setSelection(s.getSyncNetworkType());
 		_restrictDeviceAccess.setChecked(s.isDeviceAccessRestricted());
 		_disableFileServer.setChecked(s.isFileServerDisabled());
@@ -111,6 +113,8 @@ public class ProgramSettingsFragment extends Fragment
 			e.putInt("auto_mount_mode", _autoMount.isChecked() ? 1 : 0);
 		if(_smbAutoMount.isChecked() != s.isSmbAutoMountEnabled())
 			e.putBoolean("smb_auto_mount", _smbAutoMount.isChecked());
+		if(_dropboxEnabled.isChecked() != s.preferences.getBoolean("dropbox_enabled", false))
+			e.putBoolean("dropbox_enabled", _dropboxEnabled.isChecked());
 		if(_syncNetworkType.getSelectedItemPosition() != s.getSyncNetworkType())
 			e.putInt("sync_network_type", _syncNetworkType.getSelectedItemPosition());
 		if(_restrictDeviceAccess.isChecked() != s.isDeviceAccessRestricted())
@@ -153,7 +157,7 @@ public class ProgramSettingsFragment extends Fragment
 	}
 
 	private CheckBox _useRoot, _unmountOnStop, _unmountAll, _alwaysForceClose, _forceUnmount, _autoMount,
-			_smbAutoMount, _restrictDeviceAccess, _disableFileServer, _wipeTempFiles, _backup, _debugLog, _showNotice;
+			_smbAutoMount, _dropboxEnabled, _restrictDeviceAccess, _disableFileServer, _wipeTempFiles, _backup, _debugLog, _showNotice;
 	private Spinner _mountMode, _syncNetworkType;
 	private EditText _inactivityTime, _maxTempFileSize, _workDir, _extMimeMap;
 }

@@ -21,6 +21,7 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.fs.util.localcache.LocalCacheManager;
 
 import org.json.JSONException;
 
@@ -258,6 +259,10 @@ public class ContainerLocation implements MountableLocation, Container, External
 			((MountableLocation)_base).getMountInfo().mounter.mount((MountableLocation)_base);
 		boolean readOnly = _readOnly || getContainerSettings().openReadOnly || _base.isReadOnly();
 		RandomAccessIO io = _base.getCurrentPath().getFile().getRandomAccessIO(readOnly ? File.AccessMode.Read : File.AccessMode.ReadWrite);
+		// A synced container's local copy that is not complete yet fetches the blocks it lacks.
+		LocalCacheManager cm = getContainerSettings().cacheManager;
+		if(cm != null && !cm.isLocalCopyComplete())
+			io = cm.wrapLocalIO(io);
 		EdsContainer container;
 		try
 		{

@@ -29,6 +29,7 @@ import com.brinetro.eds.crypto.SecureBuffer;
 import com.brinetro.eds.crypto.engines.Aes;
 import com.brinetro.eds.crypto.hash.RIPEMD160;
 import com.brinetro.eds.fs.std.StdRandomAccessIO;
+import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.fs.util.localcache.LocalCacheManager;
 import com.brinetro.eds.locations.ContainerLocation;
 
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -53,7 +56,8 @@ import helpers.NotificationChannels;
  * J16: a container imported from Dropbox is synced with its copy there: a local change is
  * uploaded and a remote one downloaded (a connectivity change starts the sync); a change on both
  * sides shows the conflict notification, whose three choices do what they say. J19: the sync's
- * task notification opens CancelTaskActivity, whose Yes cancels the transfer.
+ * task notification opens CancelTaskActivity, whose Yes cancels the transfer; the container then
+ * opens with the blocks it lacks read from Dropbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncTest
@@ -107,7 +111,7 @@ public class DropboxSyncTest
 	public void cancelFromTaskNotificationStopsTransfer() throws Exception
 	{
 		OperationsService service = importContainer();
-		change(remote, 200000);
+		addFile(remote, "r");
 		LocalCacheManager cm = cl.getContainerSettings().cacheManager;
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(service).clearStartedServices();
@@ -130,6 +134,20 @@ public class DropboxSyncTest
 		assertFalse(cm.isBusy());
 		assertFalse(cm.isLocalCopyComplete());
 		assertNull(shadowOf(nm).getNotification(OperationsService.NOTIFICATION_ID));
+
+		// J16: the incomplete copy opens and reads its missing blocks; a write in it is uploaded
+		cl.open(new SecureBuffer("pw"));
+		try(InputStream in = cl.getFS().getRootPath().combine("r").getFile().getInputStream())
+		{
+			assertEquals("r", Util.readToString(in));
+		}
+		cl.getFS().getRootPath().getDirectory().createFile("l").getOutputStream().close();
+		cl.closeFileSystem(false);
+		service.syncManager.checkSync();
+		awaitSync(service);
+		EdsContainer c = EdsContainer.open(new StdRandomAccessIO(remote, com.brinetro.eds.fs.File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("pw"), null, 0);
+		assertTrue(c.getFileSystem(true).getRootPath().combine("l").exists());
+		c.close();
 	}
 
 	DropboxApiStandIn api;
@@ -137,15 +155,14 @@ public class DropboxSyncTest
 	ContainerLocation cl;
 
 	/**
-	 * Starts the Dropbox stand-in with the container c.tc (password "pw"), enables and connects
-	 * Dropbox in the app.
+	 * Starts the Dropbox stand-in with the container c.tc (password "pw") and points the app at it.
 	 */
 	public static DropboxApiStandIn startDropbox(File folder) throws Exception
 	{
 		File f = new File(folder, "c.tc");
 		EdsContainer.create(new StdRandomAccessIO(f, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new Aes(), new RIPEMD160(), 1 << 20, new SecureBuffer("pw"), null, false).close();
 		DropboxApiStandIn api = new DropboxApiStandIn(folder);
-		new AppSettings(RuntimeEnvironment.getApplication()).preferences.edit().putBoolean("dropbox_enabled", true).putString("dropbox_api_host", api.getHost()).commit();
+		new AppSettings(RuntimeEnvironment.getApplication()).preferences.edit().putString("dropbox_api_host", api.getHost()).commit();
 		return api;
 	}
 
@@ -168,6 +185,7 @@ public class DropboxSyncTest
 	{
 		File folder = tmp.newFolder("dropbox");
 		api = startDropbox(folder);
+		new AppSettings(RuntimeEnvironment.getApplication()).preferences.edit().putBoolean("dropbox_enabled", true).commit();
 		remote = new File(folder, "c.tc");
 		local = new File(tmp.newFolder("local"), "c.tc");
 		OperationsService service = TestUtil.startService(true);
@@ -220,6 +238,21 @@ public class DropboxSyncTest
 			raf.seek(offset);
 			raf.write(new byte[]{(byte) offset, 7, 7});
 		}
+		f.setLastModified(time + 10000);
+	}
+
+	/**
+	 * Adds a file holding its name to the container file, and moves its time by 10 s.
+	 */
+	private static void addFile(File f, String name) throws Exception
+	{
+		long time = f.lastModified();
+		EdsContainer c = EdsContainer.open(new StdRandomAccessIO(f, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new SecureBuffer("pw"), null, 0);
+		try(OutputStream out = c.getFileSystem(false).getRootPath().getDirectory().createFile(name).getOutputStream())
+		{
+			out.write(name.getBytes());
+		}
+		c.close();
 		f.setLastModified(time + 10000);
 	}
 

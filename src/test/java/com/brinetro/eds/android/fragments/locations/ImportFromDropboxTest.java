@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,6 +19,7 @@ import com.brinetro.eds.android.activities.ImportFromDropboxActivity;
 import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.dropbox.DropboxSyncTest;
 import com.brinetro.eds.android.service.OperationsService;
+import com.brinetro.eds.android.settings.activities.ProgramSettingsActivity;
 import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.crypto.SecureBuffer;
 import com.brinetro.eds.locations.ContainerLocation;
@@ -37,9 +39,10 @@ import java.util.Arrays;
 import dropboxstub.DropboxApiStandIn;
 
 /**
- * J15: with Dropbox enabled, the main screen signs in (the sign-in stand-in), the containers menu
- * opens the import screen, which lists the Dropbox folder; the chosen container is added to the
- * list, fetched into the local folder, and opens with its password.
+ * J15: with Dropbox ticked on the program settings screen, the main screen signs in (the sign-in
+ * stand-in), the containers menu opens the import screen, which lists the Dropbox folder; the
+ * chosen container is added to the list, fetched into the local folder, and opens with its
+ * password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFromDropboxTest
@@ -57,10 +60,17 @@ public class ImportFromDropboxTest
 			OperationsService service = TestUtil.startService(true);
 			ActivityController<LocationsListActivity> c = Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 			idle();
+			LocationsListActivity act = c.get();
+			menuAction(act, R.id.settingsMenuItem);
+			c.pause();
+			ActivityController<ProgramSettingsActivity> s = Robolectric.buildActivity(ProgramSettingsActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+			((CheckBox) s.get().findViewById(R.id.dropboxEnabledCheckBox)).setChecked(true);
+			s.pause();
+			c.resume(); // the sign-in starts, and ends when the main screen is back
+			idle();
 			c.pause().resume();
 			idle();
 			assertTrue(service.dropboxManager.isConnected());
-			LocationsListActivity act = c.get();
 			LocationCategoryFragmentBase f = tab(act, 0, "containers_fragment");
 
 			menuAction(act, R.id.getContainerFromDropboxMenuItem);

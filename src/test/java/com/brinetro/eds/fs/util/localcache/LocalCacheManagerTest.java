@@ -1,8 +1,6 @@
 package com.brinetro.eds.fs.util.localcache;
 
-import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.Path;
-import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.fs.util.Util;
 
@@ -34,7 +32,7 @@ public class LocalCacheManagerTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void fetchOnDemandDownloadThenUploadChangedBlocks() throws Exception
+	public void downloadThenUploadChangedBlocks() throws Exception
 	{
 		java.io.File lf = new java.io.File(tmp.getRoot(), "local.eds"), rf = new java.io.File(tmp.getRoot(), "remote.eds");
 		byte[] data = new byte[200000];
@@ -43,17 +41,8 @@ public class LocalCacheManagerTest
 		Container local = container(StdFs.makePath(lf.getPath())), remote = container(StdFs.makePath(rf.getPath()));
 		LocalCacheManager cm = new LocalCacheManager(local, remote);
 
-		// No local copy yet: blocks are fetched when the container reads them.
 		cm.resetLocalCopy();
 		assertFalse(cm.isLocalCopyComplete());
-		RandomAccessIO io = cm.wrapLocalIO(local.getRootPath().getFile().getRandomAccessIO(File.AccessMode.ReadWrite));
-		byte[] buf = new byte[1000];
-		io.seek(130000);
-		Util.readBytes(io, buf, buf.length);
-		io.close();
-		assertArrayEquals(Arrays.copyOfRange(data, 130000, 131000), buf);
-		assertFalse(cm.isLocalModified());
-
 		cm.startDownload();
 		cm.waitForTransfer();
 		assertTrue(cm.isLocalCopyComplete());
