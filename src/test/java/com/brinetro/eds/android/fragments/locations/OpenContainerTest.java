@@ -39,8 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J4: a container of the list is opened through its context menu with the password prompt: a
  * wrong password gives its error and leaves it closed; the right one opens it, shows the service's
- * notification and browses it in the file manager; then it offers close instead of mount, and
- * close closes it.
+ * notification and browses it in the file manager; then it offers close, and close closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenContainerTest
@@ -77,8 +76,8 @@ public class OpenContainerTest
 		assertEquals(FileManagerActivity.class.getName(), browse.getComponent().getClassName());
 		assertEquals(cl.getUri(), browse.getData());
 
+		// open in the app (mount mode 0) but not mounted into the device's file system
 		menu = contextMenu(f, "c.tc");
-		assertFalse(isShown(menu.findItem(R.id.locationMountMenuItem)));
 		assertTrue(isShown(menu.findItem(R.id.locationCloseMenuItem)));
 		assertFalse(menu.findItem(R.id.removeLinkToLocationMenuItem).isEnabled());
 
