@@ -6,17 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.ContainerTypes;
 import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.fragments.locations.OpenContainerTest;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.test.util.TestUtil;
@@ -30,8 +36,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -102,6 +110,18 @@ public class BackgroundJobsTest
 		assertEquals(SystemClock.elapsedRealtime() + 60000, shadowOf(os.alarmManager).getNextScheduledAlarm().triggerAtTime);
 	}
 
+	/** The widget's configure step, answered by the picker with the URI, or cancelled for null. */
+	private ShadowActivity configure(String activity, int widgetId, Uri picked) throws Exception
+	{
+		Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		Activity a = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), i).setup().get();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.brinetro.eds.android.action.SELECT_LOCATION", pick.getAction());
+		shadowOf(a).receiveResult(pick, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent(null, picked));
+		assertTrue(a.isFinishing());
+		return shadowOf(a);
+	}
+
 	@Test
 	public void widgetsShowTheStateAndTheirTapsOpenOrCloseAll() throws Exception
 	{
@@ -110,27 +130,42 @@ public class BackgroundJobsTest
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int closeAll = shadowOf(awm).createWidget(CloseAllContainersWidget.class, R.layout.close_all_containers_widget);
 		int shortcut = shadowOf(awm).createWidget(LocationShortcutWidget.class, R.layout.widget);
-		com.brinetro.eds.LocationShortcut sc = new com.brinetro.eds.LocationShortcut();
-		sc.title = "Work";
-		sc.location = cl.getUri().toString();
-		new AppSettings(app).setLocationShortcut(shortcut, sc);
+		// the home screen starts the configure step the widget's info names; a cancelled pick
+		// places nothing
+		XmlResourceParser info = app.getResources().getXml(R.xml.location_shortcut_widget_info);
+		while(info.next() != XmlResourceParser.START_TAG);
+		String conf = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+		assertEquals(conf, app.getPackageManager().resolveActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName()), 0).activityInfo.name);
+		assertEquals(Activity.RESULT_CANCELED, configure(conf, shortcut, null).getResultCode());
+		assertNull(new AppSettings(app).getLocationShortcut(shortcut));
+		assertEquals(shortcut, configure(conf, shortcut, cl.getUri()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		View w = shadowOf(awm).getViewFor(shortcut);
+		assertEquals("w.tc", ((TextView) w.findViewById(R.id.widgetTitleTextView)).getText().toString());
+		ImageButton lock = (ImageButton) w.findViewById(R.id.widgetLockImageButton);
+		assertEquals(R.drawable.widget_locked, shadowOf(lock.getDrawable()).getCreatedFromResId());
 
-		cl.open(new SecureBuffer("pw"));
+		// its tap asks for the password, opens and browses the container, then leaves
+		lock.performClick();
+		LocationsListActivity browse = Robolectric.buildActivity(LocationsListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		OpenContainerTest.enterPassword(browse, "pw");
+		for(int i = 0; i < 100 && shadowOf(browse).peekNextStartedActivity() == null; i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cl.isOpen());
+		assertEquals(FileManagerActivity.class.getName(), shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(browse.isFinishing());
 		ImageButton b = (ImageButton) shadowOf(awm).getViewFor(closeAll).findViewById(R.id.containersClosedImageButton);
 		assertEquals(R.drawable.containers_open, shadowOf(b.getDrawable()).getCreatedFromResId());
-		ImageButton lock = (ImageButton) shadowOf(awm).getViewFor(shortcut).findViewById(R.id.widgetLockImageButton);
+		lock = (ImageButton) shadowOf(awm).getViewFor(shortcut).findViewById(R.id.widgetLockImageButton);
 		assertEquals(R.drawable.widget_unlocked, shadowOf(lock.getDrawable()).getCreatedFromResId());
-
-		lock.performClick();
-		Intent browse = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.brinetro.eds.android.action.OPEN_AND_BROWSE_LOCATION", browse.getAction());
-		assertEquals(cl.getUri(), browse.getData());
 
 		b.performClick();
 		Intent closeIntent = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.brinetro.eds.android.action.CLOSE_ALL_CONTAINERS", closeIntent.getAction());
-		LocationsListActivity a = org.robolectric.Robolectric.buildActivity(LocationsListActivity.class, closeIntent).setup().get();
+		LocationsListActivity a = Robolectric.buildActivity(LocationsListActivity.class, closeIntent).setup().get();
 		for(int i = 0; i < 100 && cl.isOpen(); i++)
 		{
 			Thread.sleep(20);

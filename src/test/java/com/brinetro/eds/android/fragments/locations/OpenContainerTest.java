@@ -124,7 +124,7 @@ public class OpenContainerTest
 	}
 
 	@Test
-	public void mountAndOpenAndBrowseActionsAskForThePasswordOfTheirContainer() throws Exception
+	public void theMountLocationActionAsksForThePasswordOfItsContainer() throws Exception
 	{
 		java.io.File file = ContainersFragmentTest.makeContainer(tmp.newFile("m.tc"), "pw");
 		OperationsService service = TestUtil.startService(true);
@@ -135,19 +135,9 @@ public class OpenContainerTest
 		enterPassword(act, "pw");
 		waitForTasks(service);
 		assertTrue(cl.isOpen());
-		cl.closeFileSystem(true);
-
-		// the shortcut widget's action opens and browses it, then leaves
-		act = org.robolectric.Robolectric.buildActivity(LocationsListActivity.class, new Intent("com.brinetro.eds.android.action.OPEN_AND_BROWSE_LOCATION", cl.getUri())).setup().get();
-		TabsTestUtil.idle();
-		enterPassword(act, "pw");
-		waitForTasks(service);
-		assertTrue(cl.isOpen());
-		assertEquals(FileManagerActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(act.isFinishing());
 	}
 
-	private static void enterPassword(LocationsListActivity act, String password)
+	public static void enterPassword(LocationsListActivity act, String password)
 	{
 		DialogFragment d = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(PasswordDialog.TAG);
 		assertNotNull(d);
