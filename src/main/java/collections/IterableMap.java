@@ -22,10 +22,23 @@ public class IterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 		}
 		IterableMap<?, ?> other = (IterableMap<?, ?>) o;
 		Objects.requireNonNull(other);
-		iterator();
-		other.iterator();
+		Iterator<Map.Entry<K, V>> it = iterator();
+		Iterator<?> otherIt = other.iterator();
+		while (it.hasNext() && otherIt.hasNext()) {
+			if (!Objects.equals(it.next(), otherIt.next())) {
+				return false;
+			}
+		}
+		return !it.hasNext() && !otherIt.hasNext();
+	}
 
-		return true;
+	@Override
+	public int hashCode() {
+		int hash = 0;
+		for (Map.Entry<K, V> e : this) {
+			hash += Objects.hashCode(e);
+		}
+		return hash;
 	}
 
 	@Override

@@ -79,6 +79,8 @@ public abstract class MountBase extends AbstractMount implements Mountable
 						p = getVolume().extraPaths.get(0);
 					if (p == null)
 						p = getVolume().defaultPath;
+					if (p == null)
+						return null;
 					
 					// The given path is resolved against the same volume root that getLocation
 					// picks; on IOException this logs and returns null.

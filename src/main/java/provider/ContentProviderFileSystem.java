@@ -40,7 +40,7 @@ public class ContentProviderFileSystem implements FileSystem
         ContentProviderFileSystem fs = new ContentProviderFileSystem(cr);
         ArrayList<Path> paths = new ArrayList<>();
         Bundle extras = intent.getExtras();
-        if (extras.containsKey(Intent.EXTRA_STREAM))
+        if (extras != null && extras.containsKey(Intent.EXTRA_STREAM))
         {
             if (Intent.ACTION_SEND.equals(intent.getAction()))
                 paths.add(fs.new ContentPath((Uri) extras.getParcelable(Intent.EXTRA_STREAM)));
@@ -84,12 +84,12 @@ public class ContentProviderFileSystem implements FileSystem
     }
 
     /**
-     * Reads the first row: DISPLAY_NAME if present, else the last segment of the DATA path; null
-     * when neither column exists or the cursor is empty.
+     * Reads the current row: DISPLAY_NAME if present, else the last segment of the DATA path; null
+     * when neither column exists or the cursor is not on a row.
      */
     public static String getNameFromCursor(Cursor cursor)
     {
-        if (cursor.moveToFirst())
+        if (!cursor.isBeforeFirst() && !cursor.isAfterLast())
         {
             int colIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             if(colIndex >= 0)
@@ -324,7 +324,7 @@ public class ContentProviderFileSystem implements FileSystem
                     {
                         int colIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
                         if(colIndex >= 0)
-                            return new Date(cursor.getLong(colIndex));
+                            return new Date(cursor.getLong(colIndex) * 1000);
                     }
                 }
                 finally
@@ -342,7 +342,7 @@ public class ContentProviderFileSystem implements FileSystem
             ContentValues values = new ContentValues();
             // date must not be null. The update's row count is ignored, so a provider that changes
             // nothing goes unnoticed.
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, date.getTime());
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, date.getTime() / 1000);
             _resolver.update(_uri, values, null, null);
         }
     }

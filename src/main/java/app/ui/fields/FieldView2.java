@@ -19,7 +19,7 @@ import helpers.Clipboard;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.filemanager.custdb.fields.data.FieldDataBase;
 
-import controllers.FieldType;
+import fieldtypes.FieldType;
 
 import records.DataRecord;
 

@@ -85,9 +85,9 @@ public class PhotoField extends FieldView2 {
 
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 111 with a non-null intent is handled. Returning true marks the result
-		// as consumed even when it was cancelled or the copy failed.
-		if(requestCode != 111 || data==null)
+		// Only this field's request code (its index plus 28416) with a non-null intent is handled.
+		// Returning true marks the result as consumed even when it was cancelled or the copy failed.
+		if(requestCode != getFieldIdx() + 28416 || data==null)
 			return false;
 		
 		if(resultCode == Activity.RESULT_OK) {

@@ -214,7 +214,8 @@ public class ContainerLocation implements MountableLocation, Container, External
 	@Override
 	public boolean isSyncing()
 	{
-		return _manager != null && _manager.isSyncing(this);
+		LocalCacheManager cm = getContainerSettings().cacheManager;
+		return cm != null && cm.isBusy();
 	}
 
 	@Override

@@ -198,11 +198,6 @@ public class LocationsManager
 			_syncing.remove(location.getId());
 	}
 
-	synchronized boolean isSyncing(Location location)
-	{
-		return _syncing.contains(location.getId());
-	}
-
 	/**
 	 * Gives the known location of the URI (at the URI's path) or makes a new one.
 	 */

@@ -213,6 +213,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		savedState2 = savedInstanceState;
 		setContentView(R.layout.container_settings);
 		setResult(Activity.RESULT_CANCELED);
 		ListView lv =  (ListView) findViewById(android.R.id.list);		

@@ -2,6 +2,7 @@ package com.brinetro.eds.android.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.R;
@@ -63,6 +64,29 @@ class HashAlgorithmProperty extends ContainerPropertyItem
 	{
 		EdsContainer container = getContainer().getEdsContainer();
 		hash = container == null ? null : container.getHashAlgorithm();
+		refresh();
+	}
+
+	@Override
+	public void saveState(Bundle outState)
+	{
+		if(hash != null)
+			outState.putString("hash", getLabel(hash));
+	}
+
+	/**
+	 * The chosen hash is looked up by its label among the container format's hashes.
+	 */
+	@Override
+	public void loadState(Bundle state)
+	{
+		loadState();
+		EdsContainer container = getContainer().getEdsContainer();
+		String label = state.getString("hash");
+		if(container != null && label != null)
+			for(MessageDigest md: container.getFormat().getSupportedHashAlgorithms())
+				if(label.equals(getLabel(md)))
+					hash = md;
 		refresh();
 	}
 

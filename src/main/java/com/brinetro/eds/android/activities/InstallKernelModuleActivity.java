@@ -370,7 +370,7 @@ public class InstallKernelModuleActivity extends Activity {
                     if (cancellationToken != null && cancellationToken.isCancelled())
                         throw new OperationCancelledException();
                     currentLength += len;
-                    if (cancellationToken != null)
+                    if (cancellationToken != null && contentLength > 0)
                         cancellationToken.updateProgress((int)(currentLength * 100L / contentLength));
                     out.write(buf, 0, len);
                 }

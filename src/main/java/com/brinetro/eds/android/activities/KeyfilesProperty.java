@@ -2,6 +2,7 @@ package com.brinetro.eds.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
@@ -52,6 +53,20 @@ class KeyfilesProperty extends ContainerPropertyItem
 	public void loadState()
 	{
 		keyfiles = null;
+		refresh();
+	}
+
+	@Override
+	public void saveState(Bundle outState)
+	{
+		if(keyfiles != null)
+			outState.putStringArrayList("new_keyfiles", keyfiles);
+	}
+
+	@Override
+	public void loadState(Bundle state)
+	{
+		keyfiles = state.getStringArrayList("new_keyfiles");
 		refresh();
 	}
 

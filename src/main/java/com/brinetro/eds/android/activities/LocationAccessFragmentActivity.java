@@ -54,7 +54,7 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
 		Intent intent =getIntent();
         // After recreation, the URI stored by onSaveInstanceState wins over the launch intent's
         // data. If neither is present, the task receives a null URI.
-        Uri uri = savedState!=null?(Uri) savedState.getParcelable("location_uri") : intent.getData();
+        Uri uri = savedState!=null && savedState.containsKey("location_uri")?(Uri) savedState.getParcelable("location_uri") : intent.getData();
         getServiceHelper().addTask(new OpenLocationTask(this, uri, recreateOnError, savedState));
 	}
 	

@@ -2,6 +2,7 @@ package com.brinetro.eds.android.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -71,6 +72,20 @@ class PasswordProperty extends ContainerPropertyItem
 	public void loadState()
 	{
 		newPassword = null;
+		refresh();
+	}
+
+	@Override
+	public void saveState(Bundle outState)
+	{
+		if(newPassword != null)
+			outState.putString("new_password", newPassword);
+	}
+
+	@Override
+	public void loadState(Bundle state)
+	{
+		newPassword = state.getString("new_password");
 		refresh();
 	}
 

@@ -37,6 +37,7 @@ import com.brinetro.eds.locations.Location;
 import mount.LocationRepository;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -1013,10 +1014,10 @@ public class SyncableContainerBasedLocation implements Location
                         if(lcm.getStateFilePath().exists())
                         {
                             // The saved cache state is a gzip-compressed string.
-                            GZIPInputStream stream = new GZIPInputStream(lcm.getStateFilePath().getFile().getInputStream());
+                            InputStream stream = lcm.getStateFilePath().getFile().getInputStream();
                             try
                             {
-                                lcm.loadState(Util.readToString(stream));
+                                lcm.loadState(Util.readToString(new GZIPInputStream(stream)));
                             }
                             finally
                             {

@@ -160,7 +160,7 @@ public class LocationsService extends LocationsServiceBase
 		try
 		{
 			for (MountableLocation loc: svc.repository.listLocations(false)) {
-				if (!loc.isSyncing())
+				if (loc.isSyncing())
 					continue;
 				// A failure on one location is reported and the loop moves on to the rest.
 				try

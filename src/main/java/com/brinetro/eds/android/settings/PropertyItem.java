@@ -112,8 +112,12 @@ public abstract class PropertyItem
 	{
 	}
 
+	/**
+	 * An item that keeps no edits in the bundle loads as loadState() does.
+	 */
 	public void loadState(Bundle state)
 	{
+		loadState();
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data)

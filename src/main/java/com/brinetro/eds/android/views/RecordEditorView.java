@@ -400,6 +400,7 @@ public class RecordEditorView extends RelativeLayout implements
                     RecordEntry entry = extractFieldData(f);
                     f.getController().disposeEntry(entry);
                     fieldsHolder.removeView((View) f);
+                    f.release();
                     modified = true;
                 }
                 stopDrag();

@@ -59,7 +59,7 @@ public class FuseMountIFS
 		_context = context;
 		_fs = fs;
 		_pathAdapter = pathAdapter;
-        synchronized (this) {
+        synchronized (FuseMountIFS.class) {
             // Every mount variant sends this id with fuse_init.
             _fileSystemId = FS_COUNTER++;
         }
@@ -333,7 +333,7 @@ public class FuseMountIFS
 		try	{
 			SplitPath sp = new SplitPath(path);
 			Path parentPath = _pathAdapter.resolve(_fs, sp.getParent());
-			parentPath.getDirectory().getSubdirectory(sp.getName());
+			parentPath.getDirectory().createDirectory(sp.getName());
 		}catch(Throwable e)		{
 			ErrorLogger.logError(e);
 			throw new NativeError(-5);
@@ -551,7 +551,7 @@ public class FuseMountIFS
 			SplitPath newPath = new SplitPath(newName);
 			Path oldp = _pathAdapter.resolve(_fs, oldPath);
 			// Within the same parent, the entry is renamed to newPath's name. Across parents, it
-			// is moved with moveTo and no name from newPath is applied. Entries that are neither
+			// is moved with moveTo and then given newPath's name. Entries that are neither
 			// files nor directories are left as they are.
 			if(oldPath.getParent().equals(newPath.getParent())) {
 				if (oldp.isFile())
@@ -560,10 +560,16 @@ public class FuseMountIFS
 					oldp.getDirectory().setName(newPath.getName());
 			} else {
 				Directory d = _pathAdapter.resolve(_fs, newPath.getParent()).getDirectory();
-				if(oldp.isFile())
-					oldp.getFile().moveTo(d);
-				else if(oldp.isDirectory())
-					oldp.getDirectory().moveTo(d);
+				if(oldp.isFile()) {
+					File f = oldp.getFile();
+					f.moveTo(d);
+					f.setName(newPath.getName());
+				}
+				else if(oldp.isDirectory()) {
+					Directory dir = oldp.getDirectory();
+					dir.moveTo(d);
+					dir.setName(newPath.getName());
+				}
 			}
 		}catch(Throwable e)		{
 			ErrorLogger.logError(e);

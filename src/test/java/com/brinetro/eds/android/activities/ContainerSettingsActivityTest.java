@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +61,8 @@ public class ContainerSettingsActivityTest
 	@Test
 	public void openingOptionsOfAClosedContainerPersist() throws Exception
 	{
-		ContainerSettingsActivity a = launch();
+		// as recreated before its location was open: the location comes from the intent
+		ContainerSettingsActivity a = launch(new Bundle());
 		HiddenOptionsProperty options = find(a, HiddenOptionsProperty.class);
 		assertNotNull(a.getPropertiesManager().findVisibleItem(options.getId()));
 		// Items that need an open container are not shown
@@ -82,6 +85,9 @@ public class ContainerSettingsActivityTest
 		_container.open(new SecureBuffer("old"));
 		ContainerSettingsActivity a = launch();
 		find(a, PasswordProperty.class).setNewPassword("new", "new");
+		// the typed password is kept when the screen is recreated
+		a = _controller.recreate().get();
+		idle();
 		find(a, ChangePasswordProperty.class).onClick();
 		String done = a.getString(R.string.password_changed);
 		for(int i = 0; i < 300 && !done.equals(ShadowToast.getTextOfLatestToast()); i++)
@@ -144,9 +150,15 @@ public class ContainerSettingsActivityTest
 
 	private ContainerSettingsActivity launch()
 	{
+		return launch(null);
+	}
+
+	private ContainerSettingsActivity launch(Bundle saved)
+	{
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ContainerSettingsActivity.class);
 		i.setDataAndType(_container.getUri(), "resource/folder");
-		ContainerSettingsActivity a = Robolectric.buildActivity(ContainerSettingsActivity.class, i).setup().get();
+		_controller = Robolectric.buildActivity(ContainerSettingsActivity.class, i);
+		ContainerSettingsActivity a = (saved == null ? _controller.setup() : _controller.setup(saved)).get();
 		idle();
 		assertFalse(a.isFinishing());
 		return a;
@@ -165,6 +177,7 @@ public class ContainerSettingsActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private ActivityController<ContainerSettingsActivity> _controller;
 	private OperationsService _service;
 	private java.io.File _file;
 	private ContainerLocation _container;

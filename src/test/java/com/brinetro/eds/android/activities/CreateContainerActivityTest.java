@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +60,8 @@ public class CreateContainerActivityTest
 	public void setUp() throws Exception
 	{
 		_service = TestUtil.startService(true);
-		_activity = Robolectric.buildActivity(CreateContainerActivity.class).setup().get();
+		_controller = Robolectric.buildActivity(CreateContainerActivity.class).setup();
+		_activity = _controller.get();
 		idle();
 	}
 
@@ -229,6 +231,9 @@ public class CreateContainerActivityTest
 		FileManagerActivityTest.clickRow(fm, "key2.bin");
 		FileManagerActivityTest.menuAction(fm, R.id.fbSelectPathMenuItem);
 		_activity.onActivityResult(2, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
+		// the picked keyfiles are kept when the screen is recreated
+		_activity = _controller.recreate().get();
+		idle();
 		createAndWait();
 		assertTrue(_activity.isFinishing());
 		try
@@ -271,6 +276,7 @@ public class CreateContainerActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private ActivityController<CreateContainerActivity> _controller;
 	private OperationsService _service;
 	private CreateContainerActivity _activity;
 }

@@ -22,6 +22,7 @@ import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.activities.CancelTaskActivity;
 import com.brinetro.eds.android.activities.SyncConflictActivity;
 import com.brinetro.eds.android.service.FileOpsService;
+import com.brinetro.eds.android.service.LocationsService;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.test.util.TestUtil;
@@ -105,6 +106,18 @@ public class DropboxSyncTest
 		conflict(service, 2); // disable synchronization
 		assertFalse(cl.getContainerSettings().syncInfo.enabled);
 		assertFalse(java.util.Arrays.equals(Files.readAllBytes(local.toPath()), Files.readAllBytes(remote.toPath())));
+	}
+
+	@Test
+	public void locationsServiceSyncsIdleContainersWhenConnectivityIsLost() throws Exception
+	{
+		OperationsService service = importContainer();
+		change(local, 300000);
+		LocationsService ls = Robolectric.buildService(LocationsService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ls.connectivityReceiver.onReceive(ls, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		awaitSync(service);
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(remote.toPath()));
 	}
 
 	@Test

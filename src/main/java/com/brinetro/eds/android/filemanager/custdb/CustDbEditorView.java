@@ -321,10 +321,11 @@ public class CustDbEditorView extends RelativeLayout
             if (pendingDragView != null) {
                 // The deadline check stops a runnable posted by an earlier press from starting a
                 // drag before the latest press has been held for the full timeout.
-                if (System.currentTimeMillis() >= longPressDeadline)
+                if (System.currentTimeMillis() >= longPressDeadline) {
                     startDrag(pendingDragView);
+                    pendingDragView = null;
+                }
             }
-            pendingDragView = null;
         }
     };
 	

@@ -92,8 +92,8 @@ public class AutoConfigMount
 			// Committing in finally keeps whatever was written before an exception.
 			editor.commit();
 		}
-		// Reads the mode back after the commit, so the namespace flag matches the stored setting.
-		RootSession.setMountNamespace(settings.getMountMode() == 4);
+		// Reads the workaround back after the commit, so the namespace flag matches the stored one.
+		RootSession.setMountNamespace(settings.preferences.getInt("mount_ns_workaround", 0) == 4);
 		
 		ResultType compileSepolicyResult = ResultType.NeedReboot;
 		SepolicyPatcher patcher = SepolicyPatcher.createPatcher(context);

@@ -140,7 +140,7 @@ public abstract class SystemFsMountHelper extends EmulatedStorageMounter
 	{
 		VolumeInfo vi = loc.getVolumeHolder().volumeInfo;
 		String devPath = getDevicePath(loc);
-		long offset = getVolumeSize(vi);
+		long offset = vi.getOffset();
 		byte[] volKey = getVolumeKey(vi);
 		boolean readOnly = loc.isReadOnly();
 		String out = null;

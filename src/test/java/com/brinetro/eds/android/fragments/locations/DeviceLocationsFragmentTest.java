@@ -6,12 +6,14 @@ import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.launch;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.tab;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -60,13 +63,16 @@ public class DeviceLocationsFragmentTest
 		assertEquals(Arrays.asList("Internal storage"), titles(f));
 		Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
 
+		long start = System.currentTimeMillis();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(Arrays.asList("Internal storage", "External storage"), titles(f));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, card));
-		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(Arrays.asList("Internal storage"), titles(f));
+		// the receiver's 3 s wait does not hold the main thread
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 }

@@ -221,7 +221,7 @@ public class SyncOpenerFragment extends LocationOpenerFragment
 					{
 						byte[] ntfsSignature = SystemFsMountHelper.NTFS_SIGNATURE;
 						int pos = -1;
-						for(int i = 0; i < 11 - ntfsSignature.length && pos < 0; i++)
+						for(int i = 0; i <= 11 - ntfsSignature.length && pos < 0; i++)
 						{
 							boolean match = true;
 							for(int j = 0; j < ntfsSignature.length; j++)
