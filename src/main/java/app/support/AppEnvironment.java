@@ -47,7 +47,7 @@ public class AppEnvironment extends ReactiveMaybe {
 
     @Override
     public File getDataDir() {
-        return _context.getDataDir();
+        return new File(_context.getApplicationInfo().dataDir);
     }
 
     private final Context _context;

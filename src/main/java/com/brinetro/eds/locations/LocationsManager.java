@@ -105,11 +105,13 @@ public class LocationsManager
 	}
 
 	/**
-	 * Replaces the list by the locations stored in the settings. A stored URI that cannot be made
-	 * into a location is logged and skipped.
+	 * Replaces the list by the locations stored in the settings, keeping the objects already listed
+	 * (an open container stays open). A stored URI that cannot be made into a location is logged
+	 * and skipped.
 	 */
 	public synchronized void loadStoredLocations()
 	{
+		List<Location> known = new ArrayList<>(_locations);
 		_locations.clear();
 		_stored.clear();
 		for(Object o: _settings.getStoredLocations())
@@ -118,6 +120,8 @@ public class LocationsManager
 			try
 			{
 				Location loc = createLocation(Uri.parse(s));
+				if(findById(known, loc.getId()) != null)
+					loc = findById(known, loc.getId());
 				_loadedLocations.remove(findById(_loadedLocations, loc.getId()));
 				_locations.add(loc);
 				_stored.add(loc.getId());

@@ -6,6 +6,7 @@ import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.launch;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.tab;
 import static com.brinetro.eds.android.fragments.locations.TabsTestUtil.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.brinetro.eds.ContainerTypes;
+import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
+import com.brinetro.eds.crypto.SecureBuffer;
+import com.brinetro.eds.fs.File;
+import com.brinetro.eds.fs.std.StdRandomAccessIO;
+import com.brinetro.eds.locations.ContainerLocation;
+import com.brinetro.eds.locations.LocationPath;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +46,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLocationsFragmentTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void listsStorageAndBrowsesIt() throws Exception
 	{
@@ -57,7 +71,12 @@ public class DeviceLocationsFragmentTest
 	public void storageEventsRefreshTheList() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		TestUtil.startService(true);
+		OperationsService service = TestUtil.startService(true);
+		java.io.File file = tmp.newFile("c.tc");
+		EdsContainer.create(new StdRandomAccessIO(file, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 1048576L, new SecureBuffer("pw"), null, false).close();
+		ContainerLocation cl = (ContainerLocation) service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(file.getPath()).toString(), "/"));
+		service.locationManager.addNewLocation(cl, true);
+		cl.open(new SecureBuffer("pw"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		LocationCategoryFragmentBase f = tab(launch(), 1, "device_locations_fragment");
 		assertEquals(Arrays.asList("Internal storage"), titles(f));
@@ -74,5 +93,8 @@ public class DeviceLocationsFragmentTest
 		assertEquals(Arrays.asList("Internal storage"), titles(f));
 		// the receiver's 3 s wait does not hold the main thread
 		assertTrue(System.currentTimeMillis() - start < 3000);
+		// the open container stays open and listed
+		assertSame(cl, service.locationManager.getContainers().get(0));
+		assertTrue(cl.isOpen());
 	}
 }
