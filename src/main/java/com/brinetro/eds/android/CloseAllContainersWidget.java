@@ -31,7 +31,7 @@ public class CloseAllContainersWidget extends AppWidgetProvider
 			i.setAction("com.brinetro.eds.android.action.CLOSE_ALL_CONTAINERS");
         // Using the widget id as the request code gives each widget its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes it on every redraw.
-        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.containersClosedImageButton, pi);
 
         // Instruct the widget manager to update the widget

@@ -32,7 +32,7 @@ public class LocationShortcutWidget extends AppWidgetProvider
         Intent i = new Intent(context, LocationsListActivity.class);
         i.setAction("com.brinetro.eds.android.action.OPEN_AND_BROWSE_LOCATION");
         i.setData(Uri.parse(shortcut.location));
-        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widgetLockImageButton, pi);
 
         // Instruct the widget manager to update the widget

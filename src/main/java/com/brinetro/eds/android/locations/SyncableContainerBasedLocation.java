@@ -582,6 +582,14 @@ public class SyncableContainerBasedLocation implements Location
                             cm.startUpload(sizeDiff);
                         }
                     }
+                    else if(!cm.isLocalCopyComplete())
+                    {
+                        // A full upload replaces the remote file, so the blocks the local copy
+                        // lacks are fetched first; the next sync uploads the whole copy.
+                        cm.startDownload();
+                        FileOpsService.startSyncMonitor(state.context, this, false);
+                        return;
+                    }
                     else
                     {
                         // A full upload sends the whole file, so queued block entries are dropped

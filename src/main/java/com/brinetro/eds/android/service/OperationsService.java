@@ -140,7 +140,7 @@ public class OperationsService extends Service
         RemoteViews remoteviews = new RemoteViews(ctx.getPackageName(), R.layout.simple_notification);
         remoteviews.setTextViewText(R.id.simpleNotificationTextView, text);
         Notification notification = ActivityHelper.buildNotification(ctx, ctx.getString(R.string.eds_message), remoteviews, true);
-        notification.contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(), 0);
+        notification.contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         return notification;
     }
 
@@ -336,7 +336,7 @@ public class OperationsService extends Service
         this.locationManager = new LocationEvents(this);
         this.locationSettings = new com.brinetro.eds.android.locations.LocationSettings(this);
         this.alarmManager = (AlarmManager)getSystemService("alarm");
-        this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), 0);
+        this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         ErrorHandler.debug();
         try
         {
@@ -888,7 +888,7 @@ public class OperationsService extends Service
     public final Notification getForegroundNotification()
     {
         String title = getString(R.string.eds_service_is_running);
-        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), 0x10000000);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
         Notification notification;
         // build() is used from API 16, getNotification() from 11 to 15, and the legacy constructor
         // below 11. All branches set the same flags.

@@ -312,9 +312,19 @@ public class FuseMountIFS
 	}
 	
 	@SuppressWarnings("unused")
-	private void truncate(String path, long size)
+	private void truncate(String path, long size) throws NativeError
 	{
-
+		try	{
+			RandomAccessIO io = _pathAdapter.resolve(_fs, new SplitPath(path)).getFile().getRandomAccessIO(File.AccessMode.ReadWrite);
+			try	{
+				io.setLength(size);
+			} finally {
+				io.close();
+			}
+		}catch(Throwable e)		{
+			ErrorLogger.logError(e);
+			throw new NativeError(-5);
+		}
 	}
 	@SuppressWarnings("unused")
 	private void unlink(String path) throws NativeError	{

@@ -124,7 +124,8 @@ public class DropboxSyncTest
 	public void cancelFromTaskNotificationStopsTransfer() throws Exception
 	{
 		OperationsService service = importContainer();
-		addFile(remote, "r");
+		addFile(remote, "r", 1);
+		addFile(remote, "s", 100000);
 		LocalCacheManager cm = cl.getContainerSettings().cacheManager;
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		shadowOf(service).clearStartedServices();
@@ -156,10 +157,18 @@ public class DropboxSyncTest
 		}
 		cl.getFS().getRootPath().getDirectory().createFile("l").getOutputStream().close();
 		cl.closeFileSystem(false);
+		// the first sync completes the local copy, the next one uploads it whole
+		service.syncManager.checkSync();
+		awaitSync(service);
 		service.syncManager.checkSync();
 		awaitSync(service);
 		EdsContainer c = EdsContainer.open(new StdRandomAccessIO(remote, com.brinetro.eds.fs.File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("pw"), null, 0);
 		assertTrue(c.getFileSystem(true).getRootPath().combine("l").exists());
+		// a remote file never read here keeps its content
+		try(InputStream in = c.getFileSystem(true).getRootPath().combine("s").getFile().getInputStream())
+		{
+			assertEquals(new String(new char[100000]).replace('\0', 's'), Util.readToString(in));
+		}
 		c.close();
 	}
 
@@ -255,15 +264,17 @@ public class DropboxSyncTest
 	}
 
 	/**
-	 * Adds a file holding its name to the container file, and moves its time by 10 s.
+	 * Adds a file holding its name the given number of times to the container file, and moves its
+	 * time by 10 s.
 	 */
-	private static void addFile(File f, String name) throws Exception
+	private static void addFile(File f, String name, int copies) throws Exception
 	{
 		long time = f.lastModified();
 		EdsContainer c = EdsContainer.open(new StdRandomAccessIO(f, com.brinetro.eds.fs.File.AccessMode.ReadWrite), ContainerTypes.TRUECRYPT, new SecureBuffer("pw"), null, 0);
 		try(OutputStream out = c.getFileSystem(false).getRootPath().getDirectory().createFile(name).getOutputStream())
 		{
-			out.write(name.getBytes());
+			for(int i = 0; i < copies; i++)
+				out.write(name.getBytes());
 		}
 		c.close();
 		f.setLastModified(time + 10000);
