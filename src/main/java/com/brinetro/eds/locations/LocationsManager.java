@@ -120,8 +120,9 @@ public class LocationsManager
 			try
 			{
 				Location loc = createLocation(Uri.parse(s));
-				if(findById(known, loc.getId()) != null)
-					loc = findById(known, loc.getId());
+				Location listed = findById(known, loc.getId());
+				if(listed != null)
+					loc = listed;
 				_loadedLocations.remove(findById(_loadedLocations, loc.getId()));
 				_locations.add(loc);
 				_stored.add(loc.getId());
