@@ -362,7 +362,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 					activity.passwordEdit.getText().toString(),
 					activity.keyfiles,
 					activity.fillRandomCheckBox.isChecked(),
-					activity.outerContainerUri,
+					activity.hiddenCheckBox.isChecked() ? activity.outerContainerUri : null,
 					confirmed
 				),
 				"CreateContainerTaskFragment"

@@ -192,6 +192,26 @@ public class CreateContainerActivityTest
 	}
 
 	@Test
+	public void anOuterContainerPickedBeforeUntickingHiddenIsNotUsed() throws Exception
+	{
+		java.io.File outer = new java.io.File(tmp.getRoot(), "outer.tc");
+		EdsContainer.create(new StdRandomAccessIO(outer, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 4 * 1048576L, new SecureBuffer("outer"), null, false).close();
+		ContainerLocation ol = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(outer.getPath()).toString(), "/"));
+		_service.locationManager.addNewLocation(ol, true);
+		ol.open(new SecureBuffer("outer"));
+		_activity.hiddenCheckBox.setChecked(true);
+		_activity.onSelectContainerFormatClick(null);
+		_activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(LocationPath.toUri(outer.getPath())));
+		idle();
+		_activity.hiddenCheckBox.setChecked(false);
+		java.io.File f = new java.io.File(tmp.getRoot(), "plain.tc");
+		fillForm(f.getPath(), "2", "secret");
+		createAndWait();
+		assertTrue(_activity.isFinishing());
+		EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), null, 0).close();
+	}
+
+	@Test
 	public void hiddenContainerNeedsAnOpenOuterOne() throws Exception
 	{
 		java.io.File f = new java.io.File(tmp.getRoot(), "plain.bin");

@@ -153,7 +153,8 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 		Settings settings = new AppSettings(this);
 		fileListAdapter.setRecords(records, settings.getSortMode(), settings.isSortFoldersFirst());
 		getSupportActionBar().setTitle(currentLocation.getTitle());
-		getSupportActionBar().setSubtitle(currentLocation.getCurrentPath().getPathString());
+		Path cur = currentLocation.getCurrentPath();
+		getSupportActionBar().setSubtitle(cur == null ? null : cur.getPathString());
 		ContainerBrowserFragment browser = getBrowserFragment();
 		if(browser != null)
 			browser.onLocationLoaded();
@@ -254,7 +255,8 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 			Path cur = currentLocation.getCurrentPath();
 			try
 			{
-				Path parent = cur.isRootDirectory() ? null : cur.getParentPath();
+				// A location closed meanwhile (e.g. for inactivity) has no path: Back leaves the screen.
+				Path parent = cur == null || cur.isRootDirectory() ? null : cur.getParentPath();
 				if(parent != null)
 				{
 					openFolder(parent);

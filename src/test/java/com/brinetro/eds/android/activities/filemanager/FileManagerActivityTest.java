@@ -180,6 +180,11 @@ public class FileManagerActivityTest
 		Intent send = shadowOf(act.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertArrayEquals(data, Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+
+		// the container closed meanwhile (e.g. for inactivity): Back leaves the screen
+		cl.closeFileSystem(true);
+		act.onBackPressed();
+		assertTrue(act.isFinishing());
 	}
 
 	private static void idle()
