@@ -310,10 +310,13 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 					re.fieldType.disposeEntry(re);
 				rec.file.getFile().delete();
 				updateRecords(recordsByName.values(), true, true);
-				// A wide layout clears the editor pane. A narrow one pops back to the list, but
-				// only while an editor is showing.
-				if(wideLayout)
-					removeSecondaryFragment();
+				// A wide layout clears the editor pane when it shows the removed record. A narrow
+				// one pops back to the list, but only while an editor is showing.
+				if(wideLayout) {
+					RecordEditorFragment ref = findRecordEditorFragment();
+					if(ref != null && ref.record != null && recordName.equals(ref.record.host.getName()))
+						removeSecondaryFragment();
+				}
 				else {
 					if(findRecordEditorFragment()!=null)
 						fragmentManager.popBackStack();

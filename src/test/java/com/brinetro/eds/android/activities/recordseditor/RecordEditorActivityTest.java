@@ -25,7 +25,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.dialogs.DeleteRecordDialog;
 import com.brinetro.eds.android.fragments.RecordEditorFragment;
+import com.brinetro.eds.android.helpers.records.Record;
 import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.android.views.RecordEditorView;
 
@@ -36,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +148,32 @@ public class RecordEditorActivityTest
 		click(act, "bob");
 		assertEquals("556", text(editor(act), 0, 2).getText().toString());
 		assertEquals("1990-05-17", text(editor(act), 1, 2).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void deletingAnotherRecordKeepsTheOpenEditor() throws Exception
+	{
+		File dir = tmp.newFolder("records");
+		TestUtil.startService(true);
+		RecordEditorActivity act = start(dir);
+		for(String title: new String[]{"a", "b"})
+		{
+			menu(act, R.id.addRecordMenuItem);
+			((EditText) editor(act).findViewById(R.id.recordTitleEditText)).setText(title);
+			menu(act, R.id.saveChangesMenuItem);
+		}
+		click(act, "a");
+		menu(act, R.id.editRecordMenuItem);
+		for(Record r: act.recordsByName.values())
+			if("b".equals(r.getTitle()))
+				DeleteRecordDialog.showDialog(act.getSupportFragmentManager(), r);
+		idle();
+		((AlertDialog) dialog(act, "DeleteRecordDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("a"), rows(act));
+		// the editor of a, with its unsaved edits, stays open
+		assertEquals("a", ((EditText) editor(act).findViewById(R.id.recordTitleEditText)).getText().toString());
 	}
 
 	private static RecordEditorActivity start(File dir) throws Exception
