@@ -238,9 +238,10 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 			RecordEditorFragment ref = findRecordEditorFragment();
 			if(ref!=null) {
 				String recName = rec.host.getName();
-				// If the loaded record is open in the editor, its field views are reloaded and the
-				// edit flag is cleared, so the reload does not count as a user change.
-				if(ref.record!=null && ref.record.host.getName().equals(recName)) {
+				// If the record open in the editor was saved (saveRecord passes that object), its
+				// field views are refreshed and the edit flag is cleared. A reload from the files
+				// brings new objects and leaves unsaved edits counted.
+				if(ref.record!=null && ref.record.host.getName().equals(recName) && rec == ref.record) {
 					// reload the field views of the record being shown
 					RecordEditorView view = ref.editorView;
 					for(int i = 0; i < view.fieldsHolder.getChildCount(); i++)

@@ -172,8 +172,13 @@ public class RecordEditorActivityTest
 		((AlertDialog) dialog(act, "DeleteRecordDialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("a"), rows(act));
-		// the editor of a, with its unsaved edits, stays open
-		assertEquals("a", ((EditText) editor(act).findViewById(R.id.recordTitleEditText)).getText().toString());
+		// the editor of a stays open, and an edit in it outlives a reload of the list
+		((EditText) editor(act).findViewById(R.id.recordTitleEditText)).setText("a2");
+		act.loadRecords();
+		waitForLoad(act);
+		act.onBackPressed();
+		idle();
+		assertNotNull(dialog(act, "SaveChangesDialog"));
 	}
 
 	private static RecordEditorActivity start(File dir) throws Exception
