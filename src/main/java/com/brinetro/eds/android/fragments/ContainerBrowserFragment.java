@@ -618,6 +618,8 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		boolean isContLoc = dl instanceof ContainerLocation;
 
 		MenuItem removeTemplateItem = menu.findItem(R.id.fbRemoveTemplateMenuItem);
+		// A rename takes the new name in the current folder, which search results do not have.
+		menu.findItem(R.id.fbRenameMenuItem).setVisible(!isVirtualLocation());
 		try
 		{
 			// Remove template is offered only for directories that are templates of the current

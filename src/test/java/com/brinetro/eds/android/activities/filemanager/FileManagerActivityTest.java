@@ -26,6 +26,7 @@ import com.brinetro.eds.EdsContainer;
 import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.dialogs.DeleteConfirmationDialog;
 import com.brinetro.eds.android.dialogs.NewFolderDialog;
+import com.brinetro.eds.android.helpers.locations.SearchLocation;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.test.util.TestUtil;
 import com.brinetro.eds.crypto.SecureBuffer;
@@ -100,6 +101,16 @@ public class FileManagerActivityTest
 		waitForTasks(service);
 		assertFalse(new File(b, "x.txt").exists());
 		assertEquals(names(), rows(act));
+
+		// search results have no folder for a new name, so Rename is not offered there
+		Files.write(new File(a, "n/y.txt").toPath(), data);
+		act.openLocation(new SearchLocation(service.locationManager.getLocation(Uri.fromFile(a)), "y.txt"));
+		idle();
+		assertEquals(names("y.txt"), rows(act));
+		ContextMenuBuilder menu = new ContextMenuBuilder(act);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		act.getBrowserFragment().onCreateContextMenu(menu, act.findViewById(R.id.fsbListView), info);
+		assertFalse(menu.findItem(R.id.fbRenameMenuItem).isVisible());
 	}
 
 	@Test
