@@ -166,15 +166,7 @@ public class CreateContainerActivityTest
 	public void hiddenContainerGoesIntoTheOpenOuterOne() throws Exception
 	{
 		java.io.File f = new java.io.File(tmp.getRoot(), "outer.tc");
-		EdsContainer.create(new StdRandomAccessIO(f, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 4 * 1048576L, new SecureBuffer("outer"), null, false).close();
-		ContainerLocation outer = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(f.getPath()).toString(), "/"));
-		_service.locationManager.addNewLocation(outer, true);
-		outer.open(new SecureBuffer("outer"));
-
-		_activity.hiddenCheckBox.setChecked(true);
-		_activity.onSelectContainerFormatClick(null);
-		_activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(LocationPath.toUri(f.getPath())));
-		idle();
+		ContainerLocation outer = pickOpenOuterContainer(f);
 		assertEquals(outer.getLocationUri(), _activity.outerContainerUri);
 		// the pick by the file's URI leaves the open outer container at its root
 		assertEquals("/", outer.getCurrentPath().getPathString());
@@ -194,15 +186,7 @@ public class CreateContainerActivityTest
 	@Test
 	public void anOuterContainerPickedBeforeUntickingHiddenIsNotUsed() throws Exception
 	{
-		java.io.File outer = new java.io.File(tmp.getRoot(), "outer.tc");
-		EdsContainer.create(new StdRandomAccessIO(outer, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 4 * 1048576L, new SecureBuffer("outer"), null, false).close();
-		ContainerLocation ol = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(outer.getPath()).toString(), "/"));
-		_service.locationManager.addNewLocation(ol, true);
-		ol.open(new SecureBuffer("outer"));
-		_activity.hiddenCheckBox.setChecked(true);
-		_activity.onSelectContainerFormatClick(null);
-		_activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(LocationPath.toUri(outer.getPath())));
-		idle();
+		pickOpenOuterContainer(new java.io.File(tmp.getRoot(), "outer.tc"));
 		_activity.hiddenCheckBox.setChecked(false);
 		java.io.File f = new java.io.File(tmp.getRoot(), "plain.tc");
 		fillForm(f.getPath(), "2", "secret");
@@ -265,6 +249,23 @@ public class CreateContainerActivityTest
 		{
 		}
 		EdsContainer.open(new StdRandomAccessIO(f, File.AccessMode.Read), ContainerTypes.TRUECRYPT, new SecureBuffer("secret"), java.util.Arrays.<InputStream>asList(new FileInputStream(kf1), new FileInputStream(kf2)), 0).close();
+	}
+
+	/**
+	 * Makes the container f (password "outer"), opens it in the app, ticks Hidden and picks f as
+	 * the outer container.
+	 */
+	private ContainerLocation pickOpenOuterContainer(java.io.File f) throws Exception
+	{
+		EdsContainer.create(new StdRandomAccessIO(f, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 4 * 1048576L, new SecureBuffer("outer"), null, false).close();
+		ContainerLocation outer = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(f.getPath()).toString(), "/"));
+		_service.locationManager.addNewLocation(outer, true);
+		outer.open(new SecureBuffer("outer"));
+		_activity.hiddenCheckBox.setChecked(true);
+		_activity.onSelectContainerFormatClick(null);
+		_activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(LocationPath.toUri(f.getPath())));
+		idle();
+		return outer;
 	}
 
 	private void fillForm(String path, String size, String password)
