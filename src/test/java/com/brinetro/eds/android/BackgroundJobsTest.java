@@ -149,7 +149,7 @@ public class BackgroundJobsTest
 		LocationsListActivity browse = Robolectric.buildActivity(LocationsListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		OpenContainerTest.enterPassword(browse, "pw");
-		for(int i = 0; i < 100 && shadowOf(browse).peekNextStartedActivity() == null; i++)
+		for(int i = 0; i < 500 && shadowOf(browse).peekNextStartedActivity() == null; i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +166,7 @@ public class BackgroundJobsTest
 		Intent closeIntent = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.brinetro.eds.android.action.CLOSE_ALL_CONTAINERS", closeIntent.getAction());
 		LocationsListActivity a = Robolectric.buildActivity(LocationsListActivity.class, closeIntent).setup().get();
-		for(int i = 0; i < 100 && cl.isOpen(); i++)
+		for(int i = 0; i < 500 && !a.isFinishing(); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

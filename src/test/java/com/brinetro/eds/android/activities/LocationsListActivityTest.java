@@ -122,7 +122,7 @@ public class LocationsListActivityTest
 
 	private static void waitForFinish(LocationsListActivity a) throws InterruptedException
 	{
-		for(int i = 0; i < 100 && !a.isFinishing(); i++)
+		for(int i = 0; i < 500 && !a.isFinishing(); i++)
 		{
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

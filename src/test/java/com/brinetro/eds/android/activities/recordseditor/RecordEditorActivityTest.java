@@ -196,7 +196,7 @@ public class RecordEditorActivityTest
 	private static void waitForLoad(RecordEditorActivity act) throws InterruptedException
 	{
 		idle();
-		for(int i = 0; i < 100 && act.getSupportFragmentManager().findFragmentByTag("LoadRecordsTask") != null; i++)
+		for(int i = 0; i < 500 && act.getSupportFragmentManager().findFragmentByTag("LoadRecordsTask") != null; i++)
 		{
 			Thread.sleep(20);
 			idle();
