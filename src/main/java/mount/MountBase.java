@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import volume.Volume;
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 import provider.MountUris;
 import locations.FileLocation;
 
@@ -89,7 +89,7 @@ public abstract class MountBase extends AbstractMount implements Mountable
 				}
 				catch(IOException e)
 				{
-					ErrorLogger.logException(e);
+					ErrorHandler.logException(e);
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public abstract class MountBase extends AbstractMount implements Mountable
     	}
     	catch (Exception e)
     	{
-    		ErrorLogger.logException(e);
+    		ErrorHandler.logException(e);
     	}
     	return null;
 	}

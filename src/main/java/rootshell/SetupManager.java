@@ -4,7 +4,7 @@ import app.support.ReactiveMaybe;
 
 import executil.ProcessUtil;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.android.EdsApplication;
@@ -56,7 +56,6 @@ public class SetupManager
 	}
 
 	public void install(boolean asRoot) throws ApplicationException, IOException {
-		ErrorLogger logger = ErrorLogger.instance;
 		File sourceFile = getSetupSourceFile(),
 				destFile = getSetupFile();
 		// The copy is skipped when the source already is the destination. The file is still
@@ -86,7 +85,6 @@ public class SetupManager
 
 	public void ensureUpToDate(boolean asRoot) throws ApplicationException, IOException {
 		int version = 0;
-		ErrorLogger logger = ErrorLogger.instance;
 		try {
 			int foundVersion = 0;
 			// Without root, the version is probed only if the file exists. A missing file keeps
@@ -108,7 +106,6 @@ public class SetupManager
 			}
 			version = foundVersion;
 		} catch (Exception e) {}
-		logger = ErrorLogger.instance;
 		if(version < 134) {
 			install(asRoot);
 		}
@@ -128,7 +125,7 @@ public class SetupManager
 				instance.ensureUpToDate(false);
 			}
 			catch (IOException | ApplicationException e) {
-				ErrorLogger.log(e);
+				ErrorHandler.logException(e);
 			}
 
 		}

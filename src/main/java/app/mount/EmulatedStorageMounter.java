@@ -16,7 +16,7 @@ import com.brinetro.eds.util.exec.ExternalProgramFailedException;
 import com.brinetro.eds.util.mount.MountPathDoesNotExistException;
 import com.brinetro.eds.util.root.RootExec;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 import mounts.AppFileCommand;
 import mounts.MountState;
 import mounts.ServiceShell;
@@ -132,7 +132,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 						return mount;
 					}
 				} catch (IOException e) {
-					ErrorLogger.log(e);
+					ErrorHandler.logException(e);
 				}
 			}
 		}
@@ -189,7 +189,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 			Method myUserHandle = UserHandle.getMethod("myUserId");
 			return (Integer)myUserHandle.invoke(null);
 		} catch (Throwable e) {
-			ErrorLogger.log(e);
+			ErrorHandler.logException(e);
 		}
 		return 0;
 	}
@@ -416,7 +416,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 				if (sharedMediaDir.exists())
 					sharedMediaDir.getDirectory().delete();
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorHandler.logException(e);
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					try {
 						mountEntry = findWritableMountEntry(edsBasePath);
 					} catch (IOException e) {
-						ErrorLogger.log(e); //not a problem
+						ErrorHandler.logException(e); //not a problem
 						// A null containerPath switches to the fallback base path below.
 						containerPath = null;
 					}
@@ -709,7 +709,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					if (slaveMode && settings.isExternalStorageMountEnabled() || !slaveMode && containerInfo.getVolume() != null && containerInfo.getVolume().emulatedStorage)
 						RootShellCommand.execute("mount_spec", "/data", "/data", slaveMode ? "MS_SLAVE" : "MS_SHARED");
 				} catch (ApplicationException e) {
-					ErrorLogger.log(e);
+					ErrorHandler.logException(e);
 				}
 			}
 		}
@@ -760,7 +760,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 		try {
 			procMountsData = ProcMounts.read();
 		} catch (FileNotFoundException e) {
-			ErrorLogger.log(e);
+			ErrorHandler.logException(e);
 		}
 		List<MountInfo.Entry> entries;
 		entries = new ArrayList<>();
@@ -825,7 +825,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 						new PathUtil(externalStorage.getPath())
 				);
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorHandler.logException(e);
 			}
 		}
 		Objects.toString(seContext);
@@ -847,7 +847,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 			try {
 				seContext = SepolicyPatcher.getFileLabel(RootExec.getShell(), new PathUtil(path));
 			} catch (Exception e) {
-				ErrorLogger.log(e);
+				ErrorHandler.logException(e);
 			}
 		}
 		Objects.toString(seContext);
@@ -1074,7 +1074,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 							mountFolder.getPathString()
 					);
 				} catch (Exception e) {
-					ErrorLogger.log(e);
+					ErrorHandler.logException(e);
 				}
 			}
 		}
@@ -1109,7 +1109,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					mountState.tmpfsMounted = true;
 					mounted = true;
 				} catch (ExternalProgramFailedException e) {
-					ErrorLogger.log(e);
+					ErrorHandler.logException(e);
 					mounted = true;
 				}
 			}

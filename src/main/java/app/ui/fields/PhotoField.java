@@ -44,7 +44,7 @@ import editor.ImageUtils;
 
 import fsutil.PathUtil;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import provider.ContentProviderFileSystem;
 
@@ -94,7 +94,7 @@ public class PhotoField extends FieldView2 {
 			try {
 				copyImageFrom( data.getData());
 			} catch (Exception e) {
-				ErrorLogger.log(getContext(), e);
+				ErrorHandler.log(getContext(), e);
 			}
 		}			
 		
@@ -129,7 +129,7 @@ public class PhotoField extends FieldView2 {
 			commit();
 		}
 		catch(Exception e) {
-			ErrorLogger.log(getContext(), e);
+			ErrorHandler.log(getContext(), e);
 		}
 	}
 
@@ -187,7 +187,7 @@ public class PhotoField extends FieldView2 {
 				loadImage();
 			}
 			catch(Throwable e) {
-				ErrorLogger.log(PhotoField.this.getContext(), e);
+				ErrorHandler.log(PhotoField.this.getContext(), e);
 			}
 		}
     }
@@ -223,7 +223,7 @@ public class PhotoField extends FieldView2 {
 			location.setPath(path);			
 		}
 		catch(IOException e) {
-			ErrorLogger.log(getContext(), e);
+			ErrorHandler.log(getContext(), e);
 			return;
 		}
 		final FragmentManager fm = activity.getFragmentManager();
@@ -403,7 +403,7 @@ public class PhotoField extends FieldView2 {
 				imageView.setImageBitmap(bitmap);
 			}
 			catch(Throwable e) {
-				ErrorLogger.log(getContext(), e);
+				ErrorHandler.log(getContext(), e);
 			}
 		}
 		

@@ -12,7 +12,7 @@ import rootshell.SetupManager;
 import java.util.Objects;
 
 import m1.BaseApplication;
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import preferences.SettingsProvider;
 
@@ -29,10 +29,10 @@ public class EdsApplication extends BaseApplication {
             try {
                 SetupManager.getInstance();
             } catch (final Exception e) {
-                ErrorLogger.showError(this.getApplicationContext(), e);
+                ErrorHandler.showError(this.getApplicationContext(), e);
             }
         }
-        ErrorLogger.log("Android sdk version is " + Build.VERSION.SDK_INT);
+        ErrorHandler.log("Android sdk version is " + Build.VERSION.SDK_INT);
     }
 
     public static Context getAppContext() {
@@ -44,12 +44,12 @@ public class EdsApplication extends BaseApplication {
         try {
             Objects.requireNonNull(AppState.getInstance());
         } catch (final Throwable t) {
-            ErrorLogger.logError(t);
+            ErrorHandler.logException(t);
         }
         try {
             RootShell.close();
         } catch (final Throwable t2) {
-            ErrorLogger.logError(t2);
+            ErrorHandler.logException(t2);
         }
         if (!RomDetector.hasTestUtils() && b) {
             BaseApplication.exitProcess();

@@ -79,7 +79,7 @@ public class ChangePasswordTaskFragment extends BackgroundTaskFragment
 	protected void onFailed(Throwable error)
 	{
 		getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-		ErrorHandler.report(error);
+		ErrorHandler.showError(error);
 	}
 
 	private PasswordData _data;

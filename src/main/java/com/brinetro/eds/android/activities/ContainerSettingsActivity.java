@@ -205,7 +205,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 		}	
 	}	
 	

@@ -195,7 +195,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			}
 			catch(IOException e)
 			{
-				ErrorHandler.report(e);
+				ErrorHandler.showError(e);
 			}
 			pendingResume = false;				
 		}
@@ -250,7 +250,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		}
 		catch (Exception e) 
 		{
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 		}		
 	}	
 	
@@ -392,7 +392,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		{
 			// Any failure clears the outer container and disables the size field, so no stale
 			// outer container or size is left in use.
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 			activity.outerFreeSpaceMb = 0;
 			activity.outerContainerUri = null;
 			activity.pathEdit.setText("");

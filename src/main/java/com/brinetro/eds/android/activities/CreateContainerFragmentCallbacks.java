@@ -48,7 +48,7 @@ class CreateContainerFragmentCallbacks implements FragmentCallbacks
 	public void onTaskFailed(Fragment task, Throwable error)
 	{
 		_activity.fragmentManager.beginTransaction().remove(task).commitAllowingStateLoss();
-		ErrorHandler.report(error);
+		ErrorHandler.showError(error);
 	}
 
 	private final CreateContainerActivity _activity;

@@ -59,7 +59,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
         	}
         	catch(Exception e)
         	{            		
-		        ErrorHandler.handle(e);
+		        ErrorHandler.showError(e);
         	}
 			break;				
 		}
@@ -105,7 +105,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
         } 
 		catch (IOException e) 
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class IndexLocationTaskFragment extends BackgroundTaskFragment
 	protected void onFailed(Throwable error)
 	{
 		getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-		ErrorHandler.report(error);
+		ErrorHandler.showError(error);
 	}
 
 	private static int addPaths(Path dir, PrintWriter out) throws IOException

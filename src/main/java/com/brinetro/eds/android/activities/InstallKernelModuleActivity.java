@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import preferences.SettingsProvider;
 
@@ -89,7 +89,7 @@ public class InstallKernelModuleActivity extends Activity {
             }
         }
         catch (final Exception e) {
-            ErrorLogger.showError(this, e);
+            ErrorHandler.showError(this, e);
         }
     }
 
@@ -111,7 +111,7 @@ public class InstallKernelModuleActivity extends Activity {
         try {
             FileManagerActivity.selectFile(this, 1, false, true, false, false);
         } catch (final Exception e) {
-            ErrorLogger.showError(this, e);
+            ErrorHandler.showError(this, e);
         }
     }
 
@@ -128,7 +128,7 @@ public class InstallKernelModuleActivity extends Activity {
             ft.add(task, "InstallMountToolsTask").commit();
 
         } catch (final Exception e) {
-            ErrorLogger.showError(this, e);
+            ErrorHandler.showError(this, e);
         }
     }
 
@@ -158,7 +158,7 @@ public class InstallKernelModuleActivity extends Activity {
                 }
             }
             catch (final Throwable e) {
-                ErrorLogger.showError(context, e);
+                ErrorHandler.showError(context, e);
             }
         }
     }
@@ -176,14 +176,14 @@ public class InstallKernelModuleActivity extends Activity {
                 InstallKernelModuleActivity.this.finish();
             }
             catch (final Throwable e) {
-                ErrorLogger.showError(context, e);
+                ErrorHandler.showError(context, e);
                 try {
                     final Path file = KernelModuleManager.getModulePath();
                     if (file.exists())
                         file.getFile().delete();
                 }
                 catch (final Exception x2) {
-                    ErrorLogger.showError(context, x2);
+                    ErrorHandler.showError(context, x2);
                 }
             }
         }
@@ -418,7 +418,7 @@ public class InstallKernelModuleActivity extends Activity {
                 send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(bd.getPathString())));
         }
         catch (final IOException e1) {
-            ErrorLogger.showError(this, e1);
+            ErrorHandler.showError(this, e1);
         }
 
 
@@ -436,7 +436,7 @@ public class InstallKernelModuleActivity extends Activity {
             }
         }
         catch (final Exception e1) {
-            ErrorLogger.showError(this, e1);
+            ErrorHandler.showError(this, e1);
         }
     }
 
@@ -456,7 +456,7 @@ public class InstallKernelModuleActivity extends Activity {
                 m.closeLocation(location, shouldDeny);
             }
             catch (final Exception e) {
-                ErrorLogger.showError(m.context, e);
+                ErrorHandler.showError(m.context, e);
                 res = false;
             }
         }

@@ -252,7 +252,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 					}
 		        	catch (Exception e) 
 		        	{
-				        ErrorHandler.handle(e);
+				        ErrorHandler.showError(e);
 					}
 		        	if(sup.hasResultsToShow())
 		        		SupportCheckResultDialog.showDialog(fragmentManager);
@@ -264,7 +264,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		catch(Exception e)
 		{
 			// Any failure while handling the intent closes the activity.
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 			finish();
 		}
 	}
@@ -351,7 +351,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 		return false;
 	}
@@ -401,7 +401,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 	
@@ -434,7 +434,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		} 
 		catch (ApplicationException e) 
 		{
-	        ErrorHandler.handle(e);
+	        ErrorHandler.showError(e);
 		}
     }
     

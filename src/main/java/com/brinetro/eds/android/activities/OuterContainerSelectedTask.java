@@ -32,7 +32,7 @@ class OuterContainerSelectedTask implements ServiceListener
 		if(!_activity.hiddenCheckBox.isChecked())
 			return;
 		if(!(loc instanceof ContainerLocation) || !((ContainerLocation) loc).isOpen())
-			ErrorHandler.report(new UserException(_activity, R.string.err_open_outer_container_first));
+			ErrorHandler.showError(new UserException(_activity, R.string.err_open_outer_container_first));
 		else
 			CreateContainerActivity.setOuterContainer(_activity, (ContainerLocation) loc);
 	}

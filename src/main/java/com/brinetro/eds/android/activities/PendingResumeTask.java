@@ -27,7 +27,7 @@ class PendingResumeTask implements ServiceListener
 		}
 		catch(ClassCastException e)
 		{
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 		}
 	}
 

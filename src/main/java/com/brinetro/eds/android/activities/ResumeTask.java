@@ -26,7 +26,7 @@ class ResumeTask implements ServiceListener
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 

@@ -27,7 +27,7 @@ class SelectKeyfilesTask implements ServiceListener
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 		}
 	}
 

@@ -43,7 +43,7 @@ class WipeProperty extends ContainerPropertyItem
 					}
 					catch(Exception e)
 					{
-						ErrorHandler.report(e);
+						ErrorHandler.showError(e);
 					}
 				}
 			})

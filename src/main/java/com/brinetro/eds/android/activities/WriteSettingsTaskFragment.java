@@ -37,7 +37,7 @@ public class WriteSettingsTaskFragment extends BackgroundTaskFragment
 	protected void onFailed(Throwable error)
 	{
 		getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-		ErrorHandler.report(error);
+		ErrorHandler.showError(error);
 	}
 
 	private ContainerLocation _container;

@@ -130,7 +130,7 @@ public class ActivationFragment extends SherlockFragment implements OnClickListe
 					}
 					catch (Exception e) 
 					{
-						ErrorHandler.logError(e);
+						ErrorHandler.logException(e);
 						resultTextView.setText(getText(R.string.failed_activating_license));
 					}					
 	            	break;
@@ -141,7 +141,7 @@ public class ActivationFragment extends SherlockFragment implements OnClickListe
 		}
 		catch (Exception e) 
 		{
-			ErrorHandler.reportError(e);
+			ErrorHandler.showError(e);
 		}
 	}
 

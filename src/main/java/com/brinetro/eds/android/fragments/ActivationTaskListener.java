@@ -27,7 +27,7 @@ class ActivationTaskListener extends TaskListener
 		}
 		catch(Throwable e)
 		{
-			ErrorHandler.logError(e);
+			ErrorHandler.logException(e);
 			_fragment.resultTextView.setText(_fragment.getString(R.string.failed_activating_license) + "\n" + ErrorHandler.getExceptionMessage(_fragment.getActivity(), e));
 		}
 	}

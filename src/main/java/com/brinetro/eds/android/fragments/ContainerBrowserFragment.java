@@ -201,7 +201,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			}
 			catch (Exception e)
 			{
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		}
 		catch (IOException e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		}
 		catch (IOException e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			}
 			catch (ApplicationException e1)
 			{
-				ErrorHandler.handle(e1);
+				ErrorHandler.showError(e1);
 			}
 		}
 		pasteItem.setVisible(haveFilesItems);
@@ -599,7 +599,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			}
 			catch (Exception e)
 			{
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 				result = false;
 			}
 		}
@@ -642,7 +642,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle(e);
+			ErrorHandler.showError(e);
 		}
 
 		OperationsService ops = getFileManagerActivity().getServiceHelper().service;
@@ -774,7 +774,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			}
 			catch (Exception e)
 			{
-				ErrorHandler.handle(e);
+				ErrorHandler.showError(e);
 				// After an error the base class decides the result.
 				result = super.onContextItemSelected(item);
 			}

@@ -83,26 +83,6 @@ public class ErrorHandler
 		showError(EdsApplication.getAppContext(), e);
 	}
 
-	public static void reportError(Context context, Throwable e)
-	{
-		showError(context, e);
-	}
-
-	public static void handle(Throwable e)
-	{
-		showError(e);
-	}
-
-	public static void report(Throwable e)
-	{
-		showError(e);
-	}
-
-	public static void reportError(Throwable e)
-	{
-		showError(e);
-	}
-
 	public static synchronized void logException(Throwable e)
 	{
 		Log.e(TAG, e.toString(), e);
@@ -110,31 +90,11 @@ public class ErrorHandler
 			e.printStackTrace(_debugLog);
 	}
 
-	public static void logExceptionQuietly(Throwable e)
-	{
-		logException(e);
-	}
-
-	public static void logError(Throwable e)
-	{
-		logException(e);
-	}
-
-	public static void log(Throwable e)
-	{
-		logException(e);
-	}
-
 	public static synchronized void log(String message)
 	{
 		Log.i(TAG, message);
 		if(_debugLog != null)
 			_debugLog.println(message);
-	}
-
-	public static void logMessage(String message)
-	{
-		log(message);
 	}
 
 	private static PrintWriter _debugLog;

@@ -28,7 +28,7 @@ import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.fs.util.localcache.LocalCacheManager;
 import com.brinetro.eds.Settings;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import com.brinetro.eds.android.service.OperationsService;
 
@@ -440,7 +440,7 @@ public class SyncableContainerBasedLocation implements Location
                     throw new SyncException("Local container copy is incomplete and partial synchronization is not supported by the cloud");
                 if(wantWrite && !remoteContainer.supportsPartialUpload())
                 {
-                    ErrorLogger.logMessage("Local container copy is incomplete and partial upload is not supported. Opening in read only mode.");
+                    ErrorHandler.log("Local container copy is incomplete and partial upload is not supported. Opening in read only mode.");
                     // New writes could not be uploaded block by block, so the container falls back
                     // to read-only instead of failing.
                     getSyncState().delegate.setReadOnly(true);
@@ -471,7 +471,7 @@ public class SyncableContainerBasedLocation implements Location
             {
                 // Save and sync failures are only logged, so closing the location never fails
                 // because of syncing.
-                ErrorLogger.logError(e);
+                ErrorHandler.logException(e);
             }
         }
 

@@ -22,7 +22,7 @@ import mount.LocationRepository;
 
 import registry.VolumeRegistry;
 import session.Session;
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 public class LocationsService extends LocationsServiceBase
 {   
@@ -56,7 +56,7 @@ public class LocationsService extends LocationsServiceBase
 		{
 			// A registration failure is only reported, so the service still starts without the
 			// receiver.
-			ErrorLogger.reportError(this, e);
+			ErrorHandler.showError(this, e);
 		}		
 	}
 
@@ -87,7 +87,7 @@ public class LocationsService extends LocationsServiceBase
 		}
 		catch (IOException e)
 		{
-			ErrorLogger.reportError(this, e);
+			ErrorHandler.showError(this, e);
 		}
 		super.onDestroy();
 	}
@@ -108,7 +108,7 @@ public class LocationsService extends LocationsServiceBase
 			}
 			catch (IOException e)
 			{
-				ErrorLogger.reportError(this, e);
+				ErrorHandler.showError(this, e);
 			}
 		}
 
@@ -138,7 +138,7 @@ public class LocationsService extends LocationsServiceBase
 				}
 				catch (Exception e)
 				{
-					ErrorLogger.report(e);
+					ErrorHandler.showError(e);
 				}
 				// This is cleared even when the container call threw, so the alarm is still
 				// scheduled for that location.
@@ -173,13 +173,13 @@ public class LocationsService extends LocationsServiceBase
 				}
 				catch (Exception e)
 				{
-					ErrorLogger.report(e);
+					ErrorHandler.showError(e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.report(e);
+			ErrorHandler.showError(e);
 		}
 	}
 }

@@ -696,14 +696,14 @@ public class OperationsService extends Service
                     }
                     catch(Exception exception)
                     {
-                        ErrorHandler.logExceptionQuietly(exception);
+                        ErrorHandler.logException(exception);
                     }
                 }
             }
         }
         catch(Exception exception)
         {
-            ErrorHandler.logExceptionQuietly(exception);
+            ErrorHandler.logException(exception);
         }
     }
 

@@ -24,7 +24,7 @@ public class PropertyItemClickListener implements AdapterView.OnItemClickListene
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.report(e);
+			ErrorHandler.showError(e);
 		}
 	}
 

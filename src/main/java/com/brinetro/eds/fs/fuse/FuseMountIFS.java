@@ -17,7 +17,7 @@ import com.brinetro.eds.util.root.RootShell;
 import app.support.ReactiveMaybe;
 import fs.Directory;
 import fs.Directory.DirectoryIterator;
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 import rootshell.MountdClient;
 import rootshell.RootShellCommand;
 import rootshell.ShellCommand;
@@ -275,7 +275,7 @@ public class FuseMountIFS
 		} catch(NativeError e) {
 			throw e;
 		} catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -289,7 +289,7 @@ public class FuseMountIFS
 		} catch (FileNotFoundException e) {
 			throw new NativeError(-2);
 		} catch (Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -306,7 +306,7 @@ public class FuseMountIFS
 				p.getDirectory().setModifiedDate(new Date(time));
 		}
 		catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -322,7 +322,7 @@ public class FuseMountIFS
 				io.close();
 			}
 		}catch(Throwable e)		{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -333,7 +333,7 @@ public class FuseMountIFS
 			// Every failure, including a missing file, is reported as EIO.
 			p.getFile().delete();
 		}catch(Throwable e)		{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -345,7 +345,7 @@ public class FuseMountIFS
 			Path parentPath = _pathAdapter.resolve(_fs, sp.getParent());
 			parentPath.getDirectory().createDirectory(sp.getName());
 		}catch(Throwable e)		{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -356,7 +356,7 @@ public class FuseMountIFS
 			Path p = _pathAdapter.resolve(_fs, new SplitPath(path));
 			p.getDirectory().delete();
 		}catch(Throwable e)	{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -400,7 +400,7 @@ public class FuseMountIFS
 			throw new NativeError(-2);
 		}
 		catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -450,7 +450,7 @@ public class FuseMountIFS
 			throw e;
 		}
 		catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 
@@ -467,7 +467,7 @@ public class FuseMountIFS
 		try {
 			return  pread(rai, outBuf, offset);
 		}catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -494,7 +494,7 @@ public class FuseMountIFS
 		try {
 			pwrite(rai, buf, offset);
 		}catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 
@@ -512,7 +512,7 @@ public class FuseMountIFS
 		try{
 			rai.flush();
 		}catch(Throwable e)		{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -529,7 +529,7 @@ public class FuseMountIFS
 				// handle registered.
 				_openFiles.remove(fd);
 			}catch(Throwable e)	{
-				ErrorLogger.logError(e);
+				ErrorHandler.logException(e);
 				throw new NativeError(-5);
 			}
 		}
@@ -548,7 +548,7 @@ public class FuseMountIFS
 			// The offset is used as the new file length.
 			rai.setLength(offset);
 		}catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 
@@ -582,7 +582,7 @@ public class FuseMountIFS
 				}
 			}
 		}catch(Throwable e)		{
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -594,7 +594,7 @@ public class FuseMountIFS
 			return p.getDirectory().getSize();
 		}
 		catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -606,7 +606,7 @@ public class FuseMountIFS
 			return p.getDirectory().getFreeSpace();
 		}
 		catch(Throwable e) {
-			ErrorLogger.logError(e);
+			ErrorHandler.logException(e);
 			throw new NativeError(-5);
 		}
 	}
@@ -738,7 +738,7 @@ public class FuseMountIFS
 			try {
 				result = startFs();
 			} catch (Throwable e) {
-				ErrorLogger.logError(e);
+				ErrorHandler.logException(e);
 			}
 		}
 	}

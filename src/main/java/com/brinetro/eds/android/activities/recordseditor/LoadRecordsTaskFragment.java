@@ -103,7 +103,7 @@ public class LoadRecordsTaskFragment extends Fragment
 				}
 				catch(Exception e)
 				{
-					ErrorHandler.logExceptionQuietly(e);
+					ErrorHandler.logException(e);
 				}
 			}
 		}

@@ -105,7 +105,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		}
 		catch (Exception e) 
 	    {
-	    	ErrorHandler.reportError(e);
+	    	ErrorHandler.showError(e);
 	    }		
 		// Runs for every item, including help and failed items, so inherited menu handling still
 		// applies.
@@ -200,7 +200,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.reportError(e);
+			ErrorHandler.showError(e);
 		}
 	}
 	
@@ -268,7 +268,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		}
 		catch(Exception e)
 		{
-			ErrorHandler.reportError(e);
+			ErrorHandler.showError(e);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 			}
 			catch(Exception e)
 			{
-				ErrorHandler.reportError(e);
+				ErrorHandler.showError(e);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class PartitionHelper
 		}
 		catch(IOException e)
 		{
-			ErrorHandler.logExceptionQuietly(e);
+			ErrorHandler.logException(e);
 		}
 		return res;
 	}

@@ -19,7 +19,7 @@ import app.mount.EmulatedStorageMounter;
 import system.LoopMountInfo;
 import system.SetupToolRunner;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 import mount.Location;
 import mount.Mountable;
@@ -90,14 +90,14 @@ public abstract class SystemFsMountHelper extends EmulatedStorageMounter
 		}
 		catch(Exception e)
 		{
-			ErrorLogger.logError(context,e);
+			ErrorHandler.logError(context,e);
 		}
 
 		if(loopDev!=null)
 		{
 			try
 			{
-				ErrorLogger.log("Trying to detach loop device");
+				ErrorHandler.log("Trying to detach loop device");
 				detachLoopDevice(loopDev);
 			}
 			catch(ExternalProgramFailedException e)
@@ -105,11 +105,11 @@ public abstract class SystemFsMountHelper extends EmulatedStorageMounter
 				if(!ignoreErrors)
 					throw new UnmountFailedException(e);
 				else if(e.getExitCode() == 123)
-					ErrorLogger.log("Lazy unmount. Command output: "+ e.getOutput());
+					ErrorHandler.log("Lazy unmount. Command output: "+ e.getOutput());
 			}
 			catch(Exception e)
 			{
-				ErrorLogger.logError(context,e);
+				ErrorHandler.logError(context,e);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import settings.SettingsFragment;
 
 import fragments.OpeningOptionsFragment;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 public class OpeningOptionsActivity extends FragmentHostActivity
 {
@@ -40,7 +40,7 @@ public class OpeningOptionsActivity extends FragmentHostActivity
             }
             catch (Exception e)
             {
-                ErrorLogger.reportError(this, e);
+                ErrorHandler.showError(this, e);
             }
         }
         else

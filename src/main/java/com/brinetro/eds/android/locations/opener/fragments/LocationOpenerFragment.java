@@ -21,7 +21,7 @@ import mount.MountHandler;
 import mount.OpenableLocation;
 
 import service.LocationsServiceBase;
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 
 /**
  * Opens a container and reports the result; it finishes with true and the location on success,
@@ -87,16 +87,16 @@ public class LocationOpenerFragment extends OpenerFragmentBase implements Opener
 			// Error code 1 means the container is syncing: the user gets a short notice and the
 			// error is only logged, not shown as a dialog.
 			if(e.getCode() != 1)
-				ErrorLogger.showError(getActivity(), e);
+				ErrorHandler.showError(getActivity(), e);
 			else
 			{
 				Toast.makeText(getActivity(), R.string.err_container_is_syncing, Toast.LENGTH_LONG).show();
-				ErrorLogger.logError(e);
+				ErrorHandler.logException(e);
 			}
 		}
 		catch(Throwable e)
 		{
-			ErrorLogger.showError(getActivity(), e);
+			ErrorHandler.showError(getActivity(), e);
 		}
 		// Reached on cancellation and on every error, so the opener always finishes.
 		finish(false, null);

@@ -40,7 +40,7 @@ import mount.LocationRepository;
 import mount.Mountable;
 import mount.MountHandler;
 
-import logging.ErrorLogger;
+import com.brinetro.eds.android.helpers.ErrorHandler;
 import mounting.MountHelperBase;
 import mounthelpers.FuseFsMountHelper;
 import mounthelpers.FuseMountHandler;
@@ -86,7 +86,7 @@ public class SyncOpenerFragment extends LocationOpenerFragment
 						}
 						catch (Throwable e)
 						{
-							ErrorLogger.showError(parent, e);
+							ErrorHandler.showError(parent, e);
 							f.finish(false, null);
 						}
 					}
@@ -325,8 +325,8 @@ public class SyncOpenerFragment extends LocationOpenerFragment
 						}
 						catch(Exception e)
 						{
-							ErrorLogger.logWarning("Failed converting legacy template");
-							ErrorLogger.logError(e);
+							ErrorHandler.logWarning("Failed converting legacy template");
+							ErrorHandler.logException(e);
 						}
 					}
 					// The location is flushed once, after all templates have been tried.
