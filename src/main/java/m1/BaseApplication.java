@@ -9,7 +9,7 @@ import app.support.AppEnvironment;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.service.OperationsService;
 
-import preferences.SettingsProvider;
+import com.brinetro.eds.android.settings.AppSettings;
 
 /**
  * The application base: starts the program with its settings, and stops it.
@@ -20,14 +20,14 @@ public abstract class BaseApplication extends Application
 	public void onCreate()
 	{
 		super.onCreate();
-		initApplication(new SettingsProvider(this));
+		initApplication(new AppSettings(this));
 	}
 
-	public void initApplication(SettingsProvider settingsProvider)
+	public void initApplication(AppSettings settings)
 	{
 		AppEnvironment.init(this);
 		ErrorHandler.init();
-		if(!settingsProvider.isDebugLogDisabled())
+		if(!settings.isDebugLogDisabled())
 			ErrorHandler.enableDebugLog(this);
 	}
 

@@ -15,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import preferences.SettingsProvider;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,7 @@ public class RootSetupTest
 				.putString("setup_tool_path", new File(stubs, "eds-setup").getPath())
 				.commit();
 		SetupManager.instance = null;
-		app.initApplication(new SettingsProvider(app));
+		app.initApplication(new AppSettings(app));
 	}
 
 	@After

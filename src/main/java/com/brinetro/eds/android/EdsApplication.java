@@ -14,18 +14,18 @@ import java.util.Objects;
 import m1.BaseApplication;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 
-import preferences.SettingsProvider;
+import com.brinetro.eds.android.settings.AppSettings;
 
 import u3.AppState;
 
 public class EdsApplication extends BaseApplication {
 
     @Override
-    public void initApplication(final SettingsProvider settingsProvider) {
-        super.initApplication(settingsProvider);
+    public void initApplication(final AppSettings settings) {
+        super.initApplication(settings);
         appContext = this.getApplicationContext();
-        if (settingsProvider.shouldUseRoot()) {
-            RootShell.init(settingsProvider.getRootShellMode() == 4);
+        if (settings.shouldUseRoot()) {
+            RootShell.init(settings.getRootShellMode() == 4);
             try {
                 SetupManager.getInstance();
             } catch (final Exception e) {

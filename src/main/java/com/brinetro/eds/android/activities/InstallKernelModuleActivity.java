@@ -53,7 +53,7 @@ import java.util.zip.ZipInputStream;
 
 import com.brinetro.eds.android.helpers.ErrorHandler;
 
-import preferences.SettingsProvider;
+import com.brinetro.eds.android.settings.AppSettings;
 
 import com.brinetro.eds.locations.Location;
 import mount.LocationRepository;
@@ -70,7 +70,7 @@ public class InstallKernelModuleActivity extends Activity {
         requestLayout = (ViewGroup)findViewById(R.id.requestModuleLayout);
         statusView = (TextView)findViewById(R.id.statusTextView);
         pathEditText = (EditText)findViewById(R.id.pathToFileEditText);
-        settings = SettingsProvider.getSettings(this);
+        settings = AppSettings.getSettings(this);
         moduleManager = new KernelModuleManager(getApplicationContext(), settings);
         try {
             if (!KernelModuleManager.isModuleLoaded() && !KernelModuleManager.isModuleInstalled()) {
@@ -209,7 +209,7 @@ public class InstallKernelModuleActivity extends Activity {
         @Override
         public void initTask(Activity activity) {
             appContext = activity.getApplicationContext();
-            kernelModule = new KernelModuleManager(appContext, SettingsProvider.getSettings(appContext));
+            kernelModule = new KernelModuleManager(appContext, AppSettings.getSettings(appContext));
         }
 
         @Override
@@ -254,7 +254,7 @@ public class InstallKernelModuleActivity extends Activity {
         public void doWork(final TaskState state) throws HttpResponseException, KernelModuleLoadFailedException, IOException,
         URISyntaxException {
             try {
-                downloadModule2(appContext, SettingsProvider.getSettings(appContext), new ProgressReporter(state));
+                downloadModule2(appContext, AppSettings.getSettings(appContext), new ProgressReporter(state));
                 ((TaskRunner.State)state).result = 0;
             }
             catch (final HttpResponseException e) {
@@ -292,7 +292,7 @@ public class InstallKernelModuleActivity extends Activity {
             );
             final String apppath = String.format(
                     "/eds/files/kernel-module/%s/eds-kernel-module-v1.0.zip", os);
-            final URI server = new URI(SettingsProvider.getSettings(context).getKernelModuleServerUrl());
+            final URI server = new URI(AppSettings.getSettings(context).getKernelModuleServerUrl());
             final URI u = new URI(server.getScheme(), server.getAuthority(), apppath, null, null);
 
             final File tempFile = File.createTempFile("eds", null, app.support.ReactiveMaybe.instance.getTempDir());
@@ -451,7 +451,7 @@ public class InstallKernelModuleActivity extends Activity {
                         new PathLocation(m.fileSystem, ai.path),
                         null,
                         m.context,
-                        SettingsProvider.getSettings(m.context));
+                        AppSettings.getSettings(m.context));
                 location.getState().mount = ai;
                 m.closeLocation(location, shouldDeny);
             }

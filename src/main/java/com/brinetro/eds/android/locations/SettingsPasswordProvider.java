@@ -3,7 +3,7 @@ package com.brinetro.eds.android.locations;
 import com.brinetro.eds.crypto.SecureBuffer;
 import com.brinetro.eds.settings.SettingsCommon;
 
-import preferences.SettingsProvider;
+import com.brinetro.eds.android.settings.AppSettings;
 
 import com.brinetro.eds.locations.Location;
 
@@ -23,7 +23,7 @@ public class SettingsPasswordProvider implements Location.PasswordProvider
     {
         try
         {
-            return SettingsProvider.getInstance(location.state.context).getSettingsProtectionKey();
+            return AppSettings.getInstance(location.state.context).getSettingsProtectionKey();
         }
         catch (SettingsCommon.InvalidSettingsPassword invalidSettingsPassword)
         {

@@ -28,7 +28,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kmodstub.ModuleServer;
-import preferences.SettingsProvider;
 import rootshell.SetupManager;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -63,7 +62,7 @@ public class InstallKernelModuleActivityTest
 				.putString("kernel_module_server_url", server.getUrl())
 				.commit();
 		SetupManager.instance = null;
-		app.initApplication(new SettingsProvider(app));
+		app.initApplication(new AppSettings(app));
 		TestUtil.startService(true);
 	}
 
