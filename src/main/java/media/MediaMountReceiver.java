@@ -8,20 +8,20 @@ import android.os.Handler;
 
 import com.brinetro.eds.android.helpers.locations.ExternalStorageLocation;
 
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 //Проверяем получение нового Intent
 public class MediaMountReceiver extends BroadcastReceiver {
 
-  public final LocationRepository listener;
+  public final LocationsManager listener;
 
-  public MediaMountReceiver(LocationRepository listener) {
+  public MediaMountReceiver(LocationsManager listener) {
     this.listener = listener;
   }
 
   @Override
   public void onReceive(final Context context, final Intent intent) {
-    final LocationRepository l = listener;
+    final LocationsManager l = listener;
     // A null listener returns before the wait and any reload.
     if(l == null)
       return;
@@ -42,13 +42,13 @@ public class MediaMountReceiver extends BroadcastReceiver {
           case Intent.ACTION_MEDIA_MOUNTED:
           case UsbManager.ACTION_USB_DEVICE_ATTACHED:
             l.reloadLocations();
-            LocationRepository.notifyLocationAdded(context, vol);
+            LocationsManager.notifyLocationAdded(context, vol);
             break;
           case Intent.ACTION_MEDIA_UNMOUNTED:
           case Intent.ACTION_MEDIA_REMOVED:
           case UsbManager.ACTION_USB_DEVICE_DETACHED:
             l.reloadLocations();
-            LocationRepository.notifyLocationRemoved(context, vol);
+            LocationsManager.notifyLocationRemoved(context, vol);
             break;
         }
       }

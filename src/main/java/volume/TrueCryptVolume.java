@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mount.Location2;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 import truecrypt.TrueCryptFormat;
 
@@ -23,7 +23,7 @@ import truecrypt.TrueCryptFormat;
 public class TrueCryptVolume extends BaseVolume {
 
     public TrueCryptVolume(Uri location,
-                           LocationRepository repository,
+                           LocationsManager repository,
                            Context context,
                            Settings settings) {
         // The Uri is resolved to a container location before the base constructor runs, and

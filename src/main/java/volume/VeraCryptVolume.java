@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import mount.Location2;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 import veracrypt.VeraCryptFormat;
 
@@ -23,7 +23,7 @@ import veracrypt.VeraCryptFormat;
 public class VeraCryptVolume extends BaseVolume {
 
     public VeraCryptVolume(Uri location,
-                           LocationRepository repository,
+                           LocationsManager repository,
                            Context context,
                            Settings settings) {
         // The Uri is resolved to a container location before the base constructor runs, and

@@ -7,7 +7,7 @@ import java.util.Collection;
 
 import mount.Location2;
 import mount.LocationList;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 import mount.MountableLocation;
 
 public class NetworkItem extends GroupItem {
@@ -27,7 +27,7 @@ public class NetworkItem extends GroupItem {
      */
     @Override
     public Collection<DrawerItem> loadItems() {
-        LocationList list = LocationRepository.getLocations(owner.context);
+        LocationList list = LocationsManager.getLocations(owner.context);
         ArrayList<DrawerItem> res = new ArrayList<>();
         for (Location2 i : list.getItems(true))
             res.add(new SavedLocationItem((MountableLocation) i, owner));

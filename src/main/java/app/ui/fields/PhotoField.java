@@ -35,7 +35,7 @@ import java.util.Objects;
 
 import mount.Location2;
 import mount.LocationList;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 import controllers.PhotosFolder;
 
@@ -112,7 +112,7 @@ public class PhotoField extends FieldView2 {
 		try {
 			Location2 dst = activity.getLocation().copy();
 			dst.setPath(PhotosFolder.getPhotosPath(mFieldsHost));
-			Location2 src = LocationRepository.getLocationList(activity).getFromUri(uri);
+			Location2 src = LocationsManager.getLocationList(activity).getFromUri(uri);
 			FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
 			int fieldIdx = getFieldIdx();
 
@@ -233,7 +233,7 @@ public class PhotoField extends FieldView2 {
 		int height = bounds.height();
 			
 		Bundle args = new Bundle();
-		LocationRepository.putLocation(args, location, null);
+		LocationsManager.putLocation(args, location, null);
 		args.putParcelable("com.brinetro.eds.android.LOCATION_URI", location.getUri());
 		
 		// Read back by LoadImageTaskFragment. The width and height bound the decoded bitmap size.
@@ -347,8 +347,8 @@ public class PhotoField extends FieldView2 {
 
 		@Override
 		public void doWork(TaskState task) throws IOException {
-			LocationList locationList = LocationRepository.getLocationList(mContext);			
-			Location2 location = LocationRepository.getLocationFromArgs(getArguments(),
+			LocationList locationList = LocationsManager.getLocationList(mContext);			
+			Location2 location = LocationsManager.getLocationFromArgs(getArguments(),
 					Objects.requireNonNull(locationList),
 					null);
 			// Only the dimensions are read here, so the sample size can be chosen before the full

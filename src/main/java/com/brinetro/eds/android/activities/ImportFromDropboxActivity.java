@@ -17,7 +17,7 @@ import com.brinetro.eds.android.dropbox.DropboxLocationSettings;
 import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.ServiceHost;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
@@ -114,7 +114,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 		String pathText = pathEditText.getText().toString();
 		try
 		{
-			LocationEvents le = serviceHelper.operationsService.locationManager;
+			LocationsManager le = serviceHelper.operationsService.locationManager;
 			Location loc = le.getLocationByPath(pathText);
 			// The path must name a directory, because the spinner selection is appended to it as
 			// the container's file name.

@@ -56,7 +56,7 @@ import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.settings.AppSettings;
 
 import com.brinetro.eds.locations.Location;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 import mount.PathLocation;
 
 public class InstallKernelModuleActivity extends Activity {
@@ -118,7 +118,7 @@ public class InstallKernelModuleActivity extends Activity {
     public void installModule(final View v) {
         try {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
-            final Location location = LocationRepository
+            final Location location = LocationsManager
                     .getInstance(this)
                     .fromPath(pathEditText.getText().toString());
             final Bundle args = new Bundle();
@@ -215,7 +215,7 @@ public class InstallKernelModuleActivity extends Activity {
         @Override
         public void doWork(final TaskFragment.TaskState state) throws UserException, ApplicationException, IOException {
 
-            final Location location = LocationRepository.getInstance(appContext)
+            final Location location = LocationsManager.getInstance(appContext)
                     .fromUri((Uri) getArguments().getParcelable("com.brinetro.eds.android.LOCATION_URI"));
 
             if (!location.getCurrentPath().isFile())
@@ -276,7 +276,7 @@ public class InstallKernelModuleActivity extends Activity {
                 final CancellationToken cancellationToken)
                 throws HttpResponseException, KernelModuleLoadFailedException, OperationCancelledException, IOException,
                 URISyntaxException {
-            LocationRepository.getInstance(context);
+            LocationsManager.getInstance(context);
             settings.getKernelModuleOverride();
             final Locale locale = context.getResources().getConfiguration().locale;
             final String os = String.format(

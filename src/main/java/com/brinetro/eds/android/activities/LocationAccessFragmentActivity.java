@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ServiceHost;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.locations.Location;
 
@@ -67,7 +67,7 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
 	
 	protected Location getDefaultLocation()
 	{
-		return LocationEvents.getDefaultLocation(this);
+		return LocationsManager.getDefaultLocation(this);
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		registerReceiver(receiver, LocationEvents.getLocationsIntentFilter());		
+		registerReceiver(receiver, LocationsManager.getLocationsIntentFilter());		
 		savedState = savedInstanceState;
 	}
 	

@@ -37,7 +37,7 @@ import com.brinetro.eds.android.helpers.IntentHelper;
 import com.brinetro.eds.android.helpers.TemplatesHelper;
 import com.brinetro.eds.android.helpers.locations.ClipboardEntry;
 import com.brinetro.eds.android.helpers.locations.ContentResolverLocation;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.android.helpers.locations.SearchLocation;
 import com.brinetro.eds.android.service.CopyToTempTask;
 import com.brinetro.eds.android.service.OperationsService;
@@ -218,7 +218,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 	private void showDeleteDialog(BrowserRecord selectedItem, boolean wipe)
 	{
 		Bundle args = new Bundle();
-		LocationEvents.storePathsInBundle(args, getTargetLocation(), getSelectedPaths(selectedItem));
+		LocationsManager.storePathsInBundle(args, getTargetLocation(), getSelectedPaths(selectedItem));
 		args.putBoolean("wipe_files", wipe);
 		DeleteConfirmationDialog.showDialog(getFragmentManager(), args);
 	}

@@ -34,7 +34,7 @@ import com.brinetro.eds.android.service.OperationsService;
 
 import mount.Container;
 import com.brinetro.eds.locations.Location;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1064,7 +1064,7 @@ public class SyncableContainerBasedLocation implements Location
         String locStr=getSyncState().remoteContainerLocation;
         if(locStr==null)
             return null;
-        return (Container) LocationRepository.getInstance(state.context).getLocation(Uri.parse(locStr));
+        return (Container) LocationsManager.getInstance(state.context).getLocation(Uri.parse(locStr));
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.List;
 import services.LocationsServiceBase;
 
 import mount.Container;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 
 import registry.VolumeRegistry;
 import session.Session;
@@ -98,7 +98,7 @@ public class LocationsService extends LocationsServiceBase
 	{
 		// The session is opened only when the repository is enabled and lockManager is not active.
 		// An open failure is reported and the start continues.
-		if(LocationRepository.getRepository(this).isEnabled())
+		if(LocationsManager.getRepository(this).isEnabled())
 		{
 			try
 			{
@@ -121,7 +121,7 @@ public class LocationsService extends LocationsServiceBase
 	 */
 	public static boolean scheduleSyncChecks(Context context, boolean add)
 	{
-		List locs = LocationRepository.getLocations(context, true);
+		List locs = LocationsManager.getLocations(context, true);
 		boolean found = false, disable = true;
 		for (SyncableContainerBasedLocation loc: new LocationIterator<SyncableContainerBasedLocation>(locs, false))
 		{

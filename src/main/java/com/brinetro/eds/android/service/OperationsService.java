@@ -41,7 +41,6 @@ import com.brinetro.eds.android.helpers.StringListUtil;
 import com.brinetro.eds.android.helpers.backup.BackupHelper;
 import com.brinetro.eds.android.helpers.backup.BackupInfo;
 import com.brinetro.eds.android.helpers.backup.LocationsBackupHelper;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.sync.LocationSettings;
 import com.brinetro.eds.android.sync.SyncInfo;
@@ -105,7 +104,7 @@ public class OperationsService extends Service
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    public LocationEvents locationManager;
+    public LocationsManager locationManager;
     private BroadcastReceiver wifiReceiver;
     private BroadcastReceiver shutdownReceiver;
     private BroadcastReceiver mediaReceiver;
@@ -333,7 +332,7 @@ public class OperationsService extends Service
         }
 
         this.settings = appsettings;
-        this.locationManager = new LocationEvents(this);
+        this.locationManager = new LocationsManager(this);
         this.locationSettings = new com.brinetro.eds.android.locations.LocationSettings(this);
         this.alarmManager = (AlarmManager)getSystemService("alarm");
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);

@@ -10,7 +10,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.ServiceHost;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.locations.Location;
 
 /**
@@ -40,7 +40,7 @@ public class LocationAccessFragment extends SherlockFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getActivity().registerReceiver(receiver, LocationEvents.getIntentFilter());
+		getActivity().registerReceiver(receiver, LocationsManager.getIntentFilter());
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.lifecycle.ActivityHost;
 import com.brinetro.eds.android.helpers.lifecycle.LifecycleHelper;
-import com.brinetro.eds.android.helpers.locations.LocationEvents;
+import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.android.helpers.locations.LocationItemProvider;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.locations.ExternalLocation;
@@ -182,7 +182,7 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
         // The same receiver is registered twice, once for location-open broadcasts and once for
         // location events.
         getActivity().registerReceiver(receiver, new IntentFilter("com.brinetro.eds.android.BROADCAST_LOCATION_OPEN"));
-        getActivity().registerReceiver(receiver, LocationEvents.createIntentFilter());
+        getActivity().registerReceiver(receiver, LocationsManager.createIntentFilter());
     }
 
     @Override

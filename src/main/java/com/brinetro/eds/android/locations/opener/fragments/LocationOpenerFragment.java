@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException;
 
 import mount.ContainerItem;
 import mount.Location;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 import mount.Mountable;
 import mount.MountHandler;
 import mount.OpenableLocation;
@@ -60,7 +60,7 @@ public class LocationOpenerFragment extends OpenerFragmentBase implements Opener
 				// fragment's tag so its result comes back here.
 				Fragment f = OpenerFragment.createFragment(l);
 				Bundle args = new Bundle();
-				LocationRepository.putLocation(args, l, null);
+				LocationsManager.putLocation(args, l, null);
 				args.putString("com.brinetro.eds.android.locations.opener.fragments.LocationOpenerFragment.RECEIVER_FRAGMENT_TAG", getTag());
 				f.setArguments(args);
 				getFragmentManager().beginTransaction().add(f, OpenerFragment.getTaskTag(l)).commit();

@@ -8,7 +8,7 @@ import com.brinetro.eds.settings.Settings;
 import prefs.SettingsProvider;
 
 import mount.Location;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 import mount.Mountable;
 import mount.MountHandler;
 
@@ -38,7 +38,7 @@ public class MountDecisionOpenerFragment extends OpenerFragment
 		
 		Bundle args = new Bundle();		
 		args.putString("com.brinetro.eds.android.OPENER_TAG", getTag());
-		LocationRepository.putLocation(args, l, null);
+		LocationsManager.putLocation(args, l, null);
 
 		Bundle ca = getArguments();
 		if(ca != null)
@@ -108,7 +108,7 @@ public class MountDecisionOpenerFragment extends OpenerFragment
 				{
 					ex = ex1;
 				}
-				LocationRepository.saveLocation(context, l);
+				LocationsManager.saveLocation(context, l);
 				if(ex != null)
 					throw ex;
 			}

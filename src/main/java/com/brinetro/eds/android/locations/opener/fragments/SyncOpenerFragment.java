@@ -36,7 +36,7 @@ import prefs.SettingsProvider;
 import mount.Container;
 import mount.ContainerLocation;
 import mount.Location;
-import mount.LocationRepository;
+import com.brinetro.eds.locations.LocationsManager;
 import mount.Mountable;
 import mount.MountHandler;
 
@@ -139,7 +139,7 @@ public class SyncOpenerFragment extends LocationOpenerFragment
 				if(fm.findFragmentByTag("com.brinetro.eds.android.tasks.StartSyncContainerTask") == null)
 				{
 					Bundle args = new Bundle();
-					LocationRepository.putLocation(args, getContainer(), null);
+					LocationsManager.putLocation(args, getContainer(), null);
 					args.putString("com.brinetro.eds.android.OPENER_TAG", getTag());
 					Fragment tf = new SyncStartTaskFragment();
 					tf.setArguments(args);
@@ -172,7 +172,7 @@ public class SyncOpenerFragment extends LocationOpenerFragment
 		public MountHandler createMountHandler(Mountable m, Bundle args) throws ApplicationException, IOException, IllegalAccessException
 		{
 			SettingsProvider settings = SettingsProvider.get(context);
-			LocationRepository.init(context);
+			LocationsManager.init(context);
 			int mountMode = settings.getMountMode();
 			// Mount mode 0 means mounting is disabled, so no handler is ever made for it.
 			if(mountMode == 0)
