@@ -474,12 +474,12 @@ public class FuseMountIFS
 
 	// the offset is passed as 8 big-endian bytes
 	@SuppressWarnings("unused")
-	private int readWA(int fh,byte[] outBuf,byte[] len) throws NativeError {
-		// Example: bytes 00 00 00 00 00 01 00 00 give 65536. len must hold at least 8 bytes.
-		long offset = (long) (len[0] & 0xff) << 56 | (long) (len[1] & 0xff) << 48 |
-				(long) (len[2] & 0xff) << 40 | (long) (len[3] & 0xff) << 32 |
-				(long) (len[4] & 0xff) << 24 | (long) (len[5] & 0xff) << 16 |
-				(len[6] & 0xff) << 8 | (len[7] & 0xff);
+	private int readWA(int fh,byte[] outBuf,byte[] offsetBytes) throws NativeError {
+		// Example: bytes 00 00 00 00 00 01 00 00 give 65536. offsetBytes must hold at least 8 bytes.
+		long offset = (long) (offsetBytes[0] & 0xff) << 56 | (long) (offsetBytes[1] & 0xff) << 48 |
+				(long) (offsetBytes[2] & 0xff) << 40 | (long) (offsetBytes[3] & 0xff) << 32 |
+				(long) (offsetBytes[4] & 0xff) << 24 | (long) (offsetBytes[5] & 0xff) << 16 |
+				(offsetBytes[6] & 0xff) << 8 | (offsetBytes[7] & 0xff);
 		return read(fh,outBuf,offset);
 	}
 
