@@ -374,11 +374,11 @@ public class FuseMountIFS
 			fstDir.fileName = ".";
 			res.add(fstDir);
 			if(!dirPath.isRootDirectory()) {
-				FileStat fstDir2 = new FileStat();
-				fstDir2.isDir = true;
-				fstDir2.modTime = dirPath.getDirectory().getModifiedDate().getTime() / 1000; //seconds here
-				fstDir2.fileName = "..";
-				res.add(fstDir2);
+				FileStat fstDotDot = new FileStat();
+				fstDotDot.isDir = true;
+				fstDotDot.modTime = dirPath.getDirectory().getModifiedDate().getTime() / 1000; //seconds here
+				fstDotDot.fileName = "..";
+				res.add(fstDotDot);
 			}
 
 			try(DirectoryIterator paths = dirPath.getDirectory().listPaths()) {
