@@ -657,8 +657,8 @@ public class FuseMountIFS
 		Object[] params = new Object[]{socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection};
 		RootShell session = RootShell.acquire();
 		try {
-			MountdClient sm = new MountdClient(session);
-			sm.openWithEdsmntd("eds-setup", false, false,sm.formatCommand("fuse_init", params));
+			MountdClient cmd = new MountdClient(session);
+			cmd.openWithEdsmntd("eds-setup", false, false,cmd.formatCommand("fuse_init", params));
 		} finally {
 			// The root session is closed before the descriptor is received.
 			RootShell.release(session);
@@ -674,13 +674,13 @@ public class FuseMountIFS
 		RootShell session = new RootShell();
 		session.useSuperSu = true;
 		try {
-			ShellCommand sm = new RootShellCommand(session);
-			sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
+			ShellCommand cmd = new RootShellCommand(session);
+			cmd.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
 
 			int readChannel = receiveChannel(receiveSocket);
 			// The result is read before the negative check, so it is collected even when no
 			// descriptor arrived.
-			sm.readLastResult();
+			cmd.readLastResult();
 			if (readChannel < 0)
 				throw new FuseException("Failed to get communication file descriptor from eds-setup");
 			return readChannel;
@@ -700,8 +700,8 @@ public class FuseMountIFS
 			String debugSection) throws ApplicationException, FuseException, IOException {
 		RootShell session = RootShell.acquire();
 		try {
-			ShellCommand sm = new RootShellCommand(session);
-			sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
+			ShellCommand cmd = new RootShellCommand(session);
+			cmd.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
 
 			int readChannel;
 			try {
@@ -710,7 +710,7 @@ public class FuseMountIFS
 					throw new FuseException("Failed to get communication file descriptor from eds-setup");
 			}
 			finally{
-				sm.readLastResult();
+				cmd.readLastResult();
 			}
 			return readChannel;
 
