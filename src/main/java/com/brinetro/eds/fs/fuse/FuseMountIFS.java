@@ -392,9 +392,7 @@ public class FuseMountIFS
 					}
 				}
 			}
-			FileStat[] arr = new FileStat[res.size()];
-			res.toArray(arr);
-			return arr;
+			return res.toArray(new FileStat[res.size()]);
 		}
 		catch(FileNotFoundException e) {
 			throw new NativeError(-2);
