@@ -24,9 +24,9 @@ public class ExternalProgramFailedException extends ApplicationException
 	 */
 	private static String buildMessage(int exitCode, String output, String ...args)
 	{
-		String cmd = new String();
+		String cmd = "";
 		for(String arg: args)
-			cmd += arg.toString() + " ";
+			cmd += arg + " ";
         return String.format("External program failed.\nCommand: %s\nExit code: %d\nOutput: %s", cmd, exitCode, output);
 	}
 }
