@@ -12,10 +12,7 @@ import java.net.Socket;
  */
 public class AcceptThread extends Thread
 {
-	/**
-	 * @param ignored an argument kept from the callers; it has no meaning
-	 */
-	public AcceptThread(Server server, byte ignored) throws IOException
+	public AcceptThread(Server server) throws IOException
 	{
 		super("AcceptThread");
 		_server = server;

@@ -527,7 +527,7 @@ public class OperationsService extends Service
                 Server server = fileServer;
                 if(server.acceptThread != null)
                     throw new IllegalStateException("Server already started");
-                server.acceptThread = new AcceptThread(server, (byte) 0);
+                server.acceptThread = new AcceptThread(server);
                 server.acceptThread.start();
             }
             catch(Exception exception)
