@@ -374,11 +374,11 @@ public class FuseMountIFS
 			fstDir.fileName = ".";
 			res.add(fstDir);
 			if(!dirPath.isRootDirectory()) {
-				FileStat fstDir2 = new FileStat();
-				fstDir2.isDir = true;
-				fstDir2.modTime = dirPath.getDirectory().getModifiedDate().getTime() / 1000; //seconds here
-				fstDir2.fileName = "..";
-				res.add(fstDir2);
+				FileStat fstDotDot = new FileStat();
+				fstDotDot.isDir = true;
+				fstDotDot.modTime = dirPath.getDirectory().getModifiedDate().getTime() / 1000; //seconds here
+				fstDotDot.fileName = "..";
+				res.add(fstDotDot);
 			}
 
 			try(DirectoryIterator paths = dirPath.getDirectory().listPaths()) {
@@ -392,9 +392,7 @@ public class FuseMountIFS
 					}
 				}
 			}
-			FileStat[] arr = new FileStat[res.size()];
-			res.toArray(arr);
-			return arr;
+			return res.toArray(new FileStat[res.size()]);
 		}
 		catch(FileNotFoundException e) {
 			throw new NativeError(-2);
@@ -474,12 +472,12 @@ public class FuseMountIFS
 
 	// the offset is passed as 8 big-endian bytes
 	@SuppressWarnings("unused")
-	private int readWA(int fh,byte[] outBuf,byte[] len) throws NativeError {
-		// Example: bytes 00 00 00 00 00 01 00 00 give 65536. len must hold at least 8 bytes.
-		long offset = (long) (len[0] & 0xff) << 56 | (long) (len[1] & 0xff) << 48 |
-				(long) (len[2] & 0xff) << 40 | (long) (len[3] & 0xff) << 32 |
-				(long) (len[4] & 0xff) << 24 | (long) (len[5] & 0xff) << 16 |
-				(len[6] & 0xff) << 8 | (len[7] & 0xff);
+	private int readWA(int fh,byte[] outBuf,byte[] offsetBytes) throws NativeError {
+		// Example: bytes 00 00 00 00 00 01 00 00 give 65536. offsetBytes must hold at least 8 bytes.
+		long offset = (long) (offsetBytes[0] & 0xff) << 56 | (long) (offsetBytes[1] & 0xff) << 48 |
+				(long) (offsetBytes[2] & 0xff) << 40 | (long) (offsetBytes[3] & 0xff) << 32 |
+				(long) (offsetBytes[4] & 0xff) << 24 | (long) (offsetBytes[5] & 0xff) << 16 |
+				(offsetBytes[6] & 0xff) << 8 | (offsetBytes[7] & 0xff);
 		return read(fh,outBuf,offset);
 	}
 
@@ -657,8 +655,8 @@ public class FuseMountIFS
 		Object[] params = new Object[]{socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection};
 		RootShell session = RootShell.acquire();
 		try {
-			MountdClient sm = new MountdClient(session);
-			sm.openWithEdsmntd("eds-setup", false, false,sm.formatCommand("fuse_init", params));
+			MountdClient cmd = new MountdClient(session);
+			cmd.openWithEdsmntd("eds-setup", false, false,cmd.formatCommand("fuse_init", params));
 		} finally {
 			// The root session is closed before the descriptor is received.
 			RootShell.release(session);
@@ -674,13 +672,13 @@ public class FuseMountIFS
 		RootShell session = new RootShell();
 		session.useSuperSu = true;
 		try {
-			ShellCommand sm = new RootShellCommand(session);
-			sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
+			ShellCommand cmd = new RootShellCommand(session);
+			cmd.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
 
 			int readChannel = receiveChannel(receiveSocket);
 			// The result is read before the negative check, so it is collected even when no
 			// descriptor arrived.
-			sm.readLastResult();
+			cmd.readLastResult();
 			if (readChannel < 0)
 				throw new FuseException("Failed to get communication file descriptor from eds-setup");
 			return readChannel;
@@ -700,8 +698,8 @@ public class FuseMountIFS
 			String debugSection) throws ApplicationException, FuseException, IOException {
 		RootShell session = RootShell.acquire();
 		try {
-			ShellCommand sm = new RootShellCommand(session);
-			sm.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
+			ShellCommand cmd = new RootShellCommand(session);
+			cmd.run("fuse_init", socketPath, mountPoint, _fileSystemId, openReadOnly, uid, gid, debugSection);
 
 			int readChannel;
 			try {
@@ -710,7 +708,7 @@ public class FuseMountIFS
 					throw new FuseException("Failed to get communication file descriptor from eds-setup");
 			}
 			finally{
-				sm.readLastResult();
+				cmd.readLastResult();
 			}
 			return readChannel;
 
