@@ -34,9 +34,9 @@ public class PropertiesManager extends ArrayList<PropertyItem>
     {
         for(int i = 0; i<_adapter.getCount(); i++)
         {
-            PropertyItem i2 = _adapter.getItem(i);
-            if(i2.getId() == id)
-                return i2;
+            PropertyItem item = _adapter.getItem(i);
+            if(item.getId() == id)
+                return item;
         }
         return null;
     }
@@ -75,8 +75,8 @@ public class PropertiesManager extends ArrayList<PropertyItem>
         boolean res = false;
         for(int i = 0; i<_adapter.getCount(); i++)
         {
-            PropertyItem i2 = _adapter.getItem(i);
-            if(i2.onActivityResult(requestCode, resultCode, data))
+            PropertyItem item = _adapter.getItem(i);
+            if(item.onActivityResult(requestCode, resultCode, data))
             {
                 res = true;
                 break;
@@ -92,8 +92,8 @@ public class PropertiesManager extends ArrayList<PropertyItem>
     {
         for(int i = 0; i<_adapter.getCount(); i++)
         {
-            PropertyItem i2 = _adapter.getItem(i);
-            i2.destroy();
+            PropertyItem item = _adapter.getItem(i);
+            item.destroy();
         }
     }
 
@@ -123,8 +123,8 @@ public class PropertiesManager extends ArrayList<PropertyItem>
     {
         for(int i = 0; i<_adapter.getCount(); i++)
         {
-            PropertyItem i2 = _adapter.getItem(i);
-			i2.saveState(outBundle);
+            PropertyItem item = _adapter.getItem(i);
+			item.saveState(outBundle);
         }
     }
 
