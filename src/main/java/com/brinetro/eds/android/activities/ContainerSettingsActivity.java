@@ -91,7 +91,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	 * When set, items reload from this bundle instead of the container. It is cleared at the end
 	 * of onRestoreState, so it applies only once.
 	 */
-	private Bundle savedState2;
+	private Bundle savedItemsState;
 	
 	@Override
 	protected final void onRestoreState(Bundle savedInstanceState)
@@ -103,10 +103,10 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 			finish();
 		else
 		{
-			if(savedState2==null)
+			if(savedItemsState==null)
 				propertiesManager.pauseAll();
 			else
-				propertiesManager.saveAllState(savedState2);
+				propertiesManager.saveAllState(savedItemsState);
 			
 			// Stored settings can only be loaded from an open container.
 			if(((ContainerLocation)location).isOpen())
@@ -126,7 +126,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 				propertiesManager.setItemEnabled(pimPrefsId, false);
 			}
 			
-			savedState2 = null;
+			savedItemsState = null;
 		}
 		
 	}
@@ -213,7 +213,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		savedState2 = savedInstanceState;
+		savedItemsState = savedInstanceState;
 		setContentView(R.layout.container_settings);
 		setResult(Activity.RESULT_CANCELED);
 		ListView lv =  (ListView) findViewById(android.R.id.list);		
@@ -301,7 +301,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	 */
 	final void restoreSettingsState()
 	{
-		if(savedState2==null)
+		if(savedItemsState==null)
 		{
 			propertiesManager.findItem(hashPrefsId).loadState();
 			propertiesManager.findItem(encryptionPrefsId).loadState();
@@ -310,10 +310,10 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		}
 		else
 		{
-			propertiesManager.findItem(hashPrefsId).loadState(savedState2);
-			propertiesManager.findItem(encryptionPrefsId).loadState(savedState2);
-			propertiesManager.findItem(keyfilesPrefsId).loadState(savedState2);
-			propertiesManager.findItem(passwordPrefsId).loadState(savedState2);
+			propertiesManager.findItem(hashPrefsId).loadState(savedItemsState);
+			propertiesManager.findItem(encryptionPrefsId).loadState(savedItemsState);
+			propertiesManager.findItem(keyfilesPrefsId).loadState(savedItemsState);
+			propertiesManager.findItem(passwordPrefsId).loadState(savedItemsState);
 		}
 	}
 	
