@@ -254,7 +254,7 @@ public class InstallKernelModuleActivity extends Activity {
         public void doWork(final TaskState state) throws HttpResponseException, KernelModuleLoadFailedException, IOException,
         URISyntaxException {
             try {
-                downloadModule2(appContext, SettingsProvider.getSettings(appContext), new ProgressReporter(state));
+                downloadModule(appContext, SettingsProvider.getSettings(appContext), new ProgressReporter(state));
                 ((TaskRunner.State)state).result = 0;
             }
             catch (final HttpResponseException e) {
@@ -270,7 +270,7 @@ public class InstallKernelModuleActivity extends Activity {
 
         public Context appContext;
 
-        public static void downloadModule2(
+        public static void downloadModule(
                 final Context context,
                 final Settings settings,
                 final CancellationToken cancellationToken)

@@ -71,10 +71,10 @@ public class AutoConfigMount
 				{
 					if (!KernelModuleManager.isModuleLoaded() && !KernelModuleManager.isModuleAvailable())
 					{
-						// Mode 0 is stored before the download. If downloadModule2 throws, the
+						// Mode 0 is stored before the download. If downloadModule throws, the
 						// finally block commits 0, otherwise it becomes 1.
 						editor.putInt("mount_mode", 0);
-						InstallKernelModuleActivity.DownloadKernelModuleTask.downloadModule2(context, settings, moduleSource);
+						InstallKernelModuleActivity.DownloadKernelModuleTask.downloadModule(context, settings, moduleSource);
 					}
 					editor.putInt("mount_mode", 1);
 				}
