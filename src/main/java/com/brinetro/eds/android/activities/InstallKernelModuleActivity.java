@@ -277,7 +277,6 @@ public class InstallKernelModuleActivity extends Activity {
                 throws HttpResponseException, KernelModuleLoadFailedException, OperationCancelledException, IOException,
                 URISyntaxException {
             LocationRepository.getInstance(context);
-            settings.getKernelModuleOverride();
             final Locale locale = context.getResources().getConfiguration().locale;
             final String os = String.format(
                     "%s/%s/%s",
