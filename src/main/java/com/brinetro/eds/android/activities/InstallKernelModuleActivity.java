@@ -258,7 +258,7 @@ public class InstallKernelModuleActivity extends Activity {
                 ((TaskRunner.State)state).result = 0;
             }
             catch (final HttpResponseException e) {
-                if (e.getCode() == 404)
+                if (e.getCode() == HttpURLConnection.HTTP_NOT_FOUND)
                     ((TaskRunner.State)state).result = 1;
                 else
                     throw e;
@@ -299,7 +299,7 @@ public class InstallKernelModuleActivity extends Activity {
                 final HttpURLConnection connection = (HttpURLConnection)u.toURL().openConnection();
                 try {
                     final int responseCode = connection.getResponseCode();
-                    if (responseCode == 200)
+                    if (responseCode == HttpURLConnection.HTTP_OK)
                         downloadToFile(connection, tempFile, cancellationToken);
                     else
                         throw new HttpResponseException(responseCode);
