@@ -278,7 +278,7 @@ public class InstallKernelModuleActivity extends Activity {
                 URISyntaxException {
             LocationRepository.getInstance(context);
             final Locale locale = context.getResources().getConfiguration().locale;
-            final String os = String.format(
+            final String devicePath = String.format(
                     "%s/%s/%s",
                     Build.MANUFACTURER.toLowerCase(locale)
                             .replaceAll("[^a-z0-9 \\-+_.]+","-"),
@@ -289,14 +289,14 @@ public class InstallKernelModuleActivity extends Activity {
                             .toLowerCase(locale)
                             .replaceAll("[^a-z0-9 \\-+_.]+","-")
             );
-            final String apppath = String.format(
-                    "/eds/files/kernel-module/%s/eds-kernel-module-v1.0.zip", os);
+            final String path = String.format(
+                    "/eds/files/kernel-module/%s/eds-kernel-module-v1.0.zip", devicePath);
             final URI server = new URI(SettingsProvider.getSettings(context).getKernelModuleServerUrl());
-            final URI u = new URI(server.getScheme(), server.getAuthority(), apppath, null, null);
+            final URI uri = new URI(server.getScheme(), server.getAuthority(), path, null, null);
 
             final File tempFile = File.createTempFile("eds", null, app.support.ReactiveMaybe.instance.getTempDir());
             try {
-                final HttpURLConnection connection = (HttpURLConnection)u.toURL().openConnection();
+                final HttpURLConnection connection = (HttpURLConnection)uri.toURL().openConnection();
                 try {
                     final int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK)
@@ -412,9 +412,9 @@ public class InstallKernelModuleActivity extends Activity {
         send.putExtra(Intent.EXTRA_SUBJECT, "Kernel module build request");
         send.putExtra(Intent.EXTRA_TEXT, moduleManager.getDeviceInfo());
         try {
-            final Path bd = moduleManager.getDeviceInfoFile();
-            if (bd.isFile())
-                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(bd.getPathString())));
+            final Path infoFile = moduleManager.getDeviceInfoFile();
+            if (infoFile.isFile())
+                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(infoFile.getPathString())));
         }
         catch (final IOException e1) {
             ErrorLogger.showError(this, e1);
@@ -442,17 +442,17 @@ public class InstallKernelModuleActivity extends Activity {
     public final void unloadModules() {
         boolean res = true;
         final KernelModuleManager m = moduleManager;
-        boolean shouldDeny = settings.alwaysForceClose();
-        for (final KernelModuleManager.MountedContainer ai :
+        boolean force = settings.alwaysForceClose();
+        for (final KernelModuleManager.MountedContainer mounted :
                 (ArrayList<KernelModuleManager.MountedContainer>) m.getMountedContainers()) {
             try {
                 final ContainerLocation location = new ContainerLocation(
-                        new PathLocation(m.fileSystem, ai.path),
+                        new PathLocation(m.fileSystem, mounted.path),
                         null,
                         m.context,
                         SettingsProvider.getSettings(m.context));
-                location.getState().mount = ai;
-                m.closeLocation(location, shouldDeny);
+                location.getState().mount = mounted;
+                m.closeLocation(location, force);
             }
             catch (final Exception e) {
                 ErrorLogger.showError(m.context, e);
