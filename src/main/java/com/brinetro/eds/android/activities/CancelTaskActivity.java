@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import com.brinetro.eds.android.helpers.ActivityHelper;
 
@@ -16,7 +17,7 @@ public class CancelTaskActivity extends Activity {
     {
         ActivityHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.cancel_task_activity);
     }
 
