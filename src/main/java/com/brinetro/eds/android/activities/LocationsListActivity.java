@@ -219,7 +219,6 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			}
 			else if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
 			{
-				intent.getData();	
 				startService(new Intent(this, OperationsService.class));
 				loadTabFlags();
 		        launchArgs = new Bundle(); 
