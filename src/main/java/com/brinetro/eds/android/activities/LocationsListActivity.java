@@ -307,8 +307,8 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			if(mi!=null)
 				mi.setVisible(false);
 			String action = getIntent().getAction();
-			boolean isComp = action != null && "com.brinetro.eds.android.action.SELECT_LOCATION".equals(action); 
-			if(isComp)
+			boolean isSelectAction = action != null && "com.brinetro.eds.android.action.SELECT_LOCATION".equals(action); 
+			if(isSelectAction)
 			{
 				mi = menu.findItem(R.id.stopServiceMenuItem);
 				if(mi!=null)
