@@ -423,13 +423,13 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		fragmentManager.beginTransaction().add(task, "CloseLocationTaskFragment").commit();
     }
     
-    private void closeLocations(Bundle outState)
+    private void closeLocations(Bundle args)
     {
 		try
 		{
 			// Passes every location URI the manager holds, not only the open ones.
-			outState.putStringArrayList("location_uris",LocationsManager.toUriStrings(getOperationsService().locationManager.getLocationUris()));
-			showCloseTask(outState);
+			args.putStringArrayList("location_uris",LocationsManager.toUriStrings(getOperationsService().locationManager.getLocationUris()));
+			showCloseTask(args);
 		} 
 		catch (ApplicationException e) 
 		{
@@ -437,9 +437,9 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		}
     }
     
-    public final void closeLocationsAsync(Bundle outState)
+    public final void closeLocationsAsync(Bundle args)
     {
-		getServiceHelper().addTask(new CloseLocationsTask(this, outState));
+		getServiceHelper().addTask(new CloseLocationsTask(this, args));
     }
 
 	@Override
