@@ -127,12 +127,12 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 					ContainerLocation cl = new ContainerLocation(loc, serviceHelper.operationsService);
 					le.addLocation(cl, true);
 				
-					DropboxLocationSettings dint = cl.getSettings().dropboxSettings;
+					DropboxLocationSettings dropboxSettings = cl.getSettings().dropboxSettings;
 					// The Dropbox path is the selected name under the root, so "data.eds" becomes
 					// "/data.eds".
-					dint.path = "/" + selectedItem;
-					dint.initialized = true;
-					dint.modified = true;
+					dropboxSettings.path = "/" + selectedItem;
+					dropboxSettings.initialized = true;
+					dropboxSettings.modified = true;
 					
 					// Saved only after the Dropbox fields are filled in, so the stored settings
 					// include them. The manager refresh follows the save.
