@@ -401,9 +401,9 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void updateHashSpinner(ContainerFormat container)
+	private void updateHashSpinner(ContainerFormat format)
 	{		
-		List<MessageDigest> items = container.getSupportedHashAlgorithms();
+		List<MessageDigest> items = format.getSupportedHashAlgorithms();
 		// With fewer than two hashes, spinner and label are hidden and startContainerCreation uses
 		// index 0.
 		if(items.size()<2)
@@ -417,13 +417,13 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			hashSpinner.setVisibility(View.VISIBLE);
 			
 			List<String> itemLabels = new ArrayList<String>();
-			for(MessageDigest ci: items)
+			for(MessageDigest md: items)
 			{
 				// Labels are built in list order, so a spinner position indexes
 				// getSupportedHashAlgorithms directly.
 				String item_label =
-						ci instanceof RIPEMD160 ? "RIPEMD-160" : 
-								(ci instanceof Whirlpool ? "Whirlpool" : ci.getAlgorithm());
+						md instanceof RIPEMD160 ? "RIPEMD-160" : 
+								(md instanceof Whirlpool ? "Whirlpool" : md.getAlgorithm());
 				itemLabels.add(item_label);
 			}			
 			ArrayAdapter<String> arrAdapter = new ArrayAdapter<String>(CreateContainerActivity.this, android.R.layout.simple_spinner_item, itemLabels);
@@ -433,7 +433,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 	
 	private void updateFormatView()
 	{					
-		ContainerType container = getSelectedFormat();			
+		ContainerType type = getSelectedFormat();			
 		boolean isHidden = hiddenCheckBox.isChecked();
 		pathLabel.setText(isHidden ? R.string.select_outer_container : R.string.enter_path_to_container);
 		fillRandomCheckBox.setText(isHidden ? R.string.fill_free_space_with_random_data_ext : R.string.fill_free_space_with_random_data);
@@ -446,7 +446,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		sizeEdit.setEnabled(!isHidden);
 		// The size resets to 5 every time the form is shown.
 		sizeEdit.setText("5");
-		keyfilesButton.setVisibility(container.hasKeyfilesSupport() ? 
+		keyfilesButton.setVisibility(type.hasKeyfilesSupport() ? 
 				View.VISIBLE : 
 					View.GONE);
 		
@@ -489,10 +489,10 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 	
 	final ContainerFormat getSelectedFormatInfo()
 	{
-		ContainerType container = getSelectedFormat();			
+		ContainerType type = getSelectedFormat();			
 		// The hidden checkbox switches to the format's hidden variant, which can offer different
 		// algorithm lists.
-		return hiddenCheckBox.isChecked() ? container.getHiddenFormat() : container.getFormat();
+		return hiddenCheckBox.isChecked() ? type.getHiddenFormat() : type.getFormat();
 	}
 	
 	final ContainerType getSelectedFormat()
