@@ -421,10 +421,10 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			{
 				// Labels are built in list order, so a spinner position indexes
 				// getSupportedHashAlgorithms directly.
-				String item_label =
+				String label =
 						md instanceof RIPEMD160 ? "RIPEMD-160" : 
 								(md instanceof Whirlpool ? "Whirlpool" : md.getAlgorithm());
-				itemLabels.add(item_label);
+				itemLabels.add(label);
 			}			
 			ArrayAdapter<String> arrAdapter = new ArrayAdapter<String>(CreateContainerActivity.this, android.R.layout.simple_spinner_item, itemLabels);
 			hashSpinner.setAdapter(arrAdapter);
@@ -468,7 +468,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			// the list, so a spinner position indexes it.
 			for(CipherAlgorithm ci: items)
 			{
-				String item_label = 
+				String label = 
 						ci instanceof Aes ? "AES" : 
 							(ci instanceof Serpent ? "Serpent" : 
 								(ci instanceof Twofish ? "Twofish" : 
@@ -478,7 +478,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 												(ci instanceof SerpentTwofishAes ? "Serpent-Twofish-AES" : 
 													(ci instanceof TwofishSerpent ? "Twofish-Serpent" : 
 														String.format("%s-%s", ci.getAlgorithmName(), ci.getModeName()))))))));
-				itemLabels.add(item_label);
+				itemLabels.add(label);
 			}			
 			ArrayAdapter<String> arrAdapter = new ArrayAdapter<String>(CreateContainerActivity.this, android.R.layout.simple_spinner_item, itemLabels);
 			encryptionSpinner.setAdapter(arrAdapter);
