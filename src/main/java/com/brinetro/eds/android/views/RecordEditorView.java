@@ -34,7 +34,6 @@ import com.brinetro.eds.android.helpers.records.RecordField;
 import com.brinetro.eds.android.helpers.records.RecordFieldView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows a record, or in edit mode lets fields be dragged from the grid into the list, reordered,
@@ -131,7 +130,7 @@ public class RecordEditorView extends RelativeLayout implements
             else
                 titleTextView.setText(rec.getTitle());
 
-            for (RecordEntry re : (List<RecordEntry>) rec.entries)
+            for (RecordEntry re : rec.entries)
             {
                 final RecordFieldView fc = re.fieldType.createView(getContext(), fragmentManager);
                 ((View) fc).setLayoutParams(new LinearLayout.LayoutParams(
@@ -360,7 +359,7 @@ public class RecordEditorView extends RelativeLayout implements
                 final View view = createFieldViewAt(screenX -  fieldGrid.getLeft(), screenY - fieldGrid.getTop());
                 if (view != null)
                 {
-                    ((View) view).setLayoutParams(new LinearLayout.LayoutParams(
+                    view.setLayoutParams(new LinearLayout.LayoutParams(
                             LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                     ((RecordFieldView) view).setMode(true);
                     fieldsHolder.addView(view, 0);
