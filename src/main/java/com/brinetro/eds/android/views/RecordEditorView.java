@@ -649,7 +649,7 @@ public class RecordEditorView extends RelativeLayout implements
                 try
                 {
                     Thread.sleep(10);
-                } catch (InterruptedException e1)
+                } catch (InterruptedException e)
                 {
                     break;
                 }
