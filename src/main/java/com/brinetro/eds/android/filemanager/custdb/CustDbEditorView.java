@@ -49,7 +49,7 @@ public class CustDbEditorView extends RelativeLayout
 		fieldTypeGrid = (GridView)findViewById(R.id.grid);
 		fieldsLayout = (LinearLayout)findViewById(R.id.fields_layout);		
 		fieldsScroll = (ScrollView)findViewById(R.id.fields_scroll_view);
-		longPressSlop = (int) getContext().getResources().getDimensionPixelSize(R.dimen.long_press_buf);
+		longPressSlop = getContext().getResources().getDimensionPixelSize(R.dimen.long_press_buf);
 		fieldTypeGrid.setAdapter(new FieldTypeAdapter());
 	}
 	
@@ -382,7 +382,7 @@ public class CustDbEditorView extends RelativeLayout
 			return FieldType.types[index];
 		}
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
