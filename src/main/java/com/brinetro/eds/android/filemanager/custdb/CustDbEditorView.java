@@ -129,8 +129,8 @@ public class CustDbEditorView extends RelativeLayout
 		int scrollTouchX = touchX - fieldsScroll.getLeft();
 		// Children of fieldsLayout are hit-tested in the scroll content's coordinates, so the
 		// scroll offset is added to the touch position.
-		int scrollScrollTouchX = fieldsScroll.getScrollX() + scrollTouchX;			
-		int scrollScrollTouchY = fieldsScroll.getScrollY() + scrollTouchY;	
+		int contentTouchX = fieldsScroll.getScrollX() + scrollTouchX;			
+		int contentTouchY = fieldsScroll.getScrollY() + scrollTouchY;	
 		
 		if(ev.getAction() == MotionEvent.ACTION_DOWN)
 		{
@@ -179,8 +179,8 @@ public class CustDbEditorView extends RelativeLayout
 			if(isGridTouched)
 				return true;
 			
-			int x = scrollScrollTouchX;
-			int y = scrollScrollTouchY;
+			int x = contentTouchX;
+			int y = contentTouchY;
 			
 			Rect r = new Rect();
 			for(int i = 0; i < fieldsLayout.getChildCount(); i++)
@@ -252,7 +252,7 @@ public class CustDbEditorView extends RelativeLayout
 					// A band of 50 pixels at the top and bottom of the visible area starts
 					// auto-scrolling. Only one scroller runs at a time, and moving back into the
 					// middle stops it and resumes reordering.
-					if(scrollScrollTouchY < scrollRect.top + 50)
+					if(contentTouchY < scrollRect.top + 50)
 					{
 						if(autoScroller == null)
 						{
@@ -260,7 +260,7 @@ public class CustDbEditorView extends RelativeLayout
 							autoScroller.start();
 						}
 					}
-					else if(scrollScrollTouchY > scrollRect.bottom - 50)
+					else if(contentTouchY > scrollRect.bottom - 50)
 					{
 						if(autoScroller == null)
 						{
