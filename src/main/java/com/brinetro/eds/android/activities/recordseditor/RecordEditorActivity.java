@@ -191,9 +191,6 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 			// A load task that is already attached keeps running and no second one starts.
 			if(fragmentManager.findFragmentByTag("LoadRecordsTask")!=null)
 				return;
-			LoadRecordsTaskFragment t = (LoadRecordsTaskFragment)fragmentManager.findFragmentByTag("LoadRecordsTask");
-			if(t!=null)
-				t.cancel();
 			// The task fragment has no view and is added only by tag.
 			Fragment f = LoadRecordsTaskFragment.newInstance(location);
 			fragmentManager.beginTransaction().add(f, "LoadRecordsTask").commit();
