@@ -219,7 +219,6 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			}
 			else if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
 			{
-				intent.getData();	
 				startService(new Intent(this, OperationsService.class));
 				loadTabFlags();
 		        launchArgs = new Bundle(); 
@@ -308,8 +307,8 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			if(mi!=null)
 				mi.setVisible(false);
 			String action = getIntent().getAction();
-			boolean isComp = action != null && "com.brinetro.eds.android.action.SELECT_LOCATION".equals(action); 
-			if(isComp)
+			boolean isSelectAction = action != null && "com.brinetro.eds.android.action.SELECT_LOCATION".equals(action); 
+			if(isSelectAction)
 			{
 				mi = menu.findItem(R.id.stopServiceMenuItem);
 				if(mi!=null)
@@ -424,13 +423,13 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		fragmentManager.beginTransaction().add(task, "CloseLocationTaskFragment").commit();
     }
     
-    private void closeLocations(Bundle outState)
+    private void closeLocations(Bundle args)
     {
 		try
 		{
 			// Passes every location URI the manager holds, not only the open ones.
-			outState.putStringArrayList("location_uris",LocationsManager.toUriStrings(getOperationsService().locationManager.getLocationUris()));
-			showCloseTask(outState);
+			args.putStringArrayList("location_uris",LocationsManager.toUriStrings(getOperationsService().locationManager.getLocationUris()));
+			showCloseTask(args);
 		} 
 		catch (ApplicationException e) 
 		{
@@ -438,9 +437,9 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		}
     }
     
-    public final void closeLocationsAsync(Bundle outState)
+    public final void closeLocationsAsync(Bundle args)
     {
-		getServiceHelper().addTask(new CloseLocationsTask(this, outState));
+		getServiceHelper().addTask(new CloseLocationsTask(this, args));
     }
 
 	@Override
