@@ -30,11 +30,6 @@ public class LoadRecordsTaskFragment extends Fragment
 		return f;
 	}
 
-	public void cancel()
-	{
-		_cancelled = true;
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
