@@ -1,6 +1,6 @@
 package rootshell;
 
-import app.support.ReactiveMaybe;
+import app.support.AppFolders;
 
 import executil.ProcessUtil;
 
@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Plays two roles depending on what data holds: a HashMap, or a ReactiveMaybe (installing the
+ * Plays two roles depending on what data holds: a HashMap, or an AppFolders (installing the
  * setup tool). Each method casts data to its own type, so calling a method meant for the other
  * role throws ClassCastException.
  */
@@ -71,7 +71,7 @@ public class SetupManager
 	 */
 	public File getSetupSourceFile() {
 		String path = AppSettings.getSettings(EdsApplication.getAppContext()).getSetupToolPath();
-		return path.isEmpty() ? new File(((ReactiveMaybe)data).getDataDir(), "eds-setup") : new File(path);
+		return path.isEmpty() ? new File(((AppFolders)data).getDataDir(), "eds-setup") : new File(path);
 	}
 
 	public File getSystemSetupFile() {
@@ -80,7 +80,7 @@ public class SetupManager
 	}
 
 	public File getSetupFile() {
-		return new File(((ReactiveMaybe)data).getExternalDir(), "eds-setup");
+		return new File(((AppFolders)data).getExternalDir(), "eds-setup");
 	}
 
 	public void ensureUpToDate(boolean asRoot) throws ApplicationException, IOException {
@@ -120,7 +120,7 @@ public class SetupManager
 	public static synchronized SetupManager getInstance() {
 		if(instance == null) {
 			instance = new SetupManager(
-				ReactiveMaybe.instance);
+				AppFolders.instance);
 			try {
 				instance.ensureUpToDate(false);
 			}

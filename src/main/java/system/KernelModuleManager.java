@@ -3,7 +3,7 @@ package system;
 import android.content.Context;
 import android.os.Build;
 
-import app.support.ReactiveMaybe;
+import app.support.AppFolders;
 
 import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.ExternalProgramFailedException;
@@ -62,12 +62,12 @@ public class KernelModuleManager
 
 	public static Path getModulePath()
 	{
-		return StdFs.makePath(ReactiveMaybe.instance.getExternalDir().getPath(), "eds.ko");
+		return StdFs.makePath(AppFolders.instance.getExternalDir().getPath(), "eds.ko");
 	}
 
 	public static Directory getModuleDir() throws IOException
 	{
-		return StdFs.makePath(ReactiveMaybe.instance.getExternalDir().getPath()).getDirectory();
+		return StdFs.makePath(AppFolders.instance.getExternalDir().getPath()).getDirectory();
 	}
 
 	public void loadModule() throws ApplicationException

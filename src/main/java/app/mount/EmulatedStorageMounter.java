@@ -24,7 +24,7 @@ import prefs.SettingsProvider;
 import rootfs.RootFileSystem;
 import app.selinux.SepolicyPatcher;
 import shell.CommandShell;
-import app.support.ReactiveMaybe;
+import app.support.AppFolders;
 import rootshell.MountdClient;
 import rootshell.RootShellCommand;
 import util.Strings;
@@ -486,10 +486,10 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					}
 				}
 
-				// The fallback base path comes from ReactiveMaybe.instance.getLabel() and is
+				// The fallback base path comes from AppFolders.instance.getLabel() and is
 				// created if missing.
 				if (containerPath == null) {
-					edsBasePathStr = ReactiveMaybe.instance.getLabel();
+					edsBasePathStr = AppFolders.instance.getLabel();
 					edsBasePath = RootFileSystem
 							.getInstance()
 							.new RootPath(edsBasePathStr);

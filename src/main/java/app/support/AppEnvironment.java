@@ -6,12 +6,12 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * The app's folders, for ReactiveMaybe.instance.
+ * The app's folders, for AppFolders.instance.
  */
-public class AppEnvironment extends ReactiveMaybe {
+public class AppEnvironment extends AppFolders {
 
     /**
-     * Sets ReactiveMaybe.instance to the folders of the given app.
+     * Sets AppFolders.instance to the folders of the given app.
      */
     public static void init(Context context) {
         instance = new AppEnvironment(context.getApplicationContext() == null ? context : context.getApplicationContext());

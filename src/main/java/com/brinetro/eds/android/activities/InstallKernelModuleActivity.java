@@ -295,7 +295,7 @@ public class InstallKernelModuleActivity extends Activity {
             final URI server = new URI(AppSettings.getSettings(context).getKernelModuleServerUrl());
             final URI u = new URI(server.getScheme(), server.getAuthority(), apppath, null, null);
 
-            final File tempFile = File.createTempFile("eds", null, app.support.ReactiveMaybe.instance.getTempDir());
+            final File tempFile = File.createTempFile("eds", null, app.support.AppFolders.instance.getTempDir());
             try {
                 final HttpURLConnection connection = (HttpURLConnection)u.toURL().openConnection();
                 try {

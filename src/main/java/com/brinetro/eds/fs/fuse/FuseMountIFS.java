@@ -14,7 +14,7 @@ import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.util.root.RootShell;
 
-import app.support.ReactiveMaybe;
+import app.support.AppFolders;
 import fs.Directory;
 import fs.Directory.DirectoryIterator;
 import com.brinetro.eds.android.helpers.ErrorHandler;
@@ -206,7 +206,7 @@ public class FuseMountIFS
 				String debugSection) throws IOException, FuseException {
 		// The temp file only supplies a unique path. It is deleted so that initRecvSocket can
 		// create a socket there.
-		final java.io.File socketFile = java.io.File.createTempFile("est", null,ReactiveMaybe.instance.getTempDir());
+		final java.io.File socketFile = java.io.File.createTempFile("est", null,AppFolders.instance.getTempDir());
 		if (socketFile.exists() && !socketFile.delete())
 			throw new IOException("Failed deleting previous socket file");
 		try {

@@ -1,11 +1,10 @@
 package app.support;
 
 import java.io.File;
-import java.util.Objects;
 
-public abstract class ReactiveMaybe {
+public abstract class AppFolders {
 
-    public static ReactiveMaybe instance;
+    public static AppFolders instance;
 
     public abstract String getLabel();
 
