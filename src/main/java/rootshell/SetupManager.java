@@ -14,46 +14,18 @@ import com.brinetro.eds.util.root.RootShell;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Plays two roles depending on what data holds: a HashMap, or an AppFolders (installing the
- * setup tool). Each method casts data to its own type, so calling a method meant for the other
- * role throws ClassCastException.
+ * Installs the setup tool in the app's folders and keeps it up to date.
  */
 public class SetupManager
 {
-	public SetupManager(Object data)
+	public SetupManager(AppFolders folders)
     {
-		this.data = data;
+		this.folders = folders;
     }
-    
-    public SetupManager()
-    {
-    	this.data = new HashMap<Byte, Object>(10);
-    }
-
-	public List getOrCreateList(byte blockOffset)
-	{
-		Object value;
-		if(((HashMap<Byte, Object>)data).containsKey(blockOffset)) {
-			value = ((HashMap<Byte, Object>)data).get(blockOffset);
-		} else {
-			value = new ArrayList();
-			((HashMap<Byte, Object>)data).put(blockOffset, value);
-		}
-		return (List)value;
-	}
-	
-	public List getList(byte blockOffset)
-	{
-		// Returns null when the key has no list, unlike getOrCreateList.
-		return (List)((HashMap<Byte, Object>)data).get(blockOffset);
-	}
 
 	public void install(boolean asRoot) throws ApplicationException, IOException {
 		File sourceFile = getSetupSourceFile(),
@@ -71,7 +43,7 @@ public class SetupManager
 	 */
 	public File getSetupSourceFile() {
 		String path = AppSettings.getSettings(EdsApplication.getAppContext()).getSetupToolPath();
-		return path.isEmpty() ? new File(((AppFolders)data).getDataDir(), "eds-setup") : new File(path);
+		return path.isEmpty() ? new File(folders.getDataDir(), "eds-setup") : new File(path);
 	}
 
 	public File getSystemSetupFile() {
@@ -80,7 +52,7 @@ public class SetupManager
 	}
 
 	public File getSetupFile() {
-		return new File(((AppFolders)data).getExternalDir(), "eds-setup");
+		return new File(folders.getExternalDir(), "eds-setup");
 	}
 
 	public void ensureUpToDate(boolean asRoot) throws ApplicationException, IOException {
@@ -132,6 +104,6 @@ public class SetupManager
 		return instance;
 	}
 
-    public Object data;
+    public AppFolders folders;
 }
 
