@@ -7,12 +7,12 @@ import com.brinetro.eds.android.locations.SyncableContainerBasedLocation;
 
 import services.StartSyncTask;
 import services.SyncMonitorTask;
-import services.TaskConstants;
+import services.TaskServiceBase;
 
 /**
  * Task actions sent to this service are turned into tasks by createTask below.
  */
-public class FileOpsService extends TaskConstants
+public class FileOpsService extends TaskServiceBase
 {
 	public static void startSyncMonitor(Context c, SyncableContainerBasedLocation loc, boolean uploadOnly)
 	{

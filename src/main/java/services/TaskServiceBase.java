@@ -17,7 +17,7 @@ import com.brinetro.eds.android.service.ServiceOperation;
  * runs in the one OperationsService: this service binds to it, hands the task with the intent as
  * its parameters to runTask, and stops.
  */
-public abstract class TaskConstants extends Service
+public abstract class TaskServiceBase extends Service
 {
 	/**
 	 * @return the task of the intent's action, null for none. "cancel_task" cancels the tasks
