@@ -22,13 +22,13 @@ public class MountdClient extends RootShellCommand
 					"eds-setup",
 					true,
 					true,
-					cmd.formatCommand2(name, args));
+					cmd.formatCall(name, args));
 		} finally {
 			RootShell.release(shell);
 		}
 	}
 
-	public String formatCommand2(String name, Object... args)
+	public String formatCall(String name, Object... args)
 	{
 		// Produces the same text as formatCommand but leaves lastCommand unchanged.
 		return new CommandCall(name, args).toString() + ";";
@@ -36,7 +36,7 @@ public class MountdClient extends RootShellCommand
 
 	public String openWithEdsmntd(String path, boolean waitForExit, boolean sendResultSignal, String... args)
 	{
-		String command_type = waitForExit ?
+		String commandType = waitForExit ?
 				"open_with_edsmntd_and_wait" :
 				"open_with_edsmntd";
 		StringBuilder sb = new StringBuilder(path);
@@ -55,6 +55,6 @@ public class MountdClient extends RootShellCommand
 		// sb always starts with path, so this always drops the last trailing space.
 		if (sb.length() > 0)
 			sb.deleteCharAt(sb.length() - 1);
-		return runRoot(command_type, sb.toString());
+		return runRoot(commandType, sb.toString());
 	}
 }
