@@ -1,21 +1,24 @@
 package dropbox;
 
-import sharing.SharingRequests;
+import com.dropbox.core.v2.DbxRawClientV2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.sharing.DbxUserSharingRequests;
+import com.dropbox.core.v2.users.DbxUserUsersRequests;
 
 public class DropboxClients {
-    public final RequestClient client;
+    public final DbxRawClientV2 client;
 
-    public final SharingRequests sharing;
-    public final com.dropbox.core.v2.files.c_2 files;
-    public final com.dropbox.core.v2.users.a_2 users;
+    public final DbxUserSharingRequests sharing;
+    public final DbxUserFilesRequests files;
+    public final DbxUserUsersRequests users;
 
     /**
      * All three request groups are built over the one client instance passed in.
      */
-    public DropboxClients(RequestClient client) {
+    public DropboxClients(DbxRawClientV2 client) {
         this.client = client;
-        this.sharing = new SharingRequests(client);
-        this.files = new com.dropbox.core.v2.files.c_2(client);
-        this.users = new com.dropbox.core.v2.users.a_2(client);
+        this.sharing = new DbxUserSharingRequests(client);
+        this.files = new DbxUserFilesRequests(client);
+        this.users = new DbxUserUsersRequests(client);
     }
 }
