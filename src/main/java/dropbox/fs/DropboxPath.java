@@ -29,9 +29,9 @@ public class DropboxPath extends PathBase {
 	}
 
 	public DropboxPath(DropboxFileSystem fileSystem,
-			String path2) {
+			String path) {
 		super(fileSystem);
-		path = path2;
+		this.path = path;
 	}
 
 	@Override
