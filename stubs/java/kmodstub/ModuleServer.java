@@ -1,5 +1,5 @@
 /*
- * Stand-in for the kernel-module download server (DESIGN.md section 4): a small HTTP server on
+ * Stand-in for the kernel-module download server: a small HTTP server on
  * loopback serving the module archives kept in a folder, each at its own path there. The app asks
  * for /eds/files/kernel-module/<manufacturer>/<model>/<kernel>/eds-kernel-module-v1.0.zip, so a
  * device gets the archive kept for it, and 404 when the folder has none. The app's setting

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the betterpickers library's date picker dialog (com.doomonafireball.betterpickers,
- * not served; DESIGN.md section 4): a working date picker dialog fragment, here the platform's
+ * not served): a working date picker dialog fragment, here the platform's
  * DatePickerDialog. The date set goes, with the reference given, to the target fragment or else
  * the activity when it is a DatePickerDialogHandler.
  */

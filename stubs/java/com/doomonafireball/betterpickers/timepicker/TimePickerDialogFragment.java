@@ -1,6 +1,6 @@
 /*
  * Stand-in for the betterpickers library's time picker dialog (com.doomonafireball.betterpickers,
- * not served; DESIGN.md section 4): a working time picker dialog fragment, here the platform's
+ * not served): a working time picker dialog fragment, here the platform's
  * 24-hour TimePickerDialog. The time set goes, with the reference given, to the target fragment
  * or else the activity when it is a TimePickerDialogHandler.
  */
