@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -345,10 +344,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 		}
 		else{
 			Path sharedMediaDir = getSharedPath(containerInfo);
-			String.format(
-					"Creating shared storage mount folder: %s",
-					sharedMediaDir.getPathString()
-			);
 			Strings.makeDirectories(sharedMediaDir);
 			List<String> components = new ArrayList<>(tmpPath.components);
 			components.addAll(getEdsBasePath(containerInfo).components);
@@ -366,7 +361,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 	 * Type5 layout: same as prepareSharedMount, but rooted at mnt/runtime/default/emulated/<user>.
 	 */
 	public final void prepareSharedStorage(ContainerLocation containerInfo, MountPathLocation dataMountPathInfo) throws IOException {
-		getExternalStoragePath();
 		MountState mountState = containerInfo.getVolume();
 		if(dataMountPathInfo != null) {
 			if (!dataMountPathInfo.getCurrentPath().exists())
@@ -385,10 +379,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 		}
 		else{
 			Path sharedMediaDir = getSharedPath(containerInfo);
-			String.format(
-					"Creating shared storage mount folder: %s",
-					sharedMediaDir.getPathString()
-			);
 			Strings.makeDirectories(sharedMediaDir);
 			mountState.mountPoint = Strings.buildPath(
 					RootFileSystem
@@ -444,7 +434,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					else if (storageMounted && isType5Scheme())
 						prepareSharedStorage(containerInfo, dataMountPathInfo);
 					else if (mountDataToData) {
-						String.format("Using custom mount point: %s", dataMountPathInfo.getLocationUri().toString());
 						if (!dataMountPathInfo.getCurrentPath().exists())
 							throw new MountPathDoesNotExistException();
 						mountState.mountPoint = dataMountPathInfo.getCurrentPath();
@@ -474,9 +463,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 
 				// mountEntry stays null when the folder already exists, so the finally block has
 				// nothing to restore.
-				if (containerPath.exists()) {
-					containerPath.getPathString();
-				} else {
+				if (!containerPath.exists()) {
 					try {
 						mountEntry = findWritableMountEntry(edsBasePath);
 					} catch (IOException e) {
@@ -493,10 +480,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 					edsBasePath = RootFileSystem
 							.getInstance()
 							.new RootPath(edsBasePathStr);
-					String.format(
-							"Creating fallback base path: %s",
-							edsBasePathStr
-					);
 					Strings.makeDirectories(edsBasePath);
 				}
 
@@ -828,7 +811,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 				ErrorHandler.logException(e);
 			}
 		}
-		Objects.toString(seContext);
 		cachedContextInfo = seContext;
 		infoCached = true;
 		return seContext;
@@ -850,7 +832,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 				ErrorHandler.logException(e);
 			}
 		}
-		Objects.toString(seContext);
 		lastContextInfo = seContext;
 		lastContextPath = path;
 		return seContext;
@@ -1060,10 +1041,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 
 		// Creates only the last path component. A chmod 0755 failure is logged and ignored.
 		if(!blockDevMountPath.exists()) {
-			String.format(
-					"EDS mount base path doesn't exist. Creating %s",
-					mountPathInfo.getPathString()
-			);
 			Path mountLocation = mountPathInfo.getParentPath();
 			if(mountLocation != null) {
 				Path mountFolder = mountLocation.getDirectory().createDirectory(basePath.getFileName()).getPath();
@@ -1093,8 +1070,6 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 	) throws IOException {
 		MountState mountState = containerInfo.getVolume();
 		Path mountPoint = getSharedPath(containerInfo).getParentPath();
-
-		String.format("Creating shared storage mount folder: %s", mountPoint.getPathString());
 
 		Strings.makeDirectories(mountPoint);
 		boolean mounted = false;
