@@ -184,8 +184,8 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 	@SuppressWarnings("JavaReflectionMemberAccess")
 	public static int getMyUserId() {
 		try {
-			Class<?> UserHandle = UserHandle.class;
-			Method myUserHandle = UserHandle.getMethod("myUserId");
+			Class<?> userHandleClass = UserHandle.class;
+			Method myUserHandle = userHandleClass.getMethod("myUserId");
 			return (Integer)myUserHandle.invoke(null);
 		} catch (Throwable e) {
 			ErrorHandler.logException(e);
@@ -886,7 +886,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 			PathUtil destPath,
 			boolean bindDataMedia
 	) {
-		List<Path> mountedFsTypes = new ArrayList<>();
+		List<Path> binds = new ArrayList<>();
 		List<String> fsNames = Arrays.asList("default", "read", "write");
 		for (String fsName : fsNames) {
 			PathUtil src = buildRuntimePath(fsName);
@@ -895,7 +895,7 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 			MountInfo.Entry entry = findEntry(getMountEntries(), dest);
 			if (entry == null) {
 				bindMount(pathProvider.getSourcePath(fsName).toString(), dest.toString());
-				mountedFsTypes.add(
+				binds.add(
 						RootFileSystem
 								.getInstance()
 								.new RootPath(dest.toString())
@@ -915,9 +915,9 @@ public abstract class EmulatedStorageMounter implements ContainerMounter {
 						.new RootPath(destInDataMedia.toString());
 			}
 			if (dest != null)
-				mountedFsTypes.add(dest);
+				binds.add(dest);
 		}
-		return mountedFsTypes;
+		return binds;
 	}
 
 	public final void addBindMount(
