@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.settings.Settings;
 import com.brinetro.eds.settings.SettingsCommon;
 
@@ -64,7 +65,7 @@ public abstract class MountBase extends AbstractMount implements Mountable
 		{
 			String[] uriNames = MountUris.names;
 			// Works on a copy so that this object's own path stays unchanged.
-			Location2 loc = copy();
+			Location loc = copy();
 			loc.setPath(path);
 			return MountUris.toUri(loc);
 		}

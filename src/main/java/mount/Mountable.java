@@ -1,5 +1,7 @@
 package mount;
 
+import com.brinetro.eds.locations.Location;
+
 import java.io.IOException;
 
 import volume.Volume;
@@ -9,7 +11,7 @@ import locations.FileLocation;
  * A location reached through an attached volume; getLocation throws IOException when that location
  * is unavailable.
  */
-public interface Mountable extends Location2
+public interface Mountable extends Location
 {
 	public boolean isReadOnly();
 	public FileLocation getLocation() throws IOException;

@@ -11,7 +11,7 @@ import com.brinetro.eds.settings.Settings;
 import java.util.Collections;
 import java.util.List;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
 
 import veracrypt.VeraCryptFormat;
@@ -32,7 +32,7 @@ public class VeraCryptVolume extends BaseVolume {
         loadFromUri(location);
     }
 
-    public VeraCryptVolume(Location2 location, ContainerOptions options, Context context, Settings settings) {
+    public VeraCryptVolume(Location location, ContainerOptions options, Context context, Settings settings) {
         super(location, options, context, settings);
     }
 
@@ -59,7 +59,7 @@ public class VeraCryptVolume extends BaseVolume {
     }
 
     @Override
-    public Location2 copy() {
+    public Location copy() {
         // copy and duplicate both build an independent instance through the copy constructor.
         return new VeraCryptVolume(this);
     }

@@ -5,7 +5,7 @@ import com.brinetro.eds.android.R;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import mount.LocationList;
 import com.brinetro.eds.locations.LocationsManager;
 import mount.MountableLocation;
@@ -29,7 +29,7 @@ public class NetworkItem extends GroupItem {
     public Collection<DrawerItem> loadItems() {
         LocationList list = LocationsManager.getLocations(owner.context);
         ArrayList<DrawerItem> res = new ArrayList<>();
-        for (Location2 i : list.getItems(true))
+        for (Location i : list.getItems(true))
             res.add(new SavedLocationItem((MountableLocation) i, owner));
         res.add(new ExtraItem(owner, 1));
         return res;

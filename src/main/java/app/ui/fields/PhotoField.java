@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import mount.LocationList;
 import com.brinetro.eds.locations.LocationsManager;
 
@@ -110,9 +110,9 @@ public class PhotoField extends FieldView2 {
 		if(activity == null)
 			return;
 		try {
-			Location2 dst = activity.getLocation().copy();
+			Location dst = activity.getLocation().copy();
 			dst.setPath(PhotosFolder.getPhotosPath(mFieldsHost));
-			Location2 src = LocationsManager.getLocationList(activity).getFromUri(uri);
+			Location src = LocationsManager.getLocationList(activity).getFromUri(uri);
 			FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
 			int fieldIdx = getFieldIdx();
 
@@ -211,7 +211,7 @@ public class PhotoField extends FieldView2 {
 		FileManagerActivity activity = mFieldsHost.activity;
 		if(activity == null)
 			return;
-		Location2 location = activity.getLocation().copy();
+		Location location = activity.getLocation().copy();
 		try {			
 			Path path = PhotosFolder.getPhotosPath(mFieldsHost);			
 			if(path == null)
@@ -284,7 +284,7 @@ public class PhotoField extends FieldView2 {
 			if (srcDst == null)
 				throw new IllegalArgumentException("Paths are not specified");
 			
-			final Location2 src = srcDst.src,
+			final Location src = srcDst.src,
 							 dst = srcDst.dst;			
 			
 			Path photosDir = dst.getPath();
@@ -348,7 +348,7 @@ public class PhotoField extends FieldView2 {
 		@Override
 		public void doWork(TaskState task) throws IOException {
 			LocationList locationList = LocationsManager.getLocationList(mContext);			
-			Location2 location = LocationsManager.getLocationFromArgs(getArguments(),
+			Location location = LocationsManager.getLocationFromArgs(getArguments(),
 					Objects.requireNonNull(locationList),
 					null);
 			// Only the dimensions are read here, so the sample size can be chosen before the full
