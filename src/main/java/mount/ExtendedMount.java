@@ -5,7 +5,7 @@ import java.util.Collection;
 public interface ExtendedMount extends Openable, Mountable
 {
 	public boolean isSupported();
-	public ExtendedMountOptions getOptions3();
+	public ExtendedMountOptions getExtendedMountOptions();
 	
 	/**
 	 * Mount settings that add credentials, where getPassword reads one back and setKey takes raw
@@ -14,8 +14,8 @@ public interface ExtendedMount extends Openable, Mountable
 	public interface ExtendedMountOptions extends MountOptions 
 	{
 		public void setArguments(String buffer);
-		public void setMode(int i);
-		public void setFlags(int i);
+		public void setMode(int mode);
+		public void setFlags(int flags);
 		public void setExcludes(Collection<String> excl);
 		public String getPassword();
 		public void setKey(byte[] bytes);

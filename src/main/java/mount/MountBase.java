@@ -63,7 +63,6 @@ public abstract class MountBase extends AbstractMount implements Mountable
 	{		
 		if(!settings.useFileUris())
 		{
-			String[] uriNames = MountUris.names;
 			// Works on a copy so that this object's own path stays unchanged.
 			Location loc = copy();
 			loc.setPath(path);
@@ -104,7 +103,7 @@ public abstract class MountBase extends AbstractMount implements Mountable
 		return getState().volume != null;
 	}
 	
-	public MountBaseOptions getOptions2()
+	public MountBaseOptions getMountBaseOptions()
 	{
 		// Assumes the options object was created as MountBaseOptions; any other type throws
 		// ClassCastException.
@@ -230,11 +229,11 @@ public abstract class MountBase extends AbstractMount implements Mountable
 	        // Needed when the activity is started from a context that is not an activity.
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        intent.setClassName(appInfo.packageName, appInfo.className); 
-	        Uri fuu = Uri.fromFile(new File(path.getPathString()));
+	        Uri uri = Uri.fromFile(new File(path.getPathString()));
 	        if(appInfo.mimeType != null)
-	        	intent.setDataAndType(fuu, appInfo.mimeType);
+	        	intent.setDataAndType(uri, appInfo.mimeType);
 	        else 
-	        	intent.setData(fuu);
+	        	intent.setData(uri);
 	        return intent;
     	}
     	catch (Exception e)

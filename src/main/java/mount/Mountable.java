@@ -26,9 +26,9 @@ public interface Mountable extends Location
 		public String getMountPath();
 		public byte getEnableMount();
 
-		public void setUseBindMount(boolean b);
+		public void setUseBindMount(boolean useBindMount);
 		public boolean isUseBindMount();
-		public void setEnableMount(byte v);
+		public void setEnableMount(byte enableMount);
 		public void setMountPath(String path);
 	}
 }
