@@ -32,7 +32,7 @@ import java.util.Locale;
 /**
  * The type Date value.
  */
-public class DateFieldEditor extends FieldView2 {
+public class DateFieldEditor extends BaseFieldView {
     public static Drawable dateIcon;
 
     public TextView valueView;

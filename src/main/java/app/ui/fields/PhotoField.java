@@ -52,7 +52,7 @@ import provider.ContentProviderFileSystem;
  * Image field that stores a file name relative to the photos folder. The picked image is copied
  * there and then decoded in the background to fit this view's size.
  */
-public class PhotoField extends FieldView2 {
+public class PhotoField extends BaseFieldView {
 	@Override
 	public void bindViews() {
 		super.bindViews();	

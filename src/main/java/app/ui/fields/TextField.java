@@ -11,7 +11,7 @@ import com.brinetro.eds.android.filemanager.custdb.fields.data.FieldDataBase;
 /**
  * Single-line text field whose value is the edit box's current text.
  */
-public class TextField extends FieldView2 {
+public class TextField extends BaseFieldView {
 
 	@Override
 	public void bindViews() {

@@ -30,7 +30,7 @@ import editor.CustDbEditorFragment;
 /**
  * Time-of-day field stored as "HH:mm" and shown in the device's time format.
  */
-public class TimeField extends FieldView2 {
+public class TimeField extends BaseFieldView {
 	
 	@Override
 	public void bindViews() {

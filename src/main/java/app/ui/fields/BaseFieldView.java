@@ -26,8 +26,8 @@ import records.DataRecord;
 /**
  * Base for editor fields. setMode must precede bindViews, and setFieldData must follow it.
  */
-public abstract class FieldView2 extends FrameLayout implements FieldView {
-	public FieldView2(Context context) {
+public abstract class BaseFieldView extends FrameLayout implements FieldView {
+	public BaseFieldView(Context context) {
 		super(context);
 	}
 	
