@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -433,7 +434,7 @@ public class PhotoField extends BaseFieldView {
 				// mutate keeps the alpha and tint from changing the drawable shared through
 				// resources. The result is cached in a static field for all photo fields.
 				shadowDrawable.mutate().setAlpha(200);
-				shadowDrawable.mutate().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+				shadowDrawable.mutate().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
 			}
 		}
 		return shadowDrawable;

@@ -1,6 +1,7 @@
 package app.ui.fields;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class TextField extends BaseFieldView {
 			shadowDrawable = getContext().getResources().getDrawable(R.drawable.ic_cre_short_text);
 			if(shadowDrawable!=null) {
 				shadowDrawable.mutate().setAlpha(200);
-				shadowDrawable.mutate().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+				shadowDrawable.mutate().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
 			}
 		}
 		return shadowDrawable;
