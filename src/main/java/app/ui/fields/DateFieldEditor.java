@@ -114,7 +114,7 @@ public class DateFieldEditor extends BaseFieldView {
             date = new Date();
         }
         // The display uses the device's default date style, unlike the stored yyyy-MM-dd form.
-        df = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+        df = SimpleDateFormat.getDateInstance();
         valueView.setText(df.format(date));
 
         super.setFieldData(data);
@@ -151,13 +151,12 @@ public class DateFieldEditor extends BaseFieldView {
             if (f != null) {
                 DateFieldEditor tv = (DateFieldEditor) f.fields.get(getArguments().getInt("com.brinetro.eds.android.FIELD_IDX"));
                 if (tv != null) {
-                    Drawable ico = DateFieldEditor.dateIcon;
                     Calendar c = Calendar.getInstance();
                     // set leaves the hour, minute and second from getInstance, so the date carries
                     // the current time of day; getValueString drops it.
                     c.set(year, month, day);
                     tv.date = c.getTime();
-                    java.text.DateFormat df = (SimpleDateFormat) SimpleDateFormat.getDateInstance();
+                    java.text.DateFormat df = SimpleDateFormat.getDateInstance();
                     tv.valueView.setText(df.format(tv.date));
                 }
             }

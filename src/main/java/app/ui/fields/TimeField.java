@@ -143,13 +143,11 @@ public class TimeField extends BaseFieldView {
 				// editor or field is gone.
 				TimeField field = (TimeField)editor.mEditorView.getFieldView(getArguments().getInt("com.brinetro.eds.android.FIELD_IDX"));
 				if(field!=null) {
-					Date d;
 					Calendar c = Calendar.getInstance();
 					// The date part is arbitrary. Only the hour and minute survive the "HH:mm"
 					// format in getValueString.
 					c.set(0, 0, 0, hourOfDay, minute);
-					d = c.getTime();
-					field.time = d;				
+					field.time = c.getTime();				
 					final SimpleDateFormat sdf = (SimpleDateFormat)SimpleDateFormat.getTimeInstance();
 					field.timeText.setText(sdf.format(field.time));
 				}
