@@ -100,7 +100,7 @@ public abstract class DrawerItem {
 	/**
 	 * Returns -1 when this item is not in the adapter.
 	 */
-	public int getPosition2()
+	public int getPosition()
 	{
 		return getAdapter().getPosition(this);
 	}
