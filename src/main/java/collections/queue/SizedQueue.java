@@ -1,6 +1,6 @@
 package collections.queue;
 
-import lifecycle.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * An indexed queue that can be disposed.
