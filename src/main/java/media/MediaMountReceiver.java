@@ -21,9 +21,8 @@ public class MediaMountReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(final Context context, final Intent intent) {
-    final LocationsManager l = listener;
     // A null listener returns before the wait and any reload.
-    if(l == null)
+    if(listener == null)
       return;
     ExternalStorageLocation v = null;
     String path = intent.getData() == null ? null : intent.getData().getPath();
@@ -41,13 +40,13 @@ public class MediaMountReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
           case Intent.ACTION_MEDIA_MOUNTED:
           case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-            l.reloadLocations();
+            listener.reloadLocations();
             LocationsManager.notifyLocationAdded(context, vol);
             break;
           case Intent.ACTION_MEDIA_UNMOUNTED:
           case Intent.ACTION_MEDIA_REMOVED:
           case UsbManager.ACTION_USB_DEVICE_DETACHED:
-            l.reloadLocations();
+            listener.reloadLocations();
             LocationsManager.notifyLocationRemoved(context, vol);
             break;
         }
