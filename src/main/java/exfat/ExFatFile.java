@@ -67,15 +67,15 @@ public class ExFatFile extends PathBase
     @Override
     public boolean isDirectory()
     {
-        FileStat fs = getStat();
-        return fs != null && fs.isDir;
+        FileStat stat = getStat();
+        return stat != null && stat.isDir;
     }
 
     @Override
     public boolean isFile()
     {
-        FileStat fs = getStat();
-        return fs != null && !fs.isDir;
+        FileStat stat = getStat();
+        return stat != null && !stat.isDir;
     }
 
     @Override
