@@ -46,9 +46,9 @@ public abstract class ParseHandler
     {
         if(current != null)
             return current;
-        DefaultDirectory dirList = (DefaultDirectory) owner.getFirstDirectoryOfType(DefaultDirectory.class);
-        if (dirList != null)
-            return dirList;
+        DefaultDirectory defaultDir = (DefaultDirectory) owner.getFirstDirectoryOfType(DefaultDirectory.class);
+        if (defaultDir != null)
+            return defaultDir;
         setHandler(DefaultDirectory.class);
         return current;
     }
