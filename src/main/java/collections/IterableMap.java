@@ -21,7 +21,6 @@ public class IterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 			return false;
 		}
 		IterableMap<?, ?> other = (IterableMap<?, ?>) o;
-		Objects.requireNonNull(other);
 		Iterator<Map.Entry<K, V>> it = iterator();
 		Iterator<?> otherIt = other.iterator();
 		while (it.hasNext() && otherIt.hasNext()) {
