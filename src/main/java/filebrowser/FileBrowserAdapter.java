@@ -46,8 +46,7 @@ public class FileBrowserAdapter extends ArrayAdapter<BrowserRecord>
         if (item.needsInfoLoad() && currentDir != null)
         {
             InfoLoader infoLoader = InfoLoader.getInstance();
-            String dir = currentDir;
-            InfoRequest request = new InfoRequest(dir, item);
+            InfoRequest request = new InfoRequest(currentDir, item);
             InfoLoader.CachedInfo cached = infoLoader.cache.get(request.getKey());
             // A cache hit is applied right away; a miss is queued for later loading.
             if (cached != null)
