@@ -1,5 +1,7 @@
 package mount;
 
+import com.brinetro.eds.locations.Location;
+
 import java.io.IOException;
 
 import volume.Volume;
@@ -9,7 +11,7 @@ import locations.FileLocation;
  * A location reached through an attached volume; getLocation throws IOException when that location
  * is unavailable.
  */
-public interface Mountable extends Location2
+public interface Mountable extends Location
 {
 	public boolean isReadOnly();
 	public FileLocation getLocation() throws IOException;
@@ -24,9 +26,9 @@ public interface Mountable extends Location2
 		public String getMountPath();
 		public byte getEnableMount();
 
-		public void setUseBindMount(boolean b);
+		public void setUseBindMount(boolean useBindMount);
 		public boolean isUseBindMount();
-		public void setEnableMount(byte v);
+		public void setEnableMount(byte enableMount);
 		public void setMountPath(String path);
 	}
 }

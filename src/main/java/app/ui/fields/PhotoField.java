@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -33,7 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import mount.Location2;
+import com.brinetro.eds.locations.Location;
 import mount.LocationList;
 import com.brinetro.eds.locations.LocationsManager;
 
@@ -52,7 +53,7 @@ import provider.ContentProviderFileSystem;
  * Image field that stores a file name relative to the photos folder. The picked image is copied
  * there and then decoded in the background to fit this view's size.
  */
-public class PhotoField extends FieldView2 {
+public class PhotoField extends BaseFieldView {
 	@Override
 	public void bindViews() {
 		super.bindViews();	
@@ -110,9 +111,9 @@ public class PhotoField extends FieldView2 {
 		if(activity == null)
 			return;
 		try {
-			Location2 dst = activity.getLocation().copy();
+			Location dst = activity.getLocation().copy();
 			dst.setPath(PhotosFolder.getPhotosPath(mFieldsHost));
-			Location2 src = LocationsManager.getLocationList(activity).getFromUri(uri);
+			Location src = LocationsManager.getLocationList(activity).getFromUri(uri);
 			FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
 			int fieldIdx = getFieldIdx();
 
@@ -211,7 +212,7 @@ public class PhotoField extends FieldView2 {
 		FileManagerActivity activity = mFieldsHost.activity;
 		if(activity == null)
 			return;
-		Location2 location = activity.getLocation().copy();
+		Location location = activity.getLocation().copy();
 		try {			
 			Path path = PhotosFolder.getPhotosPath(mFieldsHost);			
 			if(path == null)
@@ -284,7 +285,7 @@ public class PhotoField extends FieldView2 {
 			if (srcDst == null)
 				throw new IllegalArgumentException("Paths are not specified");
 			
-			final Location2 src = srcDst.src,
+			final Location src = srcDst.src,
 							 dst = srcDst.dst;			
 			
 			Path photosDir = dst.getPath();
@@ -348,7 +349,7 @@ public class PhotoField extends FieldView2 {
 		@Override
 		public void doWork(TaskState task) throws IOException {
 			LocationList locationList = LocationsManager.getLocationList(mContext);			
-			Location2 location = LocationsManager.getLocationFromArgs(getArguments(),
+			Location location = LocationsManager.getLocationFromArgs(getArguments(),
 					Objects.requireNonNull(locationList),
 					null);
 			// Only the dimensions are read here, so the sample size can be chosen before the full
@@ -433,7 +434,7 @@ public class PhotoField extends FieldView2 {
 				// mutate keeps the alpha and tint from changing the drawable shared through
 				// resources. The result is cached in a static field for all photo fields.
 				shadowDrawable.mutate().setAlpha(200);
-				shadowDrawable.mutate().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+				shadowDrawable.mutate().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
 			}
 		}
 		return shadowDrawable;

@@ -1,6 +1,7 @@
 package app.ui.fields;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
@@ -11,7 +12,7 @@ import com.brinetro.eds.android.filemanager.custdb.fields.data.FieldDataBase;
 /**
  * Single-line text field whose value is the edit box's current text.
  */
-public class TextField extends FieldView2 {
+public class TextField extends BaseFieldView {
 
 	@Override
 	public void bindViews() {
@@ -38,7 +39,7 @@ public class TextField extends FieldView2 {
 			shadowDrawable = getContext().getResources().getDrawable(R.drawable.ic_cre_short_text);
 			if(shadowDrawable!=null) {
 				shadowDrawable.mutate().setAlpha(200);
-				shadowDrawable.mutate().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+				shadowDrawable.mutate().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
 			}
 		}
 		return shadowDrawable;

@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -30,7 +31,7 @@ import editor.CustDbEditorFragment;
 /**
  * Time-of-day field stored as "HH:mm" and shown in the device's time format.
  */
-public class TimeField extends FieldView2 {
+public class TimeField extends BaseFieldView {
 	
 	@Override
 	public void bindViews() {
@@ -142,13 +143,11 @@ public class TimeField extends FieldView2 {
 				// editor or field is gone.
 				TimeField field = (TimeField)editor.mEditorView.getFieldView(getArguments().getInt("com.brinetro.eds.android.FIELD_IDX"));
 				if(field!=null) {
-					Date d;
 					Calendar c = Calendar.getInstance();
 					// The date part is arbitrary. Only the hour and minute survive the "HH:mm"
 					// format in getValueString.
 					c.set(0, 0, 0, hourOfDay, minute);
-					d = c.getTime();
-					field.time = d;				
+					field.time = c.getTime();				
 					final SimpleDateFormat sdf = (SimpleDateFormat)SimpleDateFormat.getTimeInstance();
 					field.timeText.setText(sdf.format(field.time));
 				}
@@ -164,7 +163,7 @@ public class TimeField extends FieldView2 {
 			shadowDrawable = getContext().getResources().getDrawable(R.drawable.ic_cre_time);
 			if(shadowDrawable!=null) {
 				shadowDrawable.mutate().setAlpha(200);
-				shadowDrawable.mutate().setColorFilter(0xFFFFFF00, PorterDuff.Mode.MULTIPLY);
+				shadowDrawable.mutate().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
 			}
 		}
 		return shadowDrawable;

@@ -294,7 +294,7 @@ public class InstallKernelModuleActivity extends Activity {
             final URI server = new URI(AppSettings.getSettings(context).getKernelModuleServerUrl());
             final URI uri = new URI(server.getScheme(), server.getAuthority(), path, null, null);
 
-            final File tempFile = File.createTempFile("eds", null, app.support.ReactiveMaybe.instance.getTempDir());
+            final File tempFile = File.createTempFile("eds", null, app.support.AppFolders.instance.getTempDir());
             try {
                 final HttpURLConnection connection = (HttpURLConnection)uri.toURL().openConnection();
                 try {
