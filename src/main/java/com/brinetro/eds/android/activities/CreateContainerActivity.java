@@ -47,7 +47,6 @@ import com.brinetro.eds.fs.fat.DiskGeometry;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,16 +186,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		// cleared either way.
 		if(pendingResume)
 		{
-			try
-			{
-				if(false)
-					throw (IOException)null;
-				_taskHelper.run(new PendingResumeTask(this));
-			}
-			catch(IOException e)
-			{
-				ErrorHandler.showError(e);
-			}
+			_taskHelper.run(new PendingResumeTask(this));
 			pendingResume = false;				
 		}
 		else		
