@@ -10,7 +10,7 @@ import android.os.IBinder;
 import com.brinetro.eds.android.service.OperationsService;
 import com.brinetro.eds.android.service.OperationsServiceBinder;
 import com.brinetro.eds.android.settings.AppSettings;
-import com.brinetro.eds.android.sync.LocationSettings;
+import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.settings.SettingsCommon;
 
@@ -49,7 +49,7 @@ public abstract class LocationsServiceBase extends Service implements ServiceCon
 	}
 
 	public LocationsManager repository;
-	public LocationSettings syncManager;
+	public SyncManager syncManager;
 	public LockManager lockManager;
 
 	@Override

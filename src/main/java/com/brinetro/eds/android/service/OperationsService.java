@@ -42,7 +42,7 @@ import com.brinetro.eds.android.helpers.backup.BackupHelper;
 import com.brinetro.eds.android.helpers.backup.BackupInfo;
 import com.brinetro.eds.android.helpers.backup.LocationsBackupHelper;
 import com.brinetro.eds.android.settings.AppSettings;
-import com.brinetro.eds.android.sync.LocationSettings;
+import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.android.sync.SyncInfo;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.fuse.FuseException;
@@ -109,7 +109,7 @@ public class OperationsService extends Service
     private BroadcastReceiver shutdownReceiver;
     private BroadcastReceiver mediaReceiver;
     private final Timer timer = new Timer();
-    public LocationSettings syncManager;
+    public SyncManager syncManager;
     private LicenseCheckerCallback licenseCallback;
     private LicenseChecker licenseChecker;
     /**
@@ -350,7 +350,7 @@ public class OperationsService extends Service
         // Backups are applied before a new backup is possibly written further down.
         if(LocationsBackupHelper.hasBackup())
             restoreLocationsFromBackup();
-        syncManager = new LocationSettings(this);
+        syncManager = new SyncManager(this);
         dropboxManager = new DropboxManager(this);
         wifiReceiver = new NetworkStateReceiver(this);
         registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE"));

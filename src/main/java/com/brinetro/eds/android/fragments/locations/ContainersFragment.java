@@ -18,7 +18,7 @@ import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.locations.LocationItemProvider;
 import com.brinetro.eds.android.service.OperationsService;
-import com.brinetro.eds.android.sync.LocationSettings;
+import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
@@ -209,7 +209,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 				boolean isEnabled = false;
 				try
 				{
-					LocationSettings sms = getService().syncManager;
+					SyncManager sms = getService().syncManager;
 					isEnabled = sms.isAvailable() && sms.isLinked();
 				}
 				catch (ApplicationException ignored)

@@ -10,9 +10,9 @@ import java.util.List;
  * The service's sync engine: syncs the containers whose sync is on with their Dropbox copy, one at
  * a time on the service's worker thread.
  */
-public class LocationSettings
+public class SyncManager
 {
-	public LocationSettings(OperationsService service)
+	public SyncManager(OperationsService service)
 	{
 		_service = service;
 	}
@@ -51,7 +51,7 @@ public class LocationSettings
 					}
 					finally
 					{
-						synchronized(LocationSettings.this)
+						synchronized(SyncManager.this)
 						{
 							_running--;
 						}
