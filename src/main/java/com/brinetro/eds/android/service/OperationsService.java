@@ -41,6 +41,7 @@ import com.brinetro.eds.android.helpers.StringListUtil;
 import com.brinetro.eds.android.helpers.backup.BackupHelper;
 import com.brinetro.eds.android.helpers.backup.BackupInfo;
 import com.brinetro.eds.android.helpers.backup.LocationsBackupHelper;
+import com.brinetro.eds.android.locations.LocationSettings;
 import com.brinetro.eds.android.settings.AppSettings;
 import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.android.sync.SyncInfo;
@@ -124,7 +125,7 @@ public class OperationsService extends Service
     static int idCounter = 1000;
     public static final int NOTIFICATION_ID = 1;
     public DropboxManager dropboxManager;
-    public com.brinetro.eds.android.locations.LocationSettings locationSettings;
+    public LocationSettings locationSettings;
 
     /**
      * Synchronized on the class so concurrent callers never get the same id.
@@ -333,7 +334,7 @@ public class OperationsService extends Service
 
         this.settings = appsettings;
         this.locationManager = new LocationsManager(this);
-        this.locationSettings = new com.brinetro.eds.android.locations.LocationSettings(this);
+        this.locationSettings = new LocationSettings(this);
         this.alarmManager = (AlarmManager)getSystemService("alarm");
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         ErrorHandler.debug();
