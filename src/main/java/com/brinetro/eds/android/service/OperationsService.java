@@ -510,7 +510,7 @@ public class OperationsService extends Service
         boolean wipe = false;
         if(settings.isWipeEnabled() && !location.isEncrypted() && mountPoint.isEncrypted())
             wipe = true;
-        runTask(new BackgroundFilesOperation(wipe), FilesOperation.makeParams(location, mountPoint, readonly, locations));
+        runTask(new MoveFilesOperation(wipe), FilesOperation.makeParams(location, mountPoint, readonly, locations));
     }
 
     /**

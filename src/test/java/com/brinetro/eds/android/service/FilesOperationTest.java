@@ -73,11 +73,11 @@ public class FilesOperationTest
 	{
 		File src = tmp.newFile("m.bin"), dst = tmp.newFolder("dst");
 		Files.write(src.toPath(), new byte[] {5, 5, 5});
-		new BackgroundFilesOperation(false).processPath(p(src), p(dst), false, null);
+		new MoveFilesOperation(false).processPath(p(src), p(dst), false, null);
 		assertFalse(src.exists());
 		assertArrayEquals(new byte[] {5, 5, 5}, Files.readAllBytes(new File(dst, "m.bin").toPath()));
 		// moving into the folder it is in changes nothing
-		new BackgroundFilesOperation(false).processPath(p(new File(dst, "m.bin")), p(dst), false, null);
+		new MoveFilesOperation(false).processPath(p(new File(dst, "m.bin")), p(dst), false, null);
 		assertEquals(1, dst.list().length);
 
 		File w = tmp.newFile("w.bin");

@@ -9,9 +9,9 @@ import java.io.IOException;
  * in that folder stays. Within one file system an entry whose name is free there is moved as it
  * is; otherwise it is copied and the original deleted, wiped first when wipe is set.
  */
-public class BackgroundFilesOperation extends FilesOperation
+public class MoveFilesOperation extends FilesOperation
 {
-	public BackgroundFilesOperation(boolean wipe)
+	public MoveFilesOperation(boolean wipe)
 	{
 		_wipe = wipe;
 	}
