@@ -149,9 +149,9 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			// The "cut" flag written by copyToClipboard picks the task. A missing flag counts as a
 			// copy.
 			if(ci.params.optBoolean("cut", false))
-				ops.runBackgroundTask(ci.location, pasteLocation, false, sourcePaths);
+				ops.moveFiles(ci.location, pasteLocation, false, sourcePaths);
 			else
-			 ops.runMountTask(ci.location, pasteLocation, false, sourcePaths);
+			 ops.copyFiles(ci.location, pasteLocation, false, sourcePaths);
 			// The post-paste notice is shown only when pasting into a container location.
 			if(pasteLocation instanceof ContainerLocation)
 				OneTimeNoticeDialog.showDialog(getFragmentManager(), "file_manager_post_paste", ops.settings);
@@ -189,7 +189,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		{
 			try
 			{
-				ops.runMountTask(
+				ops.copyFiles(
 						new ContentResolverLocation(activity),
 						activity.currentLocation,
 						false,

@@ -496,21 +496,21 @@ public class OperationsService extends Service
         registerTask(operation, obj).start();
     }
 
-    public final void runMountTask(Location location, Location mountPoint, boolean readonly, Collection locations)
+    public final void copyFiles(Location source, Location destination, boolean overwrite, Collection paths)
     {
-        runTask(new FilesOperation(), FilesOperation.makeParams(location, mountPoint, readonly, locations));
+        runTask(new FilesOperation(), FilesOperation.makeParams(source, destination, overwrite, paths));
     }
 
     /**
-     * Wiping is requested only when settings allow it, location is not encrypted and mountPoint is
+     * Wiping is requested only when settings allow it, source is not encrypted and destination is
      * encrypted.
      */
-    public final void runBackgroundTask(Location location, Location mountPoint, boolean readonly, Collection locations)
+    public final void moveFiles(Location source, Location destination, boolean overwrite, Collection paths)
     {
         boolean wipe = false;
-        if(settings.isWipeEnabled() && !location.isEncrypted() && mountPoint.isEncrypted())
+        if(settings.isWipeEnabled() && !source.isEncrypted() && destination.isEncrypted())
             wipe = true;
-        runTask(new MoveFilesOperation(wipe), FilesOperation.makeParams(location, mountPoint, readonly, locations));
+        runTask(new MoveFilesOperation(wipe), FilesOperation.makeParams(source, destination, overwrite, paths));
     }
 
     /**
