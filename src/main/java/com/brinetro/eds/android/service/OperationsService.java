@@ -491,9 +491,9 @@ public class OperationsService extends Service
      * The task is registered before it starts, so it is already in tasks when it runs and can
      * remove itself.
      */
-    public final void runTask(ServiceOperation operation, Object obj)
+    public final void runTask(ServiceOperation operation, Object params)
     {
-        registerTask(operation, obj).start();
+        registerTask(operation, params).start();
     }
 
     public final void copyFiles(Location source, Location destination, boolean overwrite, Collection paths)
@@ -666,9 +666,9 @@ public class OperationsService extends Service
         return closed;
     }
 
-    private OperationTask registerTask(ServiceOperation backgroundtask, Object lockobject)
+    private OperationTask registerTask(ServiceOperation operation, Object params)
     {
-        OperationTask task = new OperationTask(this, backgroundtask, lockobject);
+        OperationTask task = new OperationTask(this, operation, params);
         synchronized(tasks)
         {
             tasks.put(task.getId(), task);
