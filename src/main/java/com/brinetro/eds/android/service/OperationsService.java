@@ -715,7 +715,7 @@ public class OperationsService extends Service
     {
         if(settings != null)
         {
-            boolean readonly = settings.isUnmountAllEnabled();
+            boolean unmountAllEnabled = settings.isUnmountAllEnabled();
             Iterator iterator = locations.iterator();
             do
             {
@@ -724,7 +724,7 @@ public class OperationsService extends Service
                 Location location = (Location)iterator.next();
                 try
                 {
-                    if((location instanceof MountableLocation) && ((MountableLocation)location).isMounted() && (readonly || ((MountableLocation)location).getMountInfo().mountMode != 1))
+                    if((location instanceof MountableLocation) && ((MountableLocation)location).isMounted() && (unmountAllEnabled || ((MountableLocation)location).getMountInfo().mountMode != 1))
                         unmountLocation(location, true);
                     if(location instanceof ExternalLocation)
                     {
