@@ -1025,11 +1025,11 @@ public class OperationsService extends Service
             try
             {
                 ContainerLocation containerlocation = (ContainerLocation)locationManager.getLocation((Uri)intent.getParcelableExtra("location_uri"));
-                SyncInfo synchroniser = containerlocation.getContainerSettings().syncInfo;
+                SyncInfo syncInfo = containerlocation.getContainerSettings().syncInfo;
                 if(syncAction == 4)
-                    synchroniser.enabled = false;
+                    syncInfo.enabled = false;
                 else
-                    synchroniser.conflictResolution = syncAction;
+                    syncInfo.conflictResolution = syncAction;
                 containerlocation.saveSettings();
             }
             catch(Exception exception)
