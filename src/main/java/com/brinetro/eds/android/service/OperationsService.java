@@ -182,8 +182,7 @@ public class OperationsService extends Service
         if(mimeMap.length() > 0)
             try
             {
-                // CASE_INSENSITIVE | MULTILINE
-                Matcher matcher = Pattern.compile((new StringBuilder()).append("^\\s*").append(Pattern.quote(extension)).append("\\s+([^\\s]+)$").toString(), 10).matcher(mimeMap);
+                Matcher matcher = Pattern.compile((new StringBuilder()).append("^\\s*").append(Pattern.quote(extension)).append("\\s+([^\\s]+)$").toString(), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(mimeMap);
                 if(matcher.find())
                 {
                     return matcher.group(1);
@@ -265,7 +264,7 @@ public class OperationsService extends Service
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
-            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), 1).show();
+            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -276,7 +275,7 @@ public class OperationsService extends Service
                 ErrorHandler.enableDebugLog(getApplicationContext());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), 1).show();
+            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), Toast.LENGTH_LONG).show();
         }
         ErrorHandler.debug();
         // One-time migration of the old "containers_list" preference. Each listed path becomes a
@@ -579,7 +578,7 @@ public class OperationsService extends Service
                 Intent intent = new Intent(this, LocationsListActivity.class);
                 intent.setAction("com.brinetro.eds.android.action.MOUNT_LOCATION");
                 intent.setData(containerlocation.getLocationUri());
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 activityStarted = true;
             }
@@ -877,7 +876,7 @@ public class OperationsService extends Service
     {
         int timeout = settings.getMaxInactivityTime();
         if(timeout > 0 && locationManager.hasOpenContainers())
-            alarmManager.set(2, SystemClock.elapsedRealtime() + (long)timeout, alarmIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)timeout, alarmIntent);
     }
 
     public final void scheduleInactivityCheck()
@@ -888,22 +887,22 @@ public class OperationsService extends Service
     public final Notification getForegroundNotification()
     {
         String title = getString(R.string.eds_service_is_running);
-        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification;
         // build() is used from API 16, getNotification() from 11 to 15, and the legacy constructor
         // below 11. All branches set the same flags.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Notification.Builder builder = (new Notification.Builder(this)).setContentTitle(title).setSmallIcon(R.drawable.icon).setContentText("").setContentIntent(pendingintent);
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification = builder.build();
             else
                 notification = builder.getNotification();
-            notification.flags |= 0x20 | 0x40;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
         } else
         {
             notification = new Notification(R.drawable.icon, title, System.currentTimeMillis());
-            notification.flags |= 0x20 | 0x40;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notification.setLatestEventInfo(this, title, "", pendingintent);
         }
         return notification;
@@ -1005,7 +1004,7 @@ public class OperationsService extends Service
             checkLicense();
             mountAutoContainers();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -1076,7 +1075,7 @@ public class OperationsService extends Service
             intent.setDataAndType(uri, mimetype);
         else
             intent.setData(uri);
-        intent.addFlags(276824064);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         try
         {
             ctx.startActivity(intent);
