@@ -334,7 +334,7 @@ public class OperationsService extends Service
         this.settings = appsettings;
         this.locationManager = new LocationsManager(this);
         this.locationSettings = new LocationSettings(this);
-        this.alarmManager = (AlarmManager)getSystemService("alarm");
+        this.alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         ErrorHandler.debug();
         try
@@ -441,7 +441,7 @@ public class OperationsService extends Service
         CacheHelper.clear();
         syncManager = null;
         alarmIntent = null;
-        NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+        NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationmanager.cancelAll();
         alarmManager = null;
         locationManager = null;
@@ -543,7 +543,7 @@ public class OperationsService extends Service
      */
     private boolean mountOnKnownWifi()
     {
-        WifiManager wifimanager = (WifiManager)getSystemService("wifi");
+        WifiManager wifimanager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         String bssid = wifimanager.getConnectionInfo().getBSSID();
         if(bssid != null)
         {
@@ -1016,7 +1016,7 @@ public class OperationsService extends Service
         int notifId = intent.getIntExtra("notification_id", 0);
         if(notifId > 0)
         {
-            NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+            NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationmanager.cancel(notifId);
         }
         int syncAction = intent.getIntExtra("sync_conflict", 0);
