@@ -585,9 +585,9 @@ public class OperationsService extends Service
         }
         // One MountContainersOperation is started for all auto-mount containers that need no
         // password or key file, so the loop stops at the first match.
-        for(ContainerLocation containerlocation1 : (List<ContainerLocation>)locationManager.getContainers())
+        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainers())
         {
-            if(!containerlocation1.isMounted() && containerlocation1.getContainerSettings().autoMount && !containerlocation1.isPasswordRequired() && !containerlocation1.isKeyFileRequired())
+            if(!containerlocation.isMounted() && containerlocation.getContainerSettings().autoMount && !containerlocation.isPasswordRequired() && !containerlocation.isKeyFileRequired())
             {
                 runTask(new MountContainersOperation(), null);
                 return true;
