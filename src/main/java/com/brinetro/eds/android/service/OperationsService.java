@@ -643,7 +643,7 @@ public class OperationsService extends Service
                             containerlocation
                         });
                         ErrorHandler.debug();
-                        if(now - containerlocation.getLastActivityTime() > (long)timeout)
+                        if(now - containerlocation.getLastActivityTime() > timeout)
                         {
                             String.format("Closing container %s after inactivity timeout.", new Object[] {
                                 containerlocation
@@ -876,7 +876,7 @@ public class OperationsService extends Service
     {
         int timeout = settings.getMaxInactivityTime();
         if(timeout > 0 && locationManager.hasOpenContainers())
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (long)timeout, alarmIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, alarmIntent);
     }
 
     public final void scheduleInactivityCheck()
