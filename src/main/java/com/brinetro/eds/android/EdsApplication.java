@@ -39,8 +39,8 @@ public class EdsApplication extends BaseApplication {
         return appContext;
     }
 
-    public static void stopProgram(final Context context, final boolean b) {
-        BaseApplication.stopProgramBase(context, b);
+    public static void stopProgram(final Context context, final boolean exit) {
+        BaseApplication.stopProgramBase(context, exit);
         try {
             Objects.requireNonNull(AppState.getInstance());
         } catch (final Throwable t) {
@@ -51,7 +51,7 @@ public class EdsApplication extends BaseApplication {
         } catch (final Throwable t2) {
             ErrorHandler.logException(t2);
         }
-        if (!RomDetector.hasTestUtils() && b) {
+        if (!RomDetector.hasTestUtils() && exit) {
             BaseApplication.exitProcess();
         }
     }
