@@ -43,13 +43,13 @@ public abstract class MountableLocationCategoryFragment extends OpenableLocation
 			// applies to a direct-access external location, mount mode 0, or a location that is
 			// not auto-mountable outside a MOUNT_LOCATION action. Otherwise a mount action with
 			// should_mount_location is started.
-			boolean mount = (loc instanceof ExternalLocation && ((ExternalLocation)loc).isDirectAccess())
+			boolean openWithoutMount = (loc instanceof ExternalLocation && ((ExternalLocation)loc).isDirectAccess())
 					|| mountMode == 0
 					|| (!mc.isAutoMountable()
 					&&
 					(getArguments()==null 
 					|| !"com.brinetro.eds.android.action.MOUNT_LOCATION".equals(getArguments().getString("action"))));
-			if(mount)
+			if(openWithoutMount)
 				super.onLocationSelected(loc);
 			else
 			{
