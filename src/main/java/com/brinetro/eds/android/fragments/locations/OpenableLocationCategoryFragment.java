@@ -57,11 +57,11 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
         {
             // The uri is removed before it is resolved, so the list handed on never holds the
             // entry being mounted or any entry that already failed.
-            Uri lst = (Uri)iterator.next();
+            Uri uri = (Uri)iterator.next();
             iterator.remove();
             try
             {
-                Location location = service.locationManager.getLocation(lst);
+                Location location = service.locationManager.getLocation(uri);
                 // Stores the same, already shortened list object. For [a, b, c], mounting a passes
                 // [b, c] as "mount_list".
                 options.putParcelableArrayList("mount_list", uris);
