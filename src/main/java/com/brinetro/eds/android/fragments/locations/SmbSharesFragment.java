@@ -86,14 +86,6 @@ public class SmbSharesFragment extends MountableLocationCategoryFragment
 
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
-    {
-        super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null)
-            getActivity().getIntent();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
