@@ -2,7 +2,6 @@ package com.brinetro.eds.android.helpers.mount;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import common.CancellationToken;
 
@@ -150,7 +149,6 @@ public class AutoConfigMount
 			// stored.
 			int workaroundMode = 0;
 
-			Build.FINGERPRINT.contains("generic");
 			RootManager.detectSuType();
 			if (RootManager.suType == RootManager.SUType.SuperSU)
 			{
