@@ -647,7 +647,7 @@ public class SyncableContainerBasedLocation implements Location
 
         // hashCode can be negative, so the remainder falls in -999..999. For example, -1234567 %
         // 1000 gives -567. The ID stays within 999 of the base.
-        int conflicId = NOTIFICATION_ID_BASE + getId().hashCode() % 1000;
+        int conflictId = NOTIFICATION_ID_BASE + getId().hashCode() % 1000;
         String channelId;
         // The channel is registered once per process under this lock. From Android 8 (API 26) a
         // notification is not shown without a channel.
@@ -677,19 +677,19 @@ public class SyncableContainerBasedLocation implements Location
                     .addAction(
                         R.drawable.ic_action_download,
                         context.getString(R.string.discard_local_changes),
-                        createConflictIntent(3, conflicId))
+                        createConflictIntent(3, conflictId))
                     .addAction(
                         R.drawable.ic_action_upload,
                         context.getString(R.string.discard_remote_changes),
-                        createConflictIntent(2, conflicId))
+                        createConflictIntent(2, conflictId))
                     .addAction(
                         R.drawable.ic_action_cancel,
                         context.getString(R.string.disable_container_synchronization),
-                        createConflictIntent(4, conflicId))
+                        createConflictIntent(4, conflictId))
                     .setContentIntent(PendingIntent.getActivity(context, 0, contIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(conflicId, notificationBuilder.build());
+        notificationManager.notify(conflictId, notificationBuilder.build());
     }
 
     /**
