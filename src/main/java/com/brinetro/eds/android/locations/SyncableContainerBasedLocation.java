@@ -503,8 +503,8 @@ public class SyncableContainerBasedLocation implements Location
                 break;
 
             case 2:
-                WifiManager winfoManager = (WifiManager) state.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInfo = winfoManager.getConnectionInfo();
+                WifiManager wifiManager = (WifiManager) state.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null && wifiInfo.getBSSID() != null)
                     checkedConnection = true;
                 else
