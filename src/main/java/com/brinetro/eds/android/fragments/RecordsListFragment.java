@@ -51,19 +51,19 @@ public class RecordsListFragment extends SherlockFragment
 		switch (_sortMode) {
 		 	case 0:
 		 	default:
-			 	RecordsListFragment.this.comparator = new DefaultRecordsComparator();
+			 	comparator = new DefaultRecordsComparator();
 			 	break;
 		 	case 2:
-		 		RecordsListFragment.this.comparator = new PrimaryRecordsComparator(true);
+		 		comparator = new PrimaryRecordsComparator(true);
 			 	break;
 		 	case 3:
-		 		RecordsListFragment.this.comparator = new PrimaryRecordsComparator(false);
+		 		comparator = new PrimaryRecordsComparator(false);
 			 	break;
 		 	case 4:
-		 		RecordsListFragment.this.comparator = new SecondaryRecordsComparator(true);
+		 		comparator = new SecondaryRecordsComparator(true);
 			 	break;
 		 	case 5:
-		 		RecordsListFragment.this.comparator = new SecondaryRecordsComparator(false);
+		 		comparator = new SecondaryRecordsComparator(false);
 			 	break;
 		}
 	}
