@@ -426,7 +426,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 
 	public final void removeInstallTemplateTask()
 	{
-		InstallTemplateTaskFragment t = (InstallTemplateTaskFragment)getFragmentManager().findFragmentByTag("InstallTemplateTaskFragment");
+		InstallTemplateTaskFragment t = (InstallTemplateTaskFragment)getFragmentManager().findFragmentByTag(InstallTemplateTaskFragment.TAG);
 		if(t != null)
 		{
 			// The task is cancelled before its fragment is removed.
@@ -760,7 +760,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 						t.setArguments(args);
 						getFragmentManager().
 								beginTransaction().
-								add(t, "InstallTemplateTaskFragment").
+								add(t, InstallTemplateTaskFragment.TAG).
 								commit();
 						break;
 					}
