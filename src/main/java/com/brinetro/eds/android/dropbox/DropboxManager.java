@@ -71,7 +71,7 @@ public class DropboxManager
 
 	/**
 	 * The API client of the linked account. A "dropbox_api_host" setting ("host:port") points it at
-	 * an API server of that address, spoken to in plain HTTP (a stand-in on loopback).
+	 * an API server of that address, spoken to in plain HTTP (such as a test server on loopback).
 	 */
 	public DbxClientV2 getClient() throws ApplicationException
 	{
