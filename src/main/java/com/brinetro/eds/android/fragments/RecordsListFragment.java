@@ -107,7 +107,7 @@ public class RecordsListFragment extends SherlockFragment
 					return true;				
 				case R.id.sortMenuItem:
 					// The dialog shows the mode from service settings, not this fragment's mode.
-					SortDialog.showDialog(getFragmentManager(), ((RecordHost)getActivity()).getServiceConnection().service.settings.getRecordsSortMode(), R.array.records_sort_mode);	               	
+					SortDialog.showDialog(getFragmentManager(), ((RecordHost)getActivity()).getServiceHelper().service.settings.getRecordsSortMode(), R.array.records_sort_mode);	               	
 	               	return true;				
 			}
 		}

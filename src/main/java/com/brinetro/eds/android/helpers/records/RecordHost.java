@@ -1,7 +1,6 @@
 package com.brinetro.eds.android.helpers.records;
 
 import com.brinetro.eds.ApplicationException;
-import com.brinetro.eds.android.helpers.ActivityTaskHelper;
 import com.brinetro.eds.android.helpers.ServiceHost;
 
 import org.json.JSONException;
@@ -22,9 +21,4 @@ public interface RecordHost extends ServiceHost
 	void openRecord(String recordName);
 	void loadRecords();
 	void saveRecord(Record rec) throws ApplicationException, JSONException;
-
-	default ActivityTaskHelper getServiceConnection()
-	{
-		return getServiceHelper();
-	}
 }
