@@ -251,7 +251,7 @@ public class RecordEditorFragment extends SherlockFragment implements DatePicker
 	{
 		View res = inflater.inflate(R.layout.record_editor_fragment, container, false);		
 		editorView = (RecordEditorView) res.findViewById(R.id.fieldEditor);
-		((RecordHost)getActivity()).getServiceHelper().addCallback(new RecordOpenCallback(this, savedInstanceState));        
+		((RecordHost)getActivity()).getServiceHelper().addTask(new RecordOpenCallback(this, savedInstanceState));        
         return res;
     }
 	

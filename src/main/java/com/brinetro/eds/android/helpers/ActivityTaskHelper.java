@@ -67,16 +67,6 @@ public class ActivityTaskHelper implements ServiceConnection
 		addTask(task);
 	}
 
-	public void registerTask(ServiceListener task)
-	{
-		addTask(task);
-	}
-
-	public void addCallback(ServiceListener task)
-	{
-		addTask(task);
-	}
-
 	/**
 	 * Called from the activity's resume: the task runs with the service, like addTask.
 	 */

@@ -207,7 +207,7 @@ public abstract class LocationCategoryFragmentBase extends SherlockFragment impl
 	public void onStart()
 	{
 		super.onStart();
-		((LocationFragmentHost)getActivity()).getServiceHelper().registerTask(this);
+		((LocationFragmentHost)getActivity()).getServiceHelper().addTask(this);
 		// Registered in onStart and unregistered in onStop, so the receiver is active only while
 		// the fragment is started. A removed location (storage taken out) refreshes the list too.
 		IntentFilter intentFilter = new IntentFilter("com.brinetro.eds.BROADCAST_LOCATION_CREATED");
