@@ -15,9 +15,4 @@ public interface ActivityHost
 	ActivityTaskHelper getTaskHelper();
 
 	LifecycleHelper getLifecycleHelper();
-
-	default ActivityTaskHelper getLocationActions()
-	{
-		return getTaskHelper();
-	}
 }
