@@ -394,7 +394,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 				// only when a timeout is set (greater than 0) and some location is open.
 				if(os!=null && os.settings.getMaxInactivityTime()>0 && os.locationManager.hasOpenLocations())
 				{
-					os.scheduleInactivityCheck();
+					os.scheduleInactiveContainersCheck();
 				}
 				break;
 			}

@@ -879,11 +879,6 @@ public class OperationsService extends Service
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, alarmIntent);
     }
 
-    public final void scheduleInactivityCheck()
-    {
-        scheduleInactiveContainersCheck();
-    }
-
     public final Notification getForegroundNotification()
     {
         String title = getString(R.string.eds_service_is_running);
