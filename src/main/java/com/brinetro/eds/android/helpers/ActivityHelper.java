@@ -23,11 +23,6 @@ public class ActivityHelper
 		activity.setTheme("light".equals(new AppSettings(activity).getTheme()) ? R.style.Theme_Sherlock_Light : R.style.Theme_Sherlock);
 	}
 
-	public static void refreshActionBar(Activity activity)
-	{
-		invalidateOptionsMenu(activity);
-	}
-
 	public static void invalidateOptionsMenu(Activity activity)
 	{
 		if(activity instanceof SherlockFragmentActivity)

@@ -78,7 +78,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 	        }
 		}
         ft.commit();
-        ActivityHelper.refreshActionBar(this);
+        ActivityHelper.invalidateOptionsMenu(this);
         return ref;
 	}
 	
@@ -185,7 +185,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 							RecordsListFragment.newInstance(getServiceHelper().service.settings.getRecordsSortMode()), 
 							"RecordsListFragment");			
 			        ft.commit();
-			        ActivityHelper.refreshActionBar(this);
+			        ActivityHelper.invalidateOptionsMenu(this);
 				}
 			}
 			// A load task that is already attached keeps running and no second one starts.
@@ -209,7 +209,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 		Fragment f = fragmentManager.findFragmentById(R.id.secondaryFragmentContainer);
         if( f!= null)
         	fragmentManager.beginTransaction().remove(f).commit();			        
-        ActivityHelper.refreshActionBar(this);
+        ActivityHelper.invalidateOptionsMenu(this);
 	}
 	
 	@Override
