@@ -149,9 +149,9 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			// The "cut" flag written by copyToClipboard picks the task. A missing flag counts as a
 			// copy.
 			if(ci.params.optBoolean("cut", false))
-				ops.runBackgroundTask(ci.location, pasteLocation, false, sourcePaths);
+				ops.moveFiles(ci.location, pasteLocation, false, sourcePaths);
 			else
-			 ops.runMountTask(ci.location, pasteLocation, false, sourcePaths);
+			 ops.copyFiles(ci.location, pasteLocation, false, sourcePaths);
 			// The post-paste notice is shown only when pasting into a container location.
 			if(pasteLocation instanceof ContainerLocation)
 				OneTimeNoticeDialog.showDialog(getFragmentManager(), "file_manager_post_paste", ops.settings);
@@ -189,7 +189,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		{
 			try
 			{
-				ops.runMountTask(
+				ops.copyFiles(
 						new ContentResolverLocation(activity),
 						activity.currentLocation,
 						false,
@@ -426,7 +426,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 
 	public final void removeInstallTemplateTask()
 	{
-		InstallTemplateTaskFragment t = (InstallTemplateTaskFragment)getFragmentManager().findFragmentByTag("InstallTemplateTaskFragment");
+		InstallTemplateTaskFragment t = (InstallTemplateTaskFragment)getFragmentManager().findFragmentByTag(InstallTemplateTaskFragment.TAG);
 		if(t != null)
 		{
 			// The task is cancelled before its fragment is removed.
@@ -760,7 +760,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 						t.setArguments(args);
 						getFragmentManager().
 								beginTransaction().
-								add(t, "InstallTemplateTaskFragment").
+								add(t, InstallTemplateTaskFragment.TAG).
 								commit();
 						break;
 					}

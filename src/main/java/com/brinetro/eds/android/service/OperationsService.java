@@ -41,8 +41,9 @@ import com.brinetro.eds.android.helpers.StringListUtil;
 import com.brinetro.eds.android.helpers.backup.BackupHelper;
 import com.brinetro.eds.android.helpers.backup.BackupInfo;
 import com.brinetro.eds.android.helpers.backup.LocationsBackupHelper;
+import com.brinetro.eds.android.locations.LocationSettings;
 import com.brinetro.eds.android.settings.AppSettings;
-import com.brinetro.eds.android.sync.LocationSettings;
+import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.android.sync.SyncInfo;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.fuse.FuseException;
@@ -109,7 +110,7 @@ public class OperationsService extends Service
     private BroadcastReceiver shutdownReceiver;
     private BroadcastReceiver mediaReceiver;
     private final Timer timer = new Timer();
-    public LocationSettings syncManager;
+    public SyncManager syncManager;
     private LicenseCheckerCallback licenseCallback;
     private LicenseChecker licenseChecker;
     /**
@@ -124,7 +125,7 @@ public class OperationsService extends Service
     static int idCounter = 1000;
     public static final int NOTIFICATION_ID = 1;
     public DropboxManager dropboxManager;
-    public com.brinetro.eds.android.locations.LocationSettings locationSettings;
+    public LocationSettings locationSettings;
 
     /**
      * Synchronized on the class so concurrent callers never get the same id.
@@ -181,8 +182,7 @@ public class OperationsService extends Service
         if(mimeMap.length() > 0)
             try
             {
-                // CASE_INSENSITIVE | MULTILINE
-                Matcher matcher = Pattern.compile((new StringBuilder()).append("^\\s*").append(Pattern.quote(extension)).append("\\s+([^\\s]+)$").toString(), 10).matcher(mimeMap);
+                Matcher matcher = Pattern.compile((new StringBuilder()).append("^\\s*").append(Pattern.quote(extension)).append("\\s+([^\\s]+)$").toString(), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(mimeMap);
                 if(matcher.find())
                 {
                     return matcher.group(1);
@@ -264,7 +264,7 @@ public class OperationsService extends Service
         }
         catch (Throwable throwable) {
             throwable.printStackTrace();
-            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), 1).show();
+            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -275,7 +275,7 @@ public class OperationsService extends Service
                 ErrorHandler.enableDebugLog(getApplicationContext());
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), 1).show();
+            Toast.makeText(this, ErrorHandler.getExceptionMessage(this, throwable), Toast.LENGTH_LONG).show();
         }
         ErrorHandler.debug();
         // One-time migration of the old "containers_list" preference. Each listed path becomes a
@@ -333,8 +333,8 @@ public class OperationsService extends Service
 
         this.settings = appsettings;
         this.locationManager = new LocationsManager(this);
-        this.locationSettings = new com.brinetro.eds.android.locations.LocationSettings(this);
-        this.alarmManager = (AlarmManager)getSystemService("alarm");
+        this.locationSettings = new LocationSettings(this);
+        this.alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, InactiveContainersCheckAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         ErrorHandler.debug();
         try
@@ -350,7 +350,7 @@ public class OperationsService extends Service
         // Backups are applied before a new backup is possibly written further down.
         if(LocationsBackupHelper.hasBackup())
             restoreLocationsFromBackup();
-        syncManager = new LocationSettings(this);
+        syncManager = new SyncManager(this);
         dropboxManager = new DropboxManager(this);
         wifiReceiver = new NetworkStateReceiver(this);
         registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE"));
@@ -441,7 +441,7 @@ public class OperationsService extends Service
         CacheHelper.clear();
         syncManager = null;
         alarmIntent = null;
-        NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+        NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationmanager.cancelAll();
         alarmManager = null;
         locationManager = null;
@@ -490,26 +490,26 @@ public class OperationsService extends Service
      * The task is registered before it starts, so it is already in tasks when it runs and can
      * remove itself.
      */
-    public final void runTask(ServiceOperation operation, Object obj)
+    public final void runTask(ServiceOperation operation, Object params)
     {
-        registerTask(operation, obj).start();
+        registerTask(operation, params).start();
     }
 
-    public final void runMountTask(Location location, Location mountPoint, boolean readonly, Collection locations)
+    public final void copyFiles(Location source, Location destination, boolean overwrite, Collection paths)
     {
-        runTask(new FilesOperation(), FilesOperation.makeParams(location, mountPoint, readonly, locations));
+        runTask(new FilesOperation(), FilesOperation.makeParams(source, destination, overwrite, paths));
     }
 
     /**
-     * Wiping is requested only when settings allow it, location is not encrypted and mountPoint is
+     * Wiping is requested only when settings allow it, source is not encrypted and destination is
      * encrypted.
      */
-    public final void runBackgroundTask(Location location, Location mountPoint, boolean readonly, Collection locations)
+    public final void moveFiles(Location source, Location destination, boolean overwrite, Collection paths)
     {
         boolean wipe = false;
-        if(settings.isWipeEnabled() && !location.isEncrypted() && mountPoint.isEncrypted())
+        if(settings.isWipeEnabled() && !source.isEncrypted() && destination.isEncrypted())
             wipe = true;
-        runTask(new BackgroundFilesOperation(wipe), FilesOperation.makeParams(location, mountPoint, readonly, locations));
+        runTask(new MoveFilesOperation(wipe), FilesOperation.makeParams(source, destination, overwrite, paths));
     }
 
     /**
@@ -543,7 +543,7 @@ public class OperationsService extends Service
      */
     private boolean mountOnKnownWifi()
     {
-        WifiManager wifimanager = (WifiManager)getSystemService("wifi");
+        WifiManager wifimanager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         String bssid = wifimanager.getConnectionInfo().getBSSID();
         if(bssid != null)
         {
@@ -578,16 +578,16 @@ public class OperationsService extends Service
                 Intent intent = new Intent(this, LocationsListActivity.class);
                 intent.setAction("com.brinetro.eds.android.action.MOUNT_LOCATION");
                 intent.setData(containerlocation.getLocationUri());
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 activityStarted = true;
             }
         }
         // One MountContainersOperation is started for all auto-mount containers that need no
         // password or key file, so the loop stops at the first match.
-        for(ContainerLocation containerlocation1 : (List<ContainerLocation>)locationManager.getContainers())
+        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainers())
         {
-            if(!containerlocation1.isMounted() && containerlocation1.getContainerSettings().autoMount && !containerlocation1.isPasswordRequired() && !containerlocation1.isKeyFileRequired())
+            if(!containerlocation.isMounted() && containerlocation.getContainerSettings().autoMount && !containerlocation.isPasswordRequired() && !containerlocation.isKeyFileRequired())
             {
                 runTask(new MountContainersOperation(), null);
                 return true;
@@ -643,7 +643,7 @@ public class OperationsService extends Service
                             containerlocation
                         });
                         ErrorHandler.debug();
-                        if(now - containerlocation.getLastActivityTime() > (long)timeout)
+                        if(now - containerlocation.getLastActivityTime() > timeout)
                         {
                             String.format("Closing container %s after inactivity timeout.", new Object[] {
                                 containerlocation
@@ -665,9 +665,9 @@ public class OperationsService extends Service
         return closed;
     }
 
-    private OperationTask registerTask(ServiceOperation backgroundtask, Object lockobject)
+    private OperationTask registerTask(ServiceOperation operation, Object params)
     {
-        OperationTask task = new OperationTask(this, backgroundtask, lockobject);
+        OperationTask task = new OperationTask(this, operation, params);
         synchronized(tasks)
         {
             tasks.put(task.getId(), task);
@@ -714,7 +714,7 @@ public class OperationsService extends Service
     {
         if(settings != null)
         {
-            boolean readonly = settings.isUnmountAllEnabled();
+            boolean unmountAllEnabled = settings.isUnmountAllEnabled();
             Iterator iterator = locations.iterator();
             do
             {
@@ -723,7 +723,7 @@ public class OperationsService extends Service
                 Location location = (Location)iterator.next();
                 try
                 {
-                    if((location instanceof MountableLocation) && ((MountableLocation)location).isMounted() && (readonly || ((MountableLocation)location).getMountInfo().mountMode != 1))
+                    if((location instanceof MountableLocation) && ((MountableLocation)location).isMounted() && (unmountAllEnabled || ((MountableLocation)location).getMountInfo().mountMode != 1))
                         unmountLocation(location, true);
                     if(location instanceof ExternalLocation)
                     {
@@ -876,33 +876,28 @@ public class OperationsService extends Service
     {
         int timeout = settings.getMaxInactivityTime();
         if(timeout > 0 && locationManager.hasOpenContainers())
-            alarmManager.set(2, SystemClock.elapsedRealtime() + (long)timeout, alarmIntent);
-    }
-
-    public final void scheduleInactivityCheck()
-    {
-        scheduleInactiveContainersCheck();
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeout, alarmIntent);
     }
 
     public final Notification getForegroundNotification()
     {
         String title = getString(R.string.eds_service_is_running);
-        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), 0x10000000 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(this, LocationsListActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification;
         // build() is used from API 16, getNotification() from 11 to 15, and the legacy constructor
         // below 11. All branches set the same flags.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Notification.Builder builder = (new Notification.Builder(this)).setContentTitle(title).setSmallIcon(R.drawable.icon).setContentText("").setContentIntent(pendingintent);
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification = builder.build();
             else
                 notification = builder.getNotification();
-            notification.flags |= 0x20 | 0x40;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
         } else
         {
             notification = new Notification(R.drawable.icon, title, System.currentTimeMillis());
-            notification.flags |= 0x20 | 0x40;
+            notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
             notification.setLatestEventInfo(this, title, "", pendingintent);
         }
         return notification;
@@ -1004,7 +999,7 @@ public class OperationsService extends Service
             checkLicense();
             mountAutoContainers();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -1016,7 +1011,7 @@ public class OperationsService extends Service
         int notifId = intent.getIntExtra("notification_id", 0);
         if(notifId > 0)
         {
-            NotificationManager notificationmanager = (NotificationManager)getSystemService("notification");
+            NotificationManager notificationmanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationmanager.cancel(notifId);
         }
         int syncAction = intent.getIntExtra("sync_conflict", 0);
@@ -1024,11 +1019,11 @@ public class OperationsService extends Service
             try
             {
                 ContainerLocation containerlocation = (ContainerLocation)locationManager.getLocation((Uri)intent.getParcelableExtra("location_uri"));
-                SyncInfo synchroniser = containerlocation.getContainerSettings().syncInfo;
+                SyncInfo syncInfo = containerlocation.getContainerSettings().syncInfo;
                 if(syncAction == 4)
-                    synchroniser.enabled = false;
+                    syncInfo.enabled = false;
                 else
-                    synchroniser.conflictResolution = syncAction;
+                    syncInfo.conflictResolution = syncAction;
                 containerlocation.saveSettings();
             }
             catch(Exception exception)
@@ -1075,7 +1070,7 @@ public class OperationsService extends Service
             intent.setDataAndType(uri, mimetype);
         else
             intent.setData(uri);
-        intent.addFlags(276824064);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         try
         {
             ctx.startActivity(intent);

@@ -18,7 +18,7 @@ import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.ErrorHandler;
 import com.brinetro.eds.android.helpers.locations.LocationItemProvider;
 import com.brinetro.eds.android.service.OperationsService;
-import com.brinetro.eds.android.sync.LocationSettings;
+import com.brinetro.eds.android.sync.SyncManager;
 import com.brinetro.eds.locations.ContainerLocation;
 import com.brinetro.eds.locations.Location;
 
@@ -156,14 +156,14 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 		{
 			// The import runs only when the result is OK and a data uri is present.
 			if(resultCode == Activity.RESULT_OK && data.getData()!=null)
-				getLocationActions().runTask(new ImportContainerTask(this, data));
+				getTaskHelper().runTask(new ImportContainerTask(this, data));
 		}
 		else if (requestCode == REFRESH_CONTAINERS_REQUEST)
 		{
 			// This follows CreateContainerActivity and reloads the list so the new container
 			// appears.
 			if (resultCode == Activity.RESULT_OK)
-				getLocationActions().runTask(new RefreshContainersTask(this));
+				getTaskHelper().runTask(new RefreshContainersTask(this));
 		}
 		else
 			super.onActivityResult(requestCode, resultCode, data);
@@ -209,7 +209,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 				boolean isEnabled = false;
 				try
 				{
-					LocationSettings sms = getService().syncManager;
+					SyncManager sms = getService().syncManager;
 					isEnabled = sms.isAvailable() && sms.isLinked();
 				}
 				catch (ApplicationException ignored)
