@@ -40,13 +40,13 @@ public class MediaMountReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
           case Intent.ACTION_MEDIA_MOUNTED:
           case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-            listener.reloadLocations();
+            listener.loadStoredLocations();
             LocationsManager.notifyLocationAdded(context, vol);
             break;
           case Intent.ACTION_MEDIA_UNMOUNTED:
           case Intent.ACTION_MEDIA_REMOVED:
           case UsbManager.ACTION_USB_DEVICE_DETACHED:
-            listener.reloadLocations();
+            listener.loadStoredLocations();
             LocationsManager.notifyLocationRemoved(context, vol);
             break;
         }

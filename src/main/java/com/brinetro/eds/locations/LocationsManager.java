@@ -82,11 +82,6 @@ public class LocationsManager
 		return _instance;
 	}
 
-	public static LocationsManager getRepository(Context context)
-	{
-		return getInstance(context);
-	}
-
 	/**
 	 * @param syncedOnly only the locations that are synced with a remote copy
 	 */
@@ -134,11 +129,6 @@ public class LocationsManager
 		}
 	}
 
-	public void reloadLocations()
-	{
-		loadStoredLocations();
-	}
-
 	/**
 	 * @return the locations of the list (stored and added), raw
 	 */
@@ -162,11 +152,6 @@ public class LocationsManager
 			if(loc instanceof ContainerLocation)
 				res.add(loc);
 		return res;
-	}
-
-	public List getContainers()
-	{
-		return getContainerLocations();
 	}
 
 	public synchronized List getNetworkLocations()
@@ -220,27 +205,12 @@ public class LocationsManager
 		return loc;
 	}
 
-	public Location fromUri(Uri uri)
-	{
-		return getLocation(uri);
-	}
-
 	/**
 	 * @param path an absolute file path or a location URI
 	 */
 	public Location getLocation(String path)
 	{
 		return getLocation(LocationPath.toUri(path));
-	}
-
-	public Location getLocationByPath(String path)
-	{
-		return getLocation(path);
-	}
-
-	public Location fromPath(String path)
-	{
-		return getLocation(path);
 	}
 
 	/**
@@ -282,11 +252,6 @@ public class LocationsManager
 			saveStoredLocations();
 		}
 		notifyLocationAdded(context, location);
-	}
-
-	public void addNewLocation(Location location, boolean store) throws ApplicationException
-	{
-		addLocation(location, store);
 	}
 
 	/**
@@ -389,16 +354,6 @@ public class LocationsManager
 		f.addAction(BROADCAST_LOCATION_CHANGED);
 		f.addAction(BROADCAST_LOCATION_CLOSE);
 		return f;
-	}
-
-	public static IntentFilter createIntentFilter()
-	{
-		return getLocationsIntentFilter();
-	}
-
-	public static IntentFilter getIntentFilter()
-	{
-		return getLocationsIntentFilter();
 	}
 
 	/**

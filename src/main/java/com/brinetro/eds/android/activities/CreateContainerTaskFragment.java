@@ -135,7 +135,7 @@ public class CreateContainerTaskFragment extends BackgroundTaskFragment
 		ContainerSettings settings = cl.getContainerSettings();
 		settings.searchEnabled = args.getBoolean(ARG_SEARCH);
 		settings.encryptionScheme = type.getFormatName().toLowerCase(Locale.ROOT);
-		service.locationManager.addNewLocation(cl, true);
+		service.locationManager.addLocation(cl, true);
 		return cl.getLocationUri();
 	}
 

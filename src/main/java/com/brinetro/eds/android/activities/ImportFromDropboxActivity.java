@@ -115,7 +115,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 		try
 		{
 			LocationsManager le = serviceHelper.operationsService.locationManager;
-			Location loc = le.getLocationByPath(pathText);
+			Location loc = le.getLocation(pathText);
 			// The path must name a directory, because the spinner selection is appended to it as
 			// the container's file name.
 			if(loc.getCurrentPath().isDirectory())

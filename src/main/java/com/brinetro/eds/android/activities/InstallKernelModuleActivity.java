@@ -120,7 +120,7 @@ public class InstallKernelModuleActivity extends Activity {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
             final Location location = LocationsManager
                     .getInstance(this)
-                    .fromPath(pathEditText.getText().toString());
+                    .getLocation(pathEditText.getText().toString());
             final Bundle args = new Bundle();
             args.putParcelable("com.brinetro.eds.android.LOCATION_URI", location.getLocationUri());
             final Fragment task = new MountToolsInstallTask();
@@ -216,7 +216,7 @@ public class InstallKernelModuleActivity extends Activity {
         public void doWork(final TaskFragment.TaskState state) throws UserException, ApplicationException, IOException {
 
             final Location location = LocationsManager.getInstance(appContext)
-                    .fromUri((Uri) getArguments().getParcelable("com.brinetro.eds.android.LOCATION_URI"));
+                    .getLocation((Uri) getArguments().getParcelable("com.brinetro.eds.android.LOCATION_URI"));
 
             if (!location.getCurrentPath().isFile())
                 throw new UserException(appContext, R.string.file_not_found);

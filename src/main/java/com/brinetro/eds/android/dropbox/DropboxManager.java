@@ -120,7 +120,7 @@ public class DropboxManager
 	public void refresh()
 	{
 		boolean synced = false;
-		for(ContainerLocation cl: (List<ContainerLocation>) _service.locationManager.getContainers())
+		for(ContainerLocation cl: (List<ContainerLocation>) _service.locationManager.getContainerLocations())
 		{
 			ContainerSettings cs = cl.getContainerSettings();
 			if(cs.dropboxSettings.path != null && cs.dropboxSettings.modified)

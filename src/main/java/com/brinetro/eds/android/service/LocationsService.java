@@ -98,7 +98,7 @@ public class LocationsService extends LocationsServiceBase
 	{
 		// The session is opened only when the repository is enabled and lockManager is not active.
 		// An open failure is reported and the start continues.
-		if(LocationsManager.getRepository(this).isEnabled())
+		if(LocationsManager.getInstance(this).isEnabled())
 		{
 			try
 			{

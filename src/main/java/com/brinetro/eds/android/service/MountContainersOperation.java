@@ -13,7 +13,7 @@ public class MountContainersOperation extends ServiceOperation
 	@Override
 	public void run(OperationsService service, Object params, OperationTask task)
 	{
-		for(ContainerLocation loc : (List<ContainerLocation>) service.locationManager.getContainers())
+		for(ContainerLocation loc : (List<ContainerLocation>) service.locationManager.getContainerLocations())
 		{
 			if(task.isCancelled())
 				break;

@@ -298,7 +298,7 @@ public class OperationsService extends Service
                             String location = iterator.next();
                             try {
                                 ContainerLocation containerlocation = new ContainerLocation(new LocationPath(location), appsettings);
-                                locationsmanager.addNewLocation(containerlocation, true);
+                                locationsmanager.addLocation(containerlocation, true);
                                 ContainerSettings containerlocationsettings = containerlocation.getContainerSettings();
                                 String mountPoint = sharedpreferences.getString((new StringBuilder()).append("container_mount_point_").append(location).toString(), null);
                                 containerlocationsettings.setMountPoint(mountPoint);
@@ -571,7 +571,7 @@ public class OperationsService extends Service
     {
         boolean activityStarted = false;
         // Containers that need user input are opened through the activity
-        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainers())
+        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainerLocations())
         {
             if(!containerlocation.isMounted() && containerlocation.getContainerSettings().autoMount && (containerlocation.isPasswordRequired() || containerlocation.isKeyFileRequired()))
             {
@@ -585,7 +585,7 @@ public class OperationsService extends Service
         }
         // One MountContainersOperation is started for all auto-mount containers that need no
         // password or key file, so the loop stops at the first match.
-        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainers())
+        for(ContainerLocation containerlocation : (List<ContainerLocation>)locationManager.getContainerLocations())
         {
             if(!containerlocation.isMounted() && containerlocation.getContainerSettings().autoMount && !containerlocation.isPasswordRequired() && !containerlocation.isKeyFileRequired())
             {
@@ -629,7 +629,7 @@ public class OperationsService extends Service
         {
             long now = SystemClock.elapsedRealtime();
             ErrorHandler.debug();
-            Iterator iterator = locationManager.getContainers().iterator();
+            Iterator iterator = locationManager.getContainerLocations().iterator();
             do
             {
                 if(!iterator.hasNext())

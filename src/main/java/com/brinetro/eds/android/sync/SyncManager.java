@@ -26,7 +26,7 @@ public class SyncManager
 		boolean started = false;
 		if(!isAvailable() || _service.syncWorker == null)
 			return false;
-		for(final ContainerLocation loc : (List<ContainerLocation>) _service.locationManager.getContainers())
+		for(final ContainerLocation loc : (List<ContainerLocation>) _service.locationManager.getContainerLocations())
 		{
 			SyncInfo si = loc.getContainerSettings().syncInfo;
 			if(si == null || !si.enabled || loc.isOpen())

@@ -55,7 +55,7 @@ public class ContainerSettingsActivityTest
 		EdsContainer.create(new StdRandomAccessIO(_file, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 1048576L, new SecureBuffer("old"), null, false).close();
 		_container = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(_file.getPath()).toString(), "/"));
 		_container.getContainerSettings().encryptionScheme = "truecrypt";
-		_service.locationManager.addNewLocation(_container, true);
+		_service.locationManager.addLocation(_container, true);
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class CreateContainerActivityTest
 
 		String id = LocationPath.toUri(f.getPath()).toString();
 		boolean listed = false;
-		for(Location loc: (List<Location>) _service.locationManager.getContainers())
+		for(Location loc: (List<Location>) _service.locationManager.getContainerLocations())
 			listed |= loc instanceof ContainerLocation && loc.getId().equals(id);
 		assertTrue(listed);
 	}
@@ -259,7 +259,7 @@ public class CreateContainerActivityTest
 	{
 		EdsContainer.create(new StdRandomAccessIO(f, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 4 * 1048576L, new SecureBuffer("outer"), null, false).close();
 		ContainerLocation outer = (ContainerLocation) _service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(f.getPath()).toString(), "/"));
-		_service.locationManager.addNewLocation(outer, true);
+		_service.locationManager.addLocation(outer, true);
 		outer.open(new SecureBuffer("outer"));
 		_activity.hiddenCheckBox.setChecked(true);
 		_activity.onSelectContainerFormatClick(null);

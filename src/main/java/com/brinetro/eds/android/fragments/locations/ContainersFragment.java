@@ -112,7 +112,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 						// Only locations with autoMount are collected, in the order the location
 						// manager returns them.
 						ArrayList<Uri> orderedLocations = new ArrayList<>();
-						for (ContainerLocation location: (List<ContainerLocation>) service.locationManager.getContainers())
+						for (ContainerLocation location: (List<ContainerLocation>) service.locationManager.getContainerLocations())
 						{
 							if (location.getOptions().autoMount)
 								orderedLocations.add(location.getUri());
@@ -234,7 +234,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 		adapter.clear();
 		try
 		{	
-			for (Location loc: (List<Location>) getService().locationManager.getContainers())
+			for (Location loc: (List<Location>) getService().locationManager.getContainerLocations())
 				adapter.add(loc);
 		}
 		catch (ApplicationException ignored)

@@ -40,7 +40,7 @@ public class LocationAccessFragment extends SherlockFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getActivity().registerReceiver(receiver, LocationsManager.getIntentFilter());
+		getActivity().registerReceiver(receiver, LocationsManager.getLocationsIntentFilter());
 	}
 
 	@Override

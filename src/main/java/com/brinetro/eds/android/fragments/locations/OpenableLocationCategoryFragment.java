@@ -182,7 +182,7 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
         // The same receiver is registered twice, once for location-open broadcasts and once for
         // location events.
         getActivity().registerReceiver(receiver, new IntentFilter("com.brinetro.eds.android.BROADCAST_LOCATION_OPEN"));
-        getActivity().registerReceiver(receiver, LocationsManager.createIntentFilter());
+        getActivity().registerReceiver(receiver, LocationsManager.getLocationsIntentFilter());
     }
 
     @Override

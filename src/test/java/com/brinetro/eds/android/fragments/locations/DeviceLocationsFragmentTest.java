@@ -75,7 +75,7 @@ public class DeviceLocationsFragmentTest
 		java.io.File file = tmp.newFile("c.tc");
 		EdsContainer.create(new StdRandomAccessIO(file, File.AccessMode.ReadWriteTruncate), ContainerTypes.TRUECRYPT, null, null, 1048576L, new SecureBuffer("pw"), null, false).close();
 		ContainerLocation cl = (ContainerLocation) service.locationManager.getLocation(ContainerLocation.makeUri(LocationPath.toUri(file.getPath()).toString(), "/"));
-		service.locationManager.addNewLocation(cl, true);
+		service.locationManager.addLocation(cl, true);
 		cl.open(new SecureBuffer("pw"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		LocationCategoryFragmentBase f = tab(launch(), 1, "device_locations_fragment");
@@ -94,7 +94,7 @@ public class DeviceLocationsFragmentTest
 		// the receiver's 3 s wait does not hold the main thread
 		assertTrue(System.currentTimeMillis() - start < 3000);
 		// the open container stays open and listed
-		assertSame(cl, service.locationManager.getContainers().get(0));
+		assertSame(cl, service.locationManager.getContainerLocations().get(0));
 		assertTrue(cl.isOpen());
 	}
 }

@@ -84,7 +84,7 @@ public class ImportFromDropboxTest
 			idle();
 			assertEquals(Arrays.asList("c.tc"), titles(f));
 
-			ContainerLocation cl = (ContainerLocation) service.locationManager.getContainers().get(0);
+			ContainerLocation cl = (ContainerLocation) service.locationManager.getContainerLocations().get(0);
 			DropboxSyncTest.awaitSync(service, cl);
 			assertArrayEquals(Files.readAllBytes(new File(remote, "c.tc").toPath()), Files.readAllBytes(new File(local, "c.tc").toPath()));
 			cl.open(new SecureBuffer("pw"));

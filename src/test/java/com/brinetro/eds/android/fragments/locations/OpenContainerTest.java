@@ -114,7 +114,7 @@ public class OpenContainerTest
 		LocationsListActivity act = org.robolectric.Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
 		TabsTestUtil.idle();
 		assertEquals(1, act.getSupportActionBar().getTabCount());
-		ContainerLocation cl = (ContainerLocation) service.locationManager.getContainers().get(0);
+		ContainerLocation cl = (ContainerLocation) service.locationManager.getContainerLocations().get(0);
 		assertEquals("veracrypt", cl.getOptions().encryptionScheme);
 		enterPassword(act, "pw");
 		waitForTasks(service);
