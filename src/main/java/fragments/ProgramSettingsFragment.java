@@ -81,7 +81,7 @@ public class ProgramSettingsFragment extends Fragment
 		_syncNetworkType.setSelection(s.getSyncNetworkType());
 		_restrictDeviceAccess.setChecked(s.isDeviceAccessRestricted());
 		_disableFileServer.setChecked(s.isFileServerDisabled());
-		_wipeTempFiles.setChecked(s.isWipeEnabled());
+		_wipeTempFiles.setChecked(s.isWipeTempFilesEnabled());
 		_maxTempFileSize.setText(String.valueOf(s.getMaxTempFileSize()));
 		_workDir.setText(s.getWorkDir());
 		_extMimeMap.setText(s.getExtensionsMimeMapString());
@@ -121,7 +121,7 @@ public class ProgramSettingsFragment extends Fragment
 			e.putBoolean("restrict_device_access", _restrictDeviceAccess.isChecked());
 		if(_disableFileServer.isChecked() != s.isFileServerDisabled())
 			e.putBoolean("disable_file_server", _disableFileServer.isChecked());
-		if(_wipeTempFiles.isChecked() != s.isWipeEnabled())
+		if(_wipeTempFiles.isChecked() != s.isWipeTempFilesEnabled())
 			e.putBoolean("wipe_temp_files", _wipeTempFiles.isChecked());
 		int size = readNumber(_maxTempFileSize);
 		if(size != s.getMaxTempFileSize())

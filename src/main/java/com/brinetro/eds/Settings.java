@@ -83,7 +83,7 @@ public interface Settings
 
 	boolean isSortFoldersFirst();
 
-	int getInactivityTimeout();
+	int getMaxInactivityTime();
 
 	int getMaxTempFileSize();
 
@@ -142,16 +142,6 @@ public interface Settings
 	 * @return how FuseMountIFS mounts: 0 su, 2 edsmntd, 4 SuperSU; it refuses any other value
 	 */
 	int getWorkaroundMethod();
-
-	default int getMaxInactivityTime()
-	{
-		return getInactivityTimeout();
-	}
-
-	default boolean isWipeEnabled()
-	{
-		return isWipeTempFilesEnabled();
-	}
 
 	default String getTempDirPath()
 	{

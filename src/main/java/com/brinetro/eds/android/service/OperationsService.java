@@ -226,7 +226,7 @@ public class OperationsService extends Service
             {
                 SourceDest records[] = new SourceDest[1];
                 records[0] = new SingleSourceDest(path, null);
-                runTask(new DeleteFilesOperation(settings.isWipeEnabled()), DeleteFilesOperation.makeParams(Arrays.asList(records)));
+                runTask(new DeleteFilesOperation(settings.isWipeTempFilesEnabled()), DeleteFilesOperation.makeParams(Arrays.asList(records)));
             }
         }
         catch(Throwable throwable)
@@ -507,7 +507,7 @@ public class OperationsService extends Service
     public final void moveFiles(Location source, Location destination, boolean overwrite, Collection paths)
     {
         boolean wipe = false;
-        if(settings.isWipeEnabled() && !source.isEncrypted() && destination.isEncrypted())
+        if(settings.isWipeTempFilesEnabled() && !source.isEncrypted() && destination.isEncrypted())
             wipe = true;
         runTask(new MoveFilesOperation(wipe), FilesOperation.makeParams(source, destination, overwrite, paths));
     }

@@ -337,7 +337,7 @@ public class AppSettings implements Settings
 	 * @return milliseconds, 0 when containers are never closed for inactivity
 	 */
 	@Override
-	public int getInactivityTimeout()
+	public int getMaxInactivityTime()
 	{
 		return preferences.getInt("max_inactivity_time", 0);
 	}

@@ -71,7 +71,7 @@ public class ProgramSettingsActivityTest
 		// the running service reads the new values
 		assertEquals(5 * 60000, os.settings.getMaxInactivityTime());
 		assertEquals(2, os.settings.getMountMode());
-		assertTrue(os.settings.isWipeEnabled());
+		assertTrue(os.settings.isWipeTempFilesEnabled());
 		assertEquals(2, os.settings.getSyncNetworkType());
 
 		// the screen shows the stored values when opened again
