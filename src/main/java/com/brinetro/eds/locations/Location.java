@@ -87,11 +87,6 @@ public interface Location
 	void setCurrentPath(Path path);
 	FileSystem getFS() throws IOException;
 
-	default Uri getLocationUri()
-	{
-		return getUri();
-	}
-
 	default void save()
 	{
 		saveSettings();

@@ -174,7 +174,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 			// The caller gets RESULT_OK with the location URI, replacing the RESULT_CANCELED set
 			// in onCreate.
 			Intent result = new Intent();
-			result.setDataAndType(location.getLocationUri(), "resource/folder");
+			result.setDataAndType(location.getUri(), "resource/folder");
 			setResult(Activity.RESULT_OK, result);
 			// Both flags are cleared first, so only requests raised by the steps below decide the
 			// write task and whether the screen closes.

@@ -328,7 +328,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			ContainerFormat formatInfo = activity.getSelectedFormatInfo();
 			FragmentTransaction transaction = activity.fragmentManager.beginTransaction();
 			ContainerType containerType = activity.getSelectedFormat();
-			Uri uri = targetLocation.getLocationUri();
+			Uri uri = targetLocation.getUri();
 			int encryptionIndex;
 			// A hidden spinner means the format offers fewer than two choices, so index 0 is used.
 			// An index beyond the list passes null.
@@ -369,7 +369,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			// case-insensitively.
 			if(!formatName.equalsIgnoreCase("veracrypt") && !formatName.equalsIgnoreCase("truecrypt"))
 				throw new IllegalArgumentException("Outer container is not a TrueCrypt or VeraCrypt container");
-			activity.outerContainerUri = container.getLocationUri();
+			activity.outerContainerUri = container.getUri();
 			// 1048576 bytes per MB, truncated. 5,242,880 free bytes gives 5. Less than 1 MB gives
 			// 0 and is rejected below.
 			activity.outerFreeSpaceMb = (int)(getFreeSpace((DiskGeometry)container.getEdsContainer().getFileSystem(true)) / 1048576L);

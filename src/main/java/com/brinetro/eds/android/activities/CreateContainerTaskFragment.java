@@ -136,7 +136,7 @@ public class CreateContainerTaskFragment extends BackgroundTaskFragment
 		settings.searchEnabled = args.getBoolean(ARG_SEARCH);
 		settings.encryptionScheme = type.getFormatName().toLowerCase(Locale.ROOT);
 		service.locationManager.addLocation(cl, true);
-		return cl.getLocationUri();
+		return cl.getUri();
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class InstallKernelModuleActivity extends Activity {
                     .getInstance(this)
                     .getLocation(pathEditText.getText().toString());
             final Bundle args = new Bundle();
-            args.putParcelable("com.brinetro.eds.android.LOCATION_URI", location.getLocationUri());
+            args.putParcelable("com.brinetro.eds.android.LOCATION_URI", location.getUri());
             final Fragment task = new MountToolsInstallTask();
             task.setArguments(args);
             ft.add(task, "InstallMountToolsTask").commit();

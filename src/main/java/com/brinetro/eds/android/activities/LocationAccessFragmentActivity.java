@@ -106,7 +106,7 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
 		{
         	// Written only when a location is open. The key must match the "location_uri" read in
         	// openLocation.
-        	outState.putParcelable("location_uri",loc.getLocationUri());
+        	outState.putParcelable("location_uri",loc.getUri());
 		}
 	}
 }

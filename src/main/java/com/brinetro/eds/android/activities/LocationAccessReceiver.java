@@ -23,7 +23,7 @@ class LocationAccessReceiver extends BroadcastReceiver
 	{
 		Location loc = _activity.getLocation();
 		Uri uri = intent.getParcelableExtra(LocationsManager.EXTRA_LOCATION_URI);
-		if(loc != null && loc.getLocationUri().equals(uri) &&
+		if(loc != null && loc.getUri().equals(uri) &&
 				(LocationsManager.BROADCAST_LOCATION_CLOSE.equals(intent.getAction()) || LocationsManager.BROADCAST_LOCATION_REMOVED.equals(intent.getAction())))
 			_activity.closeActivity();
 	}

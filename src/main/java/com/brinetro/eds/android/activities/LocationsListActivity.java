@@ -213,7 +213,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 				// Only the containers flag is set, so a fresh activity shows a single tab.
 				containersEnabled = true;
 				launchArgs = new Bundle(); 
-		        launchArgs.putParcelable("location_uri", loc.getLocationUri());
+		        launchArgs.putParcelable("location_uri", loc.getUri());
 				launchArgs.putString("action", getIntent().getAction());
 		        addTabs();
 			}
@@ -279,7 +279,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		else if(loc instanceof NetworkLocation)
 			smbEnabled = true;
 		launchArgs = new Bundle(); 
-		launchArgs.putParcelable("location_uri", loc.getLocationUri());
+		launchArgs.putParcelable("location_uri", loc.getUri());
 	}
 	
 	ActionBar actionBar;
@@ -446,7 +446,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 	public final void closeLocation(Location location, Bundle args) 
 	{
         // Replaces any "location_uris" value already in args with this single location.
-        args.putStringArrayList("location_uris", LocationsManager.toUriStrings(new Uri[]{location.getLocationUri()}));
+        args.putStringArrayList("location_uris", LocationsManager.toUriStrings(new Uri[]{location.getUri()}));
 		showCloseTask(args);		
 	}
 

@@ -21,6 +21,6 @@ class ViewImageProperty extends ContainerPropertyItem
 	{
 		if(!getContainer().isOpen())
 			throw new UserException(activity, R.string.err_container_not_open);
-		activity.startActivity(new Intent(activity, FileManagerActivity.class).setData(getContainer().getLocationUri()));
+		activity.startActivity(new Intent(activity, FileManagerActivity.class).setData(getContainer().getUri()));
 	}
 }

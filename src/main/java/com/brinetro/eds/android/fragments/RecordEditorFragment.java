@@ -47,7 +47,7 @@ public class RecordEditorFragment extends SherlockFragment implements DatePicker
 			boolean isEditMode)
 	{
 		Bundle args = new Bundle();
-		args.putParcelable("location_uri", location.getLocationUri());
+		args.putParcelable("location_uri", location.getUri());
 		if(recordId != null)
 			args.putString("record_id", recordId);
 		args.putBoolean("is_edit_mode", isEditMode);

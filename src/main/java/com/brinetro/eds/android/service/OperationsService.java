@@ -577,7 +577,7 @@ public class OperationsService extends Service
             {
                 Intent intent = new Intent(this, LocationsListActivity.class);
                 intent.setAction("com.brinetro.eds.android.action.MOUNT_LOCATION");
-                intent.setData(containerlocation.getLocationUri());
+                intent.setData(containerlocation.getUri());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 activityStarted = true;

@@ -167,7 +167,7 @@ public class CreateContainerActivityTest
 	{
 		java.io.File f = new java.io.File(tmp.getRoot(), "outer.tc");
 		ContainerLocation outer = pickOpenOuterContainer(f);
-		assertEquals(outer.getLocationUri(), _activity.outerContainerUri);
+		assertEquals(outer.getUri(), _activity.outerContainerUri);
 		// the pick by the file's URI leaves the open outer container at its root
 		assertEquals("/", outer.getCurrentPath().getPathString());
 		assertEquals(f.getPath(), _activity.pathEdit.getText().toString());
