@@ -20,7 +20,7 @@ import settings.SettingsFragment;
 /**
  * Edits the opening options (read-only, mount point) of the location whose URI is the data of the
  * activity's start intent. Each change goes into the location's options at once, so that
- * getLocation().save() stores what is shown.
+ * getLocation().saveSettings() stores what is shown.
  */
 public class OpeningOptionsFragment extends SettingsFragment
 {

@@ -87,11 +87,6 @@ public interface Location
 	void setCurrentPath(Path path);
 	FileSystem getFS() throws IOException;
 
-	default void save()
-	{
-		saveSettings();
-	}
-
 	default Location copy()
 	{
 		throw new UnsupportedOperationException();

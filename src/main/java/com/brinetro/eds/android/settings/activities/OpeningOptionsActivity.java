@@ -31,7 +31,7 @@ public class OpeningOptionsActivity extends FragmentHostActivity
         {
             try
             {
-                f.getLocation().save();
+                f.getLocation().saveSettings();
                 Intent res = new Intent();
                 res.putExtras(f.getState());
                 setResult(Activity.RESULT_OK, res);
