@@ -240,7 +240,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 		        	NoticeDialog.showDialog(fragmentManager);
 				
 		        AppSettings sm = new AppSettings(this);
-		        if(sm.prefs.getInt("mount_mode", -1)<0) // mount mode is not set yet
+		        if(sm.preferences.getInt("mount_mode", -1)<0) // mount mode is not set yet
 		        {
 		        	SupportChecker sup = new SupportChecker(this, sm);
 		        	try

@@ -23,7 +23,7 @@ public class SettingsPasswordProvider implements Location.PasswordProvider
     {
         try
         {
-            return AppSettings.getInstance(location.state.context).getSettingsProtectionKey();
+            return AppSettings.getSettings(location.state.context).getSettingsProtectionKey();
         }
         catch (SettingsCommon.InvalidSettingsPassword invalidSettingsPassword)
         {

@@ -28,11 +28,6 @@ public class AppSettings implements Settings
 		return new AppSettings(context);
 	}
 
-	public static AppSettings getInstance(Context context)
-	{
-		return getSettings(context);
-	}
-
 	/**
 	 * Two panes on a large screen in landscape.
 	 */
@@ -46,12 +41,10 @@ public class AppSettings implements Settings
 	{
 		this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-		prefs = preferences;
 	}
 
 	public final Context context;
 	public final SharedPreferences preferences;
-	public final SharedPreferences prefs;
 
 	public boolean isDebugLogDisabled()
 	{

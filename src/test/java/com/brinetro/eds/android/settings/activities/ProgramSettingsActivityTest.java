@@ -86,14 +86,14 @@ public class ProgramSettingsActivityTest
 		// the start runs the support check while "mount_mode" is not set
 		leave(open());
 		AppSettings s = new AppSettings(RuntimeEnvironment.getApplication());
-		assertFalse(s.prefs.contains("mount_mode"));
+		assertFalse(s.preferences.contains("mount_mode"));
 	}
 
 	@Test
 	public void turningBackupOffAndNoticeOn()
 	{
 		AppSettings s = new AppSettings(RuntimeEnvironment.getApplication());
-		s.prefs.edit().putInt("last_notice_version", 135).commit();
+		s.preferences.edit().putInt("last_notice_version", 135).commit();
 		ActivityController<ProgramSettingsActivity> c = open();
 		CheckBox backup = (CheckBox) c.get().findViewById(R.id.backupCheckBox);
 		CheckBox notice = (CheckBox) c.get().findViewById(R.id.showNoticeCheckBox);
