@@ -29,7 +29,7 @@ public class ActivationActivity extends SherlockFragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		_taskHelper.close();
+		_taskHelper.unbind();
 		_fragmentManager = null;
 	}
 	

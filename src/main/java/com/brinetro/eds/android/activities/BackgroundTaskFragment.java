@@ -26,7 +26,7 @@ abstract class BackgroundTaskFragment extends Fragment
 			return;
 		_started = true;
 		onStartTask();
-		((ActivityHost) getActivity()).getTaskHelper().run(new ServiceListener()
+		((ActivityHost) getActivity()).getTaskHelper().addTask(new ServiceListener()
 		{
 			@Override
 			public void onServiceConnected(final OperationsService service)

@@ -75,7 +75,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 			case 1:
 				if(resultCode==Activity.RESULT_OK)
 				{
-					getTaskHelper().run(new OuterContainerSelectedTask(this, data));
+					getTaskHelper().addTask(new OuterContainerSelectedTask(this, data));
 				}
 				break;
 			case 2:
@@ -170,12 +170,12 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 	protected void onDestroy() 
 	{
 		super.onDestroy();		
-		getTaskHelper().close();
+		getTaskHelper().unbind();
 	}	
 	
 	public void onKeyfilesClick(View v)
 	{	
-		getTaskHelper().run(new SelectKeyfilesTask(this));
+		getTaskHelper().addTask(new SelectKeyfilesTask(this));
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 		// cleared either way.
 		if(pendingResume)
 		{
-			_taskHelper.run(new PendingResumeTask(this));
+			_taskHelper.addTask(new PendingResumeTask(this));
 			pendingResume = false;				
 		}
 		else		
@@ -503,6 +503,6 @@ public class CreateContainerActivity extends SherlockFragmentActivity implements
 	
 	public final void createContainer(boolean confirmed)
 	{
-		getTaskHelper().run(new CreateContainerServiceTask(this, confirmed));
+		getTaskHelper().addTask(new CreateContainerServiceTask(this, confirmed));
 	}
 }

@@ -54,7 +54,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
         	{
         		// The selector returns the chosen location as the intent's data URI. If resolving
         		// it fails, the text field keeps its previous value.
-        		Location loc = serviceHelper.operationsService.locationManager.getLocation(result.getData());
+        		Location loc = serviceHelper.service.locationManager.getLocation(result.getData());
         		pathEditText.setText(loc.toString());
         	}
         	catch(Exception e)
@@ -114,7 +114,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 		String pathText = pathEditText.getText().toString();
 		try
 		{
-			LocationsManager le = serviceHelper.operationsService.locationManager;
+			LocationsManager le = serviceHelper.service.locationManager;
 			Location loc = le.getLocation(pathText);
 			// The path must name a directory, because the spinner selection is appended to it as
 			// the container's file name.
@@ -124,7 +124,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 				if (selectedItem != null) 
 				{		
 					loc.setCurrentPath(loc.getCurrentPath().combine(selectedItem));					
-					ContainerLocation cl = new ContainerLocation(loc, serviceHelper.operationsService);
+					ContainerLocation cl = new ContainerLocation(loc, serviceHelper.service);
 					le.addLocation(cl, true);
 				
 					DropboxLocationSettings dropboxSettings = cl.getSettings().dropboxSettings;
@@ -138,7 +138,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 					// include them. The manager refresh follows the save.
 					cl.saveSettings();
 					
-		            getServiceHelper().operationsService.dropboxManager.refresh();
+		            getServiceHelper().service.dropboxManager.refresh();
 		            
 					// The result must be set before finish() for the caller to receive RESULT_OK.
 					setResult(Activity.RESULT_OK);

@@ -60,7 +60,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 	{
 		super.onResumeFragments();
 		// Queued on every fragment resume, not only the first one.
-		serviceHelper.addTaskOnResume(new ResumeTask(this));
+		serviceHelper.addTask(new ResumeTask(this));
 	}
 	
 	private void addTab(int textId, Class clazz, String tag)
@@ -357,7 +357,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 	
 	final OperationsService getOperationsService() throws ApplicationException
     {
-        OperationsService res = serviceHelper.operationsService;
+        OperationsService res = serviceHelper.service;
         // Thrown until the service has been bound.
         if(res == null)
         	throw new ApplicationException("Not connected to EDS service");
@@ -388,7 +388,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 			switch (requestCode)
 			{
 			case 1: // returned from the settings screen
-	    		OperationsService os = serviceHelper.operationsService;
+	    		OperationsService os = serviceHelper.service;
 				// The settings may have changed the inactivity timeout. The check is rescheduled
 				// only when a timeout is set (greater than 0) and some location is open.
 				if(os!=null && os.settings.getMaxInactivityTime()>0 && os.locationManager.hasOpenLocations())

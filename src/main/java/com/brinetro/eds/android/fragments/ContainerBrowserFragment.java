@@ -284,7 +284,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 
 	public final void startOperation(Bundle bundle)
 	{
-		getFileManagerActivity().getServiceHelper().runTask(new StartOperationTask(this, bundle));
+		getFileManagerActivity().getServiceHelper().addTask(new StartOperationTask(this, bundle));
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			final Path path = dl.getCurrentPath();
 			final Path source = path.combine(filenameFrom);
 			final Path target = path.combine(filenameTo);
-			getFileManagerActivity().getServiceHelper().runTask(new MoveFileTask(this, dl, source, target));
+			getFileManagerActivity().getServiceHelper().addTask(new MoveFileTask(this, dl, source, target));
 		}
 		catch (IOException e)
 		{
@@ -349,7 +349,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			// Only a successful pick that carries a location URI starts LocationSelectedTask. A
 			// cancelled pick leaves the current location as is.
 			if (data.getData() != null)
-				getFileManagerActivity().getServiceHelper().runTask(new LocationSelectedTask(this, data));
+				getFileManagerActivity().getServiceHelper().addTask(new LocationSelectedTask(this, data));
 		}
 	}
 
@@ -365,7 +365,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		// Virtual locations such as search results are not reloaded from the file system.
 		if (isVirtualLocation() || getArguments().getBoolean("select_location", false))
 			return;
-		getFileManagerActivity().getServiceHelper().runTask(new RefreshLocationTask(this));
+		getFileManagerActivity().getServiceHelper().addTask(new RefreshLocationTask(this));
 	}
 
 	private View searchPanel;

@@ -25,7 +25,6 @@ public class ActivityTaskHelper implements ServiceConnection
 	}
 
 	public OperationsService service;
-	public OperationsService operationsService;
 
 	public void init()
 	{
@@ -33,17 +32,12 @@ public class ActivityTaskHelper implements ServiceConnection
 			_bound = _activity.bindService(new Intent(_activity, OperationsService.class), this, Context.BIND_AUTO_CREATE);
 	}
 
-	public void close()
-	{
-		unbind();
-	}
-
 	public void unbind()
 	{
 		if(_bound)
 			_activity.unbindService(this);
 		_bound = false;
-		service = operationsService = null;
+		service = null;
 	}
 
 	public void addTask(ServiceListener task)
@@ -57,28 +51,10 @@ public class ActivityTaskHelper implements ServiceConnection
 		}
 	}
 
-	public void run(ServiceListener task)
-	{
-		addTask(task);
-	}
-
-	public void runTask(ServiceListener task)
-	{
-		addTask(task);
-	}
-
-	/**
-	 * Called from the activity's resume: the task runs with the service, like addTask.
-	 */
-	public void addTaskOnResume(ServiceListener task)
-	{
-		addTask(task);
-	}
-
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder)
 	{
-		service = operationsService = ((OperationsServiceBinder) binder).getService();
+		service = ((OperationsServiceBinder) binder).getService();
 		List<ServiceListener> tasks = new ArrayList<ServiceListener>(_pending);
 		_pending.clear();
 		for(ServiceListener task: tasks)
@@ -88,7 +64,7 @@ public class ActivityTaskHelper implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		service = operationsService = null;
+		service = null;
 	}
 
 	private final FragmentActivity _activity;

@@ -231,7 +231,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 	 */
 	public void openFile(Path path)
 	{
-		_serviceHelper.runTask(new OpenFileTask(this, path));
+		_serviceHelper.addTask(new OpenFileTask(this, path));
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 					add(R.id.fmFragmentContainer, ContainerBrowserFragment.fromIntent(getIntent()), BROWSER_FRAGMENT_TAG).
 					commit();
 		LocalBroadcastManager.getInstance(this).registerReceiver(_filesChangedReceiver, new IntentFilter(FilesOperation.BROADCAST_FILES_CHANGED));
-		_serviceHelper.runTask(new OpenLocationTask(this));
+		_serviceHelper.addTask(new OpenLocationTask(this));
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class FileManagerActivity extends SherlockFragmentActivity implements Ser
 		ContainerBrowserFragment browser = getBrowserFragment();
 		if(browser != null && isFinishing())
 			browser.release();
-		_serviceHelper.close();
+		_serviceHelper.unbind();
 		super.onDestroy();
 	}
 

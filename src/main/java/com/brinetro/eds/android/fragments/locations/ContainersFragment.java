@@ -156,14 +156,14 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 		{
 			// The import runs only when the result is OK and a data uri is present.
 			if(resultCode == Activity.RESULT_OK && data.getData()!=null)
-				getTaskHelper().runTask(new ImportContainerTask(this, data));
+				getTaskHelper().addTask(new ImportContainerTask(this, data));
 		}
 		else if (requestCode == REFRESH_CONTAINERS_REQUEST)
 		{
 			// This follows CreateContainerActivity and reloads the list so the new container
 			// appears.
 			if (resultCode == Activity.RESULT_OK)
-				getTaskHelper().runTask(new RefreshContainersTask(this));
+				getTaskHelper().addTask(new RefreshContainersTask(this));
 		}
 		else
 			super.onActivityResult(requestCode, resultCode, data);

@@ -72,7 +72,7 @@ public class LocationAccessFragment extends SherlockFragment
 			{
 				try
 				{
-					getServiceHost().getServiceHelper().runTask(new ReloadLocationTask(this));
+					getServiceHost().getServiceHelper().addTask(new ReloadLocationTask(this));
 				}
 				catch (ApplicationException e)
 				{
