@@ -18,21 +18,11 @@ public class HelpViewerActivity extends Activity
 	 */
 	public static String chapterExtra = "help_chapter";
 	
-	public static void open(Context context, String chapter)
+	public static void showHelp(Context context, String chapter)
 	{
 		Intent intent = new Intent(context, HelpViewerActivity.class);
 		intent.putExtra(chapterExtra, chapter);
 		context.startActivity(intent);
-	}
-
-	public static void showHelp(Context context, String chapter)
-	{
-		open(context, chapter);
-	}
-
-	public static void openHelp(Context context, String chapter)
-	{
-		open(context, chapter);
 	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })

@@ -44,7 +44,7 @@ public class HelpViewerActivityTest
 	{
 		// as the network shares tab's Help item does, from its activity
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		HelpViewerActivity.openHelp(host, "details-network-shares.html");
+		HelpViewerActivity.showHelp(host, "details-network-shares.html");
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(HelpViewerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("file:///android_asset/help/details-network-shares.html", show(intent));

@@ -102,7 +102,7 @@ public class SmbSharesFragment extends MountableLocationCategoryFragment
         switch (item.getItemId())
         {
             case R.id.helpMenuItem:
-                HelpViewerActivity.openHelp(getActivity(), "details-network-shares.html");
+                HelpViewerActivity.showHelp(getActivity(), "details-network-shares.html");
                 return true;
         }
         return super.onOptionsItemSelected(item);
