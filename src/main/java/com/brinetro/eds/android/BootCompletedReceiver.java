@@ -32,7 +32,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 			// first.
 			for(ContainerLocation loc: (List<ContainerLocation>) locMgr.getContainerLocations())
 			{
-				if(loc.getExternalSettings().autoMount)
+				if(loc.getContainerSettings().autoMount)
 				{
 					hasAutomountContainers = true;
 					break;

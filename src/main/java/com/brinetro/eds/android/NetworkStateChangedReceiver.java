@@ -75,7 +75,7 @@ public class NetworkStateChangedReceiver extends BroadcastReceiver
 	{
 		for(ContainerLocation loc: (List<ContainerLocation>) locMgr.getContainerLocations())
 		{
-			if(loc.getExternalSettings().syncInfo.enabled)
+			if(loc.getContainerSettings().syncInfo.enabled)
 				return true;
 		}
 		return false;

@@ -502,18 +502,8 @@ public class ContainerLocation implements MountableLocation, Container, External
 		return _containerSettings;
 	}
 
-	public ContainerSettings getExternalSettings()
-	{
-		return getContainerSettings();
-	}
-
 	@Override
 	public ContainerSettings getOptions()
-	{
-		return getContainerSettings();
-	}
-
-	public ContainerSettings getSettings()
 	{
 		return getContainerSettings();
 	}

@@ -43,7 +43,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 	static void startIndexing(ContainerSettingsActivity activity, boolean reindex) throws IOException
 	{
 		ContainerLocation container = (ContainerLocation)activity.location;
-		container.getExternalSettings().searchEnabled = true;
+		container.getContainerSettings().searchEnabled = true;
 		container.saveExternalSettings();
 		activity.getSupportFragmentManager().beginTransaction().add(IndexLocationTaskFragment.newInstance(reindex), "IndexLocationTask").commit();
 	}

@@ -21,13 +21,13 @@ class FileSystemProperty extends ContainerPropertyItem
 		ContainerLocation cl = getContainer();
 		if(cl == null)
 			return null;
-		return getContext().getString(cl.getExternalSettings().searchEnabled ? R.string.file_system_search_on : R.string.file_system_search_off);
+		return getContext().getString(cl.getContainerSettings().searchEnabled ? R.string.file_system_search_on : R.string.file_system_search_off);
 	}
 
 	@Override
 	public void onClick() throws Exception
 	{
-		ContainerSettingsActivity.startIndexing(activity, getContainer().getExternalSettings().searchEnabled);
+		ContainerSettingsActivity.startIndexing(activity, getContainer().getContainerSettings().searchEnabled);
 		refresh();
 	}
 

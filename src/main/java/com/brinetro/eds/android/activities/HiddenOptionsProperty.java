@@ -27,7 +27,7 @@ class HiddenOptionsProperty extends ContainerPropertyItem
 	{
 		if(getContainer() == null)
 			return null;
-		ContainerSettings s = getContainer().getExternalSettings();
+		ContainerSettings s = getContainer().getContainerSettings();
 		String mp = s.getMountPoint();
 		StringBuilder sb = new StringBuilder(getContext().getString(R.string.mount_point_summary, mp == null || mp.length() == 0 ? getContext().getString(R.string.mount_point_default) : mp));
 		if(s.openReadOnly)
@@ -40,7 +40,7 @@ class HiddenOptionsProperty extends ContainerPropertyItem
 	@Override
 	public void onClick()
 	{
-		ContainerSettings s = getContainer().getExternalSettings();
+		ContainerSettings s = getContainer().getContainerSettings();
 		final EditText mountPoint = new EditText(activity);
 		mountPoint.setHint(R.string.mount_point);
 		mountPoint.setText(s.getMountPoint());
@@ -75,7 +75,7 @@ class HiddenOptionsProperty extends ContainerPropertyItem
 	 */
 	final void setOptions(String mountPoint, boolean readOnly, boolean autoMount)
 	{
-		ContainerSettings s = getContainer().getExternalSettings();
+		ContainerSettings s = getContainer().getContainerSettings();
 		s.setMountPoint(mountPoint.trim().length() == 0 ? null : mountPoint.trim());
 		s.openReadOnly = readOnly;
 		s.autoMount = autoMount;

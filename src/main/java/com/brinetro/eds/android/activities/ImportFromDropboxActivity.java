@@ -127,7 +127,7 @@ public class ImportFromDropboxActivity extends SherlockFragmentActivity implemen
 					ContainerLocation cl = new ContainerLocation(loc, serviceHelper.service);
 					le.addLocation(cl, true);
 				
-					DropboxLocationSettings dropboxSettings = cl.getSettings().dropboxSettings;
+					DropboxLocationSettings dropboxSettings = cl.getContainerSettings().dropboxSettings;
 					// The Dropbox path is the selected name under the root, so "data.eds" becomes
 					// "/data.eds".
 					dropboxSettings.path = "/" + selectedItem;

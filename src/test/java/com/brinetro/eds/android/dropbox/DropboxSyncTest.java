@@ -215,8 +215,8 @@ public class DropboxSyncTest
 		service.dropboxManager.completeConnection();
 		cl = new ContainerLocation(service.locationManager.getLocation(Uri.fromFile(local)), service);
 		service.locationManager.addLocation(cl, true);
-		cl.getSettings().dropboxSettings.path = "/c.tc";
-		cl.getSettings().dropboxSettings.modified = true;
+		cl.getContainerSettings().dropboxSettings.path = "/c.tc";
+		cl.getContainerSettings().dropboxSettings.modified = true;
 		cl.saveSettings();
 		service.dropboxManager.refresh();
 		awaitSync(service);
