@@ -17,11 +17,6 @@ public interface File extends fs.FileEntry
 
 	long getSize() throws IOException;
 
-	default long getLength() throws IOException
-	{
-		return getSize();
-	}
-
 	InputStream getInputStream() throws IOException;
 	OutputStream getOutputStream() throws IOException;
 	RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException;

@@ -15,11 +15,6 @@ public interface Path
 	String getPathString();
 	String getName();
 
-	default String getFileName()
-	{
-		return getName();
-	}
-
 	File getFile() throws IOException;
 	fs.Directory getDirectory() throws IOException;
 	Path combine(String part) throws IOException;
@@ -28,11 +23,6 @@ public interface Path
 	default PathInfo getPathInfo()
 	{
 		return new PathInfo(getName());
-	}
-
-	default PathInfo getFileNameInfo()
-	{
-		return getPathInfo();
 	}
 
 	/**
@@ -61,11 +51,6 @@ public interface Path
 		public String getFileExtension()
 		{
 			return _extension;
-		}
-
-		public String getExtension()
-		{
-			return getFileExtension();
 		}
 
 		private final String _fileName, _nameWithoutExtension, _extension;

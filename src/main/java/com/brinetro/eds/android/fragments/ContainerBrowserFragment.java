@@ -101,7 +101,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 		else
 		{
 			Path file = files.get(0);
-			String extension = file.getFileNameInfo().getExtension().toLowerCase(context.getResources().getConfiguration().locale);
+			String extension = file.getPathInfo().getFileExtension().toLowerCase(context.getResources().getConfiguration().locale);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			sendIntent.setType(mimeType == null ? "" : mimeType);
 			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file.getPathString())));
@@ -687,7 +687,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 						break;
 					case R.id.fbRenameMenuItem:
 					{
-						RenameFileDialog.showDialog(getFragmentManager(), selectedItem.getPath().getFileName());
+						RenameFileDialog.showDialog(getFragmentManager(), selectedItem.getPath().getName());
 						break;
 					}
 					case R.id.fbPropertiesMenuItem:

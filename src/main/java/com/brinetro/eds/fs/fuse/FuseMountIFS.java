@@ -261,7 +261,7 @@ public class FuseMountIFS
 			if(p.isFile()) {
 				File f = p.getFile();
 				fst.fileName = f.getName();
-				fst.size = f.getLength();
+				fst.size = f.getSize();
 				// The time is truncated to whole seconds, e.g. 1500 ms gives 1.
 				fst.modTime = f.getModifiedDate().getTime()/1000; //seconds
 			}
