@@ -565,14 +565,6 @@ public class ContainerLocation implements MountableLocation, Container, External
 	}
 
 	/**
-	 * Saves the settings changed on the settings screen.
-	 */
-	public void applyChanges()
-	{
-		saveSettings();
-	}
-
-	/**
 	 * @return the package of the program that added the container
 	 */
 	public String getOwner()

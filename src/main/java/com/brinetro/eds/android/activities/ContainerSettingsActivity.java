@@ -181,7 +181,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 			settingsChanged = false;
 			skipBackPress = false;
 			propertiesManager.destroyAll();
-			((ContainerLocation)location).applyChanges();
+			location.saveSettings();
 			
 			if(getTaskHelper().service!=null)
 			{
