@@ -63,7 +63,7 @@ public class PropertiesManager extends ArrayList<PropertyItem>
         for(PropertyItem i:this)
         {
             i.prepare();
-			i.saveFullState(outBundle);
+			i.saveState(outBundle);
         }
     }
 

@@ -103,11 +103,6 @@ public abstract class PropertyItem
 	{
 	}
 
-	public void saveFullState(Bundle outState)
-	{
-		saveState(outState);
-	}
-
 	public void loadState()
 	{
 	}
