@@ -58,11 +58,6 @@ public abstract class LocationAccessFragmentActivity extends SherlockFragmentAct
         getServiceHelper().addTask(new OpenLocationTask(this, uri, recreateOnError, savedState));
 	}
 	
-	public void closeActivity()
-	{
-		finish();
-	}
-
 	protected final BroadcastReceiver receiver = new LocationAccessReceiver(this);
 	
 	protected Location getDefaultLocation()

@@ -25,7 +25,7 @@ class LocationAccessReceiver extends BroadcastReceiver
 		Uri uri = intent.getParcelableExtra(LocationsManager.EXTRA_LOCATION_URI);
 		if(loc != null && loc.getUri().equals(uri) &&
 				(LocationsManager.BROADCAST_LOCATION_CLOSE.equals(intent.getAction()) || LocationsManager.BROADCAST_LOCATION_REMOVED.equals(intent.getAction())))
-			_activity.closeActivity();
+			_activity.finish();
 	}
 
 	private final LocationAccessFragmentActivity _activity;

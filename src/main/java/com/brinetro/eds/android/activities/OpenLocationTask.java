@@ -36,7 +36,7 @@ class OpenLocationTask implements ServiceListener
 			if(_recreateOnError && _savedState != null)
 				_activity.openLocation(null, false);
 			else
-				_activity.closeActivity();
+				_activity.finish();
 			return;
 		}
 		_activity.onRestoreState(_savedState);
