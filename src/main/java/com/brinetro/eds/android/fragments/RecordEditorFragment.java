@@ -117,9 +117,9 @@ public class RecordEditorFragment extends SherlockFragment implements DatePicker
 			// The list is rebuilt, but the field objects are the same instances held by the
 			// default record.
 			ArrayList list = new ArrayList<>();
-			list.addAll(defaultRecord.fields);
-			newRecord.fields.clear();
-			newRecord.fields.addAll(list);
+			list.addAll(defaultRecord.entries);
+			newRecord.entries.clear();
+			newRecord.entries.addAll(list);
 			// The new record is written at once, so its file exists before any edit.
 			newRecord.save();
 			fragment.record = newRecord;

@@ -234,11 +234,11 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 			rec.refresh();
 			RecordEditorFragment ref = findRecordEditorFragment();
 			if(ref!=null) {
-				String recName = rec.host.getName();
+				String recName = rec.getName();
 				// If the record open in the editor was saved (saveRecord passes that object), its
 				// field views are refreshed and the edit flag is cleared. A reload from the files
 				// brings new objects and leaves unsaved edits counted.
-				if(ref.record!=null && ref.record.host.getName().equals(recName) && rec == ref.record) {
+				if(ref.record!=null && ref.record.getName().equals(recName) && rec == ref.record) {
 					// reload the field views of the record being shown
 					RecordEditorView view = ref.editorView;
 					for(int i = 0; i < view.fieldsHolder.getChildCount(); i++)
@@ -247,18 +247,18 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 				}
 			}
 			// The record named "default" is never listed.
-			if(!"default".equals(rec.host.getName())) {
-				if(!recordsByName.containsKey(rec.host.getName())) {
+			if(!"default".equals(rec.getName())) {
+				if(!recordsByName.containsKey(rec.getName())) {
 					// A new record's sortIndex is the number of records already known: the third
 					// distinct record gets 2.
 					rec.sortIndex = recordsByName.size();
-					recordsByName.put(rec.host.getName(), rec);
+					recordsByName.put(rec.getName(), rec);
 					updateRecords(Arrays.asList(new Record[]{rec}), false, true);
 				}
 				else {
 					// The adapter still holds the old object for this name, so the whole list is
 					// rebuilt from the map.
-					recordsByName.put(rec.host.getName(), rec);
+					recordsByName.put(rec.getName(), rec);
 					updateRecords(recordsByName.values(), true, true);
 				}
 			}
@@ -312,7 +312,7 @@ public class RecordEditorActivity extends LocationAccessFragmentActivity impleme
 				// one pops back to the list, but only while an editor is showing.
 				if(wideLayout) {
 					RecordEditorFragment ref = findRecordEditorFragment();
-					if(ref != null && ref.record != null && recordName.equals(ref.record.host.getName()))
+					if(ref != null && ref.record != null && recordName.equals(ref.record.getName()))
 						removeSecondaryFragment();
 				}
 				else {

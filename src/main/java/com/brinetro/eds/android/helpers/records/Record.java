@@ -52,14 +52,9 @@ public class Record
 	}
 
 	public final Path file;
-	/**
-	 * A record is its own host: its name is its id.
-	 */
-	public final Record host = this;
 	public String title = "";
 	public JSONObject properties = new JSONObject();
 	public final List<RecordEntry> entries = new ArrayList<RecordEntry>();
-	public final List<RecordEntry> fields = entries;
 	public int sortIndex;
 	/**
 	 * The file's last change (ms), read by refresh; 0 while the file does not exist.
