@@ -238,9 +238,9 @@ public class OperationsService extends Service
         {
             syncManager.checkSync();
         }
-        catch(Throwable throwable1)
+        catch(Throwable throwable)
         {
-            ErrorHandler.logException(throwable1);
+            ErrorHandler.logException(throwable);
         }
     }
 
@@ -343,9 +343,9 @@ public class OperationsService extends Service
             // locations it can find.
             locationManager.loadStoredLocations();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            ErrorHandler.logException(exception1);
+            ErrorHandler.logException(exception);
         }
         // Backups are applied before a new backup is possibly written further down.
         if(LocationsBackupHelper.hasBackup())
@@ -639,15 +639,9 @@ public class OperationsService extends Service
                 {
                     if(containerlocation.isOpen())
                     {
-                        String.format("Container %s is open. Last activity time is " + containerlocation.getLastActivityTime(), new Object[] {
-                            containerlocation
-                        });
                         ErrorHandler.debug();
                         if(now - containerlocation.getLastActivityTime() > timeout)
                         {
-                            String.format("Closing container %s after inactivity timeout.", new Object[] {
-                                containerlocation
-                            });
                             ErrorHandler.debug();
                             unmountLocation(containerlocation, settings.alwaysForceClose());
                             closed = true;
