@@ -48,8 +48,8 @@ public class EdsApplication extends BaseApplication {
         }
         try {
             RootShell.close();
-        } catch (final Throwable t2) {
-            ErrorHandler.logException(t2);
+        } catch (final Throwable t) {
+            ErrorHandler.logException(t);
         }
         if (!RomDetector.hasTestUtils() && exit) {
             BaseApplication.exitProcess();

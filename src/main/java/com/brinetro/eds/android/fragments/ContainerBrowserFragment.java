@@ -485,9 +485,9 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 				// reports the error.
 				pasteItem.setEnabled(getOperationsService().locationManager.hasClipboardData());
 			}
-			catch (ApplicationException e1)
+			catch (ApplicationException e)
 			{
-				ErrorHandler.showError(e1);
+				ErrorHandler.showError(e);
 			}
 		}
 		pasteItem.setVisible(haveFilesItems);
