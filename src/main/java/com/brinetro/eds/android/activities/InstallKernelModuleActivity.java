@@ -182,8 +182,8 @@ public class InstallKernelModuleActivity extends Activity {
                     if (file.exists())
                         file.getFile().delete();
                 }
-                catch (final Exception x2) {
-                    ErrorHandler.showError(context, x2);
+                catch (final Exception deleteError) {
+                    ErrorHandler.showError(context, deleteError);
                 }
             }
         }
@@ -416,8 +416,8 @@ public class InstallKernelModuleActivity extends Activity {
             if (infoFile.isFile())
                 send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(infoFile.getPathString())));
         }
-        catch (final IOException e1) {
-            ErrorHandler.showError(this, e1);
+        catch (final IOException e) {
+            ErrorHandler.showError(this, e);
         }
 
 
@@ -434,28 +434,27 @@ public class InstallKernelModuleActivity extends Activity {
                 finish();
             }
         }
-        catch (final Exception e1) {
-            ErrorHandler.showError(this, e1);
+        catch (final Exception e) {
+            ErrorHandler.showError(this, e);
         }
     }
 
     public final void unloadModules() {
         boolean res = true;
-        final KernelModuleManager m = moduleManager;
         boolean force = settings.alwaysForceClose();
         for (final KernelModuleManager.MountedContainer mounted :
-                (ArrayList<KernelModuleManager.MountedContainer>) m.getMountedContainers()) {
+                (ArrayList<KernelModuleManager.MountedContainer>) moduleManager.getMountedContainers()) {
             try {
                 final ContainerLocation location = new ContainerLocation(
-                        new PathLocation(m.fileSystem, mounted.path),
+                        new PathLocation(moduleManager.fileSystem, mounted.path),
                         null,
-                        m.context,
-                        AppSettings.getSettings(m.context));
+                        moduleManager.context,
+                        AppSettings.getSettings(moduleManager.context));
                 location.getState().mount = mounted;
-                m.closeLocation(location, force);
+                moduleManager.closeLocation(location, force);
             }
             catch (final Exception e) {
-                ErrorHandler.showError(m.context, e);
+                ErrorHandler.showError(moduleManager.context, e);
                 res = false;
             }
         }
