@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brinetro.eds.android.R;
+import com.brinetro.eds.android.dialogs.NoticeDialog;
 import com.brinetro.eds.android.settings.AppSettings;
 
 /**
@@ -21,11 +22,6 @@ import com.brinetro.eds.android.settings.AppSettings;
  */
 public class ProgramSettingsFragment extends Fragment
 {
-	/**
-	 * The notice version that LocationsListActivity shows the notice below and NoticeDialog stores.
-	 */
-	private static final int NOTICE_VERSION = 135;
-
 	private static final int MINUTE = 60000;
 
 	@Override
@@ -87,7 +83,7 @@ public class ProgramSettingsFragment extends Fragment
 		_extMimeMap.setText(s.getExtensionsMimeMapString());
 		_backup.setChecked(isBackupOn(s));
 		_debugLog.setChecked(!s.isDebugLogDisabled());
-		_showNotice.setChecked(s.getLastNoticeVersion() < NOTICE_VERSION);
+		_showNotice.setChecked(s.getLastNoticeVersion() < NoticeDialog.NOTICE_VERSION);
 	}
 
 	private void saveSettings()
@@ -137,8 +133,8 @@ public class ProgramSettingsFragment extends Fragment
 			e.putInt("backup_mode", _backup.isChecked() ? 1 : 0).putBoolean("disable_backup", !_backup.isChecked());
 		if(_debugLog.isChecked() == s.isDebugLogDisabled())
 			e.putBoolean("debug_log", _debugLog.isChecked());
-		if(_showNotice.isChecked() != (s.getLastNoticeVersion() < NOTICE_VERSION))
-			e.putInt("last_notice_version", _showNotice.isChecked() ? 0 : NOTICE_VERSION);
+		if(_showNotice.isChecked() != (s.getLastNoticeVersion() < NoticeDialog.NOTICE_VERSION))
+			e.putInt("last_notice_version", _showNotice.isChecked() ? 0 : NoticeDialog.NOTICE_VERSION);
 		e.commit();
 	}
 

@@ -235,8 +235,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements P
 				launchArgs.putString("action", getIntent().getAction());
 		        addTabs();
 
-		        // The notice dialog is shown while the stored notice version is below 135.
-		        if(os.settings.getLastNoticeVersion()<135)
+		        if(os.settings.getLastNoticeVersion()<NoticeDialog.NOTICE_VERSION)
 		        	NoticeDialog.showDialog(fragmentManager);
 				
 		        AppSettings sm = new AppSettings(this);

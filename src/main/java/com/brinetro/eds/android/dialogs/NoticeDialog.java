@@ -11,11 +11,17 @@ import com.brinetro.eds.android.R;
 import com.brinetro.eds.android.settings.AppSettings;
 
 /**
- * The notice shown at start until the user has read the current one (version 135).
+ * The notice shown at start until the user has read the current one.
  */
 public class NoticeDialog extends DialogFragment
 {
 	public static final String TAG = "NoticeDialog";
+
+	/**
+	 * The version of the current notice: the start shows the notice while the stored version is
+	 * below it, and OK stores it.
+	 */
+	public static final int NOTICE_VERSION = 135;
 
 	public static void showDialog(FragmentManager fm)
 	{
@@ -33,7 +39,7 @@ public class NoticeDialog extends DialogFragment
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					new AppSettings(getActivity()).preferences.edit().putInt("last_notice_version", 135).commit();
+					new AppSettings(getActivity()).preferences.edit().putInt("last_notice_version", NOTICE_VERSION).commit();
 				}
 			})
 			.create();
