@@ -127,8 +127,6 @@ public interface Settings
 
 	void setRecordsSortMode(int mode);
 
-	String getKernelModuleOverride();
-
 	/**
 	 * @return 0 never, 1 any network, 2 Wi-Fi only
 	 */

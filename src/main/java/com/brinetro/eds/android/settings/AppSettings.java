@@ -447,12 +447,6 @@ public class AppSettings implements Settings
 	}
 
 	@Override
-	public String getKernelModuleOverride()
-	{
-		return preferences.getString("kernel_module_override", "");
-	}
-
-	@Override
 	public int getSyncNetworkType()
 	{
 		return preferences.getInt("sync_network_type", 1);
